@@ -1,0 +1,9 @@
+package com.galnovel.pagewerkz.ui.secondwebview
+
+import com.gzsll.jsbridge.WVJBWebView
+import com.galnovel.library.PageWerkzApp
+
+object SecondWebViewActivityAttachJSBridge36 : WVJBWebView.WVJBHandler {
+    override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
+        PageWerkzApp.getBookActivity().closeBook() }
+}

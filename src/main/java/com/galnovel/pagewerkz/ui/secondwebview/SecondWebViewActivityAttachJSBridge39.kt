@@ -1,0 +1,10 @@
+package com.galnovel.pagewerkz.ui.secondwebview
+
+import com.gzsll.jsbridge.WVJBWebView
+import com.galnovel.library.PageWerkzApp
+
+object SecondWebViewActivityAttachJSBridge39 : WVJBWebView.WVJBHandler {
+    override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
+        PageWerkzApp.getBookActivity().closeSoundingBoard()
+    }
+}
