@@ -46,7 +46,7 @@ public final class DaggerAppComponent implements AppComponent {
    */
   private DispatchingAndroidInjector<Object> dispatchingAndroidInjector() {
     // The second map is empty, so no injectors are registered under string keys.
-    return DispatchingAndroidInjector_Factory.newInstance(injectorFactoryMap(), Collections.<Class<?>, Provider<AndroidInjector.Factory<?>>>emptyMap());
+    return DispatchingAndroidInjector_Factory.newInstance(injectorFactoryMap(), Collections.<String, Provider<AndroidInjector.Factory<?>>>emptyMap());
   }
 
   @SuppressWarnings("unchecked")

@@ -1,0 +1,40 @@
+package com.galnovel.library;
+
+/**
+ * The request a CallBackAPI call belongs to.
+ */
+public enum CallBackSource {
+    LOGIN,
+    FIRST_PRIORITY_TOKEN,
+    DEVICES,
+    INACTIVE,
+    LIBRARIES,
+    DOWNLOAD_LIBRARY,
+    CHANNELS,
+    ALL_BOOKS,
+    TAGS,
+    ADVANCE_SEARCH_BOOKS,
+    GET_BOOK_BY_ID,
+    BOOK_VERSIONS,
+    DOWNLOAD_BOOK,
+    DOWNLOAD_COVER,
+    UPDATE_BOOK,
+    LIVE_BOOKS,
+    STUDENTS,
+    CLASSES,
+    ASSIGNMENT,
+    SUBMISSION,
+    UPLOAD_PHOTO,
+    READ_SUBMISSIONS,
+    AWAITING,
+    DOWNLOAD_SUBMISSION,
+    UPLOAD_FEEDBACK,
+    SUBMIT_COUNT,
+    CLOSE_ASSIGNMENT,
+    CHECK_CLAIM_CODE,
+    PUT_CLAIM_CODE,
+    EMAIL_REGISTER,
+    REGISTER,
+    CLIENT_UPDATE,
+    NOTI
+}

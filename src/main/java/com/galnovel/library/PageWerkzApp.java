@@ -1,0 +1,950 @@
+package com.galnovel.library;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+
+import com.galnovel.pagewerkz.R;
+import com.galnovel.pagewerkz.activity.BookActivity;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.TocActivity;
+import com.galnovel.pagewerkz.di.DaggerAppComponent;
+import com.galnovel.pagewerkz.review.Review;
+import com.okta.oidc.OIDCConfig;
+import com.okta.oidc.Okta;
+import com.okta.oidc.clients.web.WebAuthClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import dagger.android.AndroidInjector;
+import dagger.android.DaggerApplication;
+import timber.log.Timber;
+
+/**
+ * The application. Holds the app's settings, folders, running screens and reader state, and
+ * makes the server requests; everything is reached statically.
+ */
+public class PageWerkzApp extends DaggerApplication {
+
+    // ---------------------------------------------------------------- constants and switches
+
+    /**
+     * Build switch: true = one guest login from the onboarding and the Books tab only; false = the
+     * normal login through the Account tab.
+     */
+    public static boolean ONE_TIME_LOGIN = false;
+    public static final String DATABASE_VERSION = "1";
+    /**
+     * Tab titles: books (reading room), account, live book, review.
+     */
+    public static final String[] tabs = {"Reading Room", "Account", "Live Books", "Review"};
+    /**
+     * The API key used when a registration answer brings none.
+     */
+    public static final String pageWerkzAPIKey = "pagewerkz-app";
+    /**
+     * 1 shows the guest login on the Account tab.
+     */
+    public static int showRegister = 1;
+    /**
+     * Username rule on registration: 1 = an email address, 0 = no spaces, other = none.
+     */
+    public static int checkEmail = 0;
+    /**
+     * True shows only the Okta sign-in on the Account tab, with the other tabs off.
+     */
+    public static boolean isOauthLogin = false;
+    public static boolean autoDownlaod = false;
+    public static int totalSync = 0;
+
+    public static Typeface roboRegular;
+    public static Typeface roboLight;
+    public static Typeface roboMedium;
+    public static Typeface roboBold;
+
+    // ---------------------------------------------------------------- server data held in memory
+
+    public static String URL_THUMBNAIL = "";
+    public static String libURL = "";
+    public static String md5 = "";
+    public static JSONArray libraries;
+    public static JSONArray myBooks = new JSONArray();
+    public static JSONArray newBooks = new JSONArray();
+    public static JSONArray updateBooks = new JSONArray();
+    public static JSONObject contentObj = new JSONObject();
+    public static ProgressDialog progressDialog;
+    public static WebAuthClient oktaAuthClient;
+
+    private static Context appContext;
+    private static String apiBaseUrl = "";
+
+    // ---------------------------------------------------------------- application
+
+    @Override
+    protected AndroidInjector<? extends DaggerApplication> applicationInjector() {
+        return DaggerAppComponent.factory().create(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        setApiBaseUrl(getString(R.string.server_url));
+
+        roboRegular = Typeface.create("sans-serif", Typeface.NORMAL);
+        roboLight = Typeface.create("sans-serif-light", Typeface.NORMAL);
+        roboMedium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        roboBold = Typeface.create("sans-serif", Typeface.BOLD);
+
+        OIDCConfig oktaConfig = new OIDCConfig.Builder()
+                .clientId(getString(R.string.okta_client_id))
+                .redirectUri(getString(R.string.okta_redirect_uri))
+                .endSessionRedirectUri(getString(R.string.okta_end_session_redirect_uri))
+                .scopes("openid", "profile", "offline_access")
+                .discoveryUri(apiBaseUrl + "oauth2/default")
+                .create();
+        oktaAuthClient = new Okta.WebAuthBuilder()
+                .withConfig(oktaConfig)
+                .withContext(appContext)
+                .create();
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static boolean isTablet() {
+        return appContext.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    public static String getApiBaseUrl() {
+        return apiBaseUrl;
+    }
+
+    /**
+     * The server's base address, ending in "/"; the thumbnail address is below it. Read from
+     * R.string.server_url at start; tests point it at their own server.
+     */
+    public static void setApiBaseUrl(String url) {
+        apiBaseUrl = url;
+        URL_THUMBNAIL = url + "thumbnails/";
+    }
+
+    // ---------------------------------------------------------------- settings (SharedPreferences)
+
+    private static final String PREFS_NAME = "PageWerkzPrefs";
+    private static final String KEY_TOKEN = "Token";
+    private static final String KEY_USERNAME = "Username";
+    private static final String KEY_USER_ID = "idUser";
+    private static final String KEY_USER_TYPE = "UserType";
+    private static final String KEY_API_KEY = "ApiKey";
+    private static final String KEY_KEY = "Key";
+    private static final String KEY_TOKEN_EXPIRY_DATE = "TokenExpiryDate";
+    private static final String KEY_LAST_UPDATE_TIME = "LastUpdateTime";
+    private static final String KEY_TIME_DIFFERENCE = "TimeDifference";
+    private static final String KEY_LOGIN_DATE = "LoginDate";
+    private static final String KEY_IS_GUEST = "IsGuest";
+    private static final String KEY_PREF_IS_LOGIN = "PrefIsLogin";
+    private static final String KEY_PREF_TOKEN = "PrefToken";
+    private static final String KEY_PREF_TOKEN_TYPE = "PrefTokenType";
+    private static final String KEY_EGAZETTE_FLAG = "EgazetteFlag";
+    private static final String KEY_CARROTZ_FLAG = "CarrotZFlag";
+    private static final String KEY_CARROT_PROFILE_FLAG = "CarrotProfileFlag";
+    private static final String KEY_SOUNDING_FLAG = "SoundingFlag";
+    private static final String KEY_REVIEW_FLAG = "ReviewFlag";
+    private static final String KEY_LIVE_BOOK_FLAG = "LiveBookFlag";
+    private static final String KEY_HIGHLIGHT = "HighLight";
+    private static final String KEY_DEVICE_ID = "DeviceID";
+    private static final String KEY_FIRST_TIME_LAUNCH = "FirstTimeLunch";
+    private static final String KEY_APP_VERSION = "AppVersion";
+    private static final String KEY_DB_VERSION = "DBVersion";
+    private static final String KEY_UPDATE_TYPE = "UpdateType";
+    private static final String KEY_LATEST_VERSION = "LatestVersion";
+    private static final String KEY_PLAY_STORE_URL = "PlayStoreUrl";
+    private static final String KEY_CHANGE_LOG = "ChangeLog";
+    private static final String KEY_MINIMUM_VERSION = "MinimumVersion";
+    private static final String KEY_NEW_BOOKS_SAVE_TIME = "NewBooksSaveTime";
+    private static final String KEY_READ_BOOKS_SAVE_TIME = "ReadBooksSaveTime";
+    private static final String KEY_LIB_BOOKS_COUNT = "LibBooksCount";
+    private static final String KEY_LAST_API_CALL = "LastAPICall";
+    private static final String KEY_SUBMISSION_SAVE_TIME = "SubmissionSaveTime";
+    private static final String KEY_CURRENT_PAGE = "CurrentPage_";
+
+    private static SharedPreferences getPrefs() {
+        return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private static String getPref(String key, String defaultValue) {
+        return getPrefs().getString(key, defaultValue);
+    }
+
+    private static void setPref(String key, String value) {
+        getPrefs().edit().putString(key, value).apply();
+    }
+
+    // session
+
+    public static String getToken() {
+        return getPref(KEY_TOKEN, "");
+    }
+
+    public static void setToken(String token) {
+        setPref(KEY_TOKEN, token);
+    }
+
+    public static String getUsername() {
+        return getPref(KEY_USERNAME, "");
+    }
+
+    public static void setUsername(String username) {
+        setPref(KEY_USERNAME, username);
+    }
+
+    public static String getUserID() {
+        return getPref(KEY_USER_ID, "");
+    }
+
+    public static void setUserID(String userID) {
+        setPref(KEY_USER_ID, userID);
+    }
+
+    public static String getUserType() {
+        return getPref(KEY_USER_TYPE, "");
+    }
+
+    public static void setUserType(String userType) {
+        setPref(KEY_USER_TYPE, userType);
+    }
+
+    public static String getApiKey() {
+        return getPref(KEY_API_KEY, "");
+    }
+
+    public static void setApiKey(String apiKey) {
+        setPref(KEY_API_KEY, apiKey);
+    }
+
+    public static void setKey(String key) {
+        setPref(KEY_KEY, key);
+    }
+
+    /**
+     * Format yyyy-MM-dd'T'HH:mm:ss, as the server sends it.
+     */
+    public static String getTokenExpiryDate() {
+        return getPref(KEY_TOKEN_EXPIRY_DATE, "");
+    }
+
+    public static void setTokenExpiryDate(String date) {
+        setPref(KEY_TOKEN_EXPIRY_DATE, date);
+    }
+
+    public static String getLastUpdateTime() {
+        return getPref(KEY_LAST_UPDATE_TIME, "");
+    }
+
+    public static void setLastUpdateTime(String time) {
+        setPref(KEY_LAST_UPDATE_TIME, time);
+    }
+
+    /**
+     * Stores the device clock minus the server clock, in seconds; read back by getTimeDifference.
+     */
+    public static void setServerTime(String difference) {
+        setPref(KEY_TIME_DIFFERENCE, difference);
+    }
+
+    public static String getTimeDifference() {
+        return getPref(KEY_TIME_DIFFERENCE, "0");
+    }
+
+    public static String getLoginDate() {
+        return getPref(KEY_LOGIN_DATE, "");
+    }
+
+    public static void setLoginDate(String date) {
+        setPref(KEY_LOGIN_DATE, date);
+    }
+
+    public static boolean getIsGuest() {
+        return getPrefs().getBoolean(KEY_IS_GUEST, false);
+    }
+
+    public static void setIsGuest(boolean isGuest) {
+        getPrefs().edit().putBoolean(KEY_IS_GUEST, isGuest).apply();
+    }
+
+    public static void setPrefIsLogin(String isLogin) {
+        setPref(KEY_PREF_IS_LOGIN, isLogin);
+    }
+
+    public static String getPrefToken() {
+        return getPref(KEY_PREF_TOKEN, "");
+    }
+
+    public static void setPrefToken(String token) {
+        setPref(KEY_PREF_TOKEN, token);
+    }
+
+    public static void setPrefTokenType(String tokenType) {
+        setPref(KEY_PREF_TOKEN_TYPE, tokenType);
+    }
+
+    // feature flags from the login's Settings, "true" or "false"
+
+    public static void setEgazetteFlag(String flag) {
+        setPref(KEY_EGAZETTE_FLAG, flag);
+    }
+
+    public static String getCarrotZFlag() {
+        return getPref(KEY_CARROTZ_FLAG, "false");
+    }
+
+    public static void setCarrotZFlag(String flag) {
+        setPref(KEY_CARROTZ_FLAG, flag);
+    }
+
+    public static void setCarrotProfileFlag(String flag) {
+        setPref(KEY_CARROT_PROFILE_FLAG, flag);
+    }
+
+    public static String getSoundingFlag() {
+        return getPref(KEY_SOUNDING_FLAG, "false");
+    }
+
+    public static void setSoundingFlag(String flag) {
+        setPref(KEY_SOUNDING_FLAG, flag);
+    }
+
+    public static String getReviewFlag() {
+        return getPref(KEY_REVIEW_FLAG, "false");
+    }
+
+    public static void setReviewFlag(String flag) {
+        setPref(KEY_REVIEW_FLAG, flag);
+    }
+
+    public static String getLiveBookFlag() {
+        return getPref(KEY_LIVE_BOOK_FLAG, "false");
+    }
+
+    public static void setLiveBookFlag(String flag) {
+        setPref(KEY_LIVE_BOOK_FLAG, flag);
+    }
+
+    public static String getPrefHighLight() {
+        return getPref(KEY_HIGHLIGHT, "false");
+    }
+
+    public static void setPrefHighLight(String flag) {
+        setPref(KEY_HIGHLIGHT, flag);
+    }
+
+    // device and app
+
+    public static void setUUID(String uuid) {
+        setPref(KEY_DEVICE_ID, uuid);
+    }
+
+    public static String getDeviceID() {
+        return getPref(KEY_DEVICE_ID, "");
+    }
+
+    public static String getFirstTimeLunch() {
+        return getPref(KEY_FIRST_TIME_LAUNCH, "");
+    }
+
+    public static void setFirstTimeLunch(String done) {
+        setPref(KEY_FIRST_TIME_LAUNCH, done);
+    }
+
+    public static String getAppVersion() {
+        return getPref(KEY_APP_VERSION, "");
+    }
+
+    public static void setAppVersion(String version) {
+        setPref(KEY_APP_VERSION, version);
+    }
+
+    public static void setDBVersion(String version) {
+        setPref(KEY_DB_VERSION, version);
+    }
+
+    // client update: -1 = not checked yet, 2 = optional, 3 = forced
+
+    public static int getUpdateType() {
+        return getPrefs().getInt(KEY_UPDATE_TYPE, -1);
+    }
+
+    public static void setUpdateType(int updateType) {
+        getPrefs().edit().putInt(KEY_UPDATE_TYPE, updateType).apply();
+    }
+
+    public static String getLatestVersion() {
+        return getPref(KEY_LATEST_VERSION, "");
+    }
+
+    public static void setLatestVersion(String version) {
+        setPref(KEY_LATEST_VERSION, version);
+    }
+
+    public static String getPlayStoreUrl() {
+        return getPref(KEY_PLAY_STORE_URL, "");
+    }
+
+    public static void setPlayStoreUrl(String url) {
+        setPref(KEY_PLAY_STORE_URL, url);
+    }
+
+    public static String getChangeLog() {
+        return getPref(KEY_CHANGE_LOG, "");
+    }
+
+    public static void setChangeLog(String changeLog) {
+        setPref(KEY_CHANGE_LOG, changeLog);
+    }
+
+    public static void setMinimumVersion(String version) {
+        setPref(KEY_MINIMUM_VERSION, version);
+    }
+
+    // lists and counts
+
+    public static void setNewBooksSaveTime(String time) {
+        setPref(KEY_NEW_BOOKS_SAVE_TIME, time);
+    }
+
+    public static void setReadBooksSaveTime(String time) {
+        setPref(KEY_READ_BOOKS_SAVE_TIME, time);
+    }
+
+    public static void setLibBooksCount(String count) {
+        setPref(KEY_LIB_BOOKS_COUNT, count);
+    }
+
+    public static String getBookCount() {
+        return getPref(KEY_LIB_BOOKS_COUNT, "0");
+    }
+
+    public static String getLastAPICall() {
+        return getPref(KEY_LAST_API_CALL, "");
+    }
+
+    public static String getSubmissionSaveTime() {
+        return getPref(KEY_SUBMISSION_SAVE_TIME, "");
+    }
+
+    /**
+     * Ends the session: everything a login stored is removed, so the app shows the signed-out
+     * state.
+     */
+    public static void logout() {
+        getPrefs().edit()
+                .remove(KEY_TOKEN)
+                .remove(KEY_USERNAME)
+                .remove(KEY_USER_ID)
+                .remove(KEY_USER_TYPE)
+                .remove(KEY_API_KEY)
+                .remove(KEY_KEY)
+                .remove(KEY_TOKEN_EXPIRY_DATE)
+                .remove(KEY_LAST_UPDATE_TIME)
+                .remove(KEY_TIME_DIFFERENCE)
+                .remove(KEY_LOGIN_DATE)
+                .remove(KEY_IS_GUEST)
+                .remove(KEY_PREF_IS_LOGIN)
+                .remove(KEY_PREF_TOKEN)
+                .remove(KEY_PREF_TOKEN_TYPE)
+                .remove(KEY_EGAZETTE_FLAG)
+                .remove(KEY_CARROTZ_FLAG)
+                .remove(KEY_CARROT_PROFILE_FLAG)
+                .remove(KEY_SOUNDING_FLAG)
+                .remove(KEY_REVIEW_FLAG)
+                .remove(KEY_LIVE_BOOK_FLAG)
+                .remove(KEY_HIGHLIGHT)
+                .apply();
+    }
+
+    // ---------------------------------------------------------------- folders and files
+
+    /**
+     * The app's files folder, without a trailing "/". All other folders lie below it.
+     */
+    public static String getAppFilesDir() {
+        return appContext.getFilesDir().getPath();
+    }
+
+    public static String getLibraryDir() {
+        return getAppFilesDir() + "/library/";
+    }
+
+    public static String getSyncDir() {
+        return getAppFilesDir() + "/sync/";
+    }
+
+    /**
+     * Extracted books, one folder each; a book zip unpacks into the files folder as
+     * contents/&lt;book folder&gt;/.
+     */
+    public static String getContentsDir() {
+        return getAppFilesDir() + "/contents/";
+    }
+
+    public static String getDataDirectory() {
+        return getAppFilesDir() + "/data/";
+    }
+
+    /**
+     * Creates the app's folders; also after they were wiped.
+     */
+    public static void initApp() {
+        new File(getLibraryDir()).mkdirs();
+        new File(getSyncDir()).mkdirs();
+        new File(getContentsDir()).mkdirs();
+        new File(getDataDirectory()).mkdirs();
+    }
+
+    public static void copyFileFromAssets(String assetName, File dest) {
+        File parent = dest.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
+        try (InputStream in = appContext.getAssets().open(assetName);
+             OutputStream out = new FileOutputStream(dest)) {
+            copyStream(in, out);
+        } catch (IOException e) {
+            Timber.e(e, "Copying asset %s failed", assetName);
+        }
+    }
+
+    public static void recursiveDelete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                recursiveDelete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static void copyFolder(File src, File dest) throws IOException {
+        if (src.isDirectory()) {
+            dest.mkdirs();
+            String[] children = src.list();
+            if (children != null) {
+                for (String child : children) {
+                    copyFolder(new File(src, child), new File(dest, child));
+                }
+            }
+        } else {
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                copyStream(in, out);
+            }
+        }
+    }
+
+    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
+    }
+
+    /**
+     * The last path segment without its extension: ".../books/physics.zip" gives "physics".
+     */
+    public static String getFileNameWithoutExt(String url) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) : name;
+    }
+
+    /**
+     * The name up to its "@": "ann@school.org" gives "ann".
+     */
+    public static String getFileNameWithoutAtSign(String name) {
+        int at = name.indexOf('@');
+        return at >= 0 ? name.substring(0, at) : name;
+    }
+
+    // ---------------------------------------------------------------- colour palette (index 0..15)
+
+    private static final String[] COLORS_BOTTOM = {
+            "#d32f2f", "#1976d2", "#388e3c", "#e64a19", "#7b1fa2", "#00796b", "#c2185b", "#303f9f",
+            "#5d4037", "#0097a7", "#512da8", "#689f38", "#f57c00", "#455a64", "#0288d1", "#616161"};
+    private static final String[] COLORS_TOP = {
+            "#ef5350", "#42a5f5", "#66bb6a", "#ff7043", "#ab47bc", "#26a69a", "#ec407a", "#5c6bc0",
+            "#8d6e63", "#26c6da", "#7e57c2", "#9ccc65", "#ffa726", "#78909c", "#29b6f6", "#bdbdbd"};
+    private static final String[] COLORS_RIGHT = {
+            "#b71c1c", "#0d47a1", "#1b5e20", "#bf360c", "#4a148c", "#004d40", "#880e4f", "#1a237e",
+            "#3e2723", "#006064", "#311b92", "#33691e", "#e65100", "#263238", "#01579b", "#212121"};
+
+    public static String getColorBottom(int index) {
+        return COLORS_BOTTOM[index];
+    }
+
+    public static String getColorTop(int index) {
+        return COLORS_TOP[index];
+    }
+
+    public static String getColorRight(int index) {
+        return COLORS_RIGHT[index];
+    }
+
+    // ---------------------------------------------------------------- activity holders and reader state
+
+    private static MainActivity mainActivity;
+    private static BookActivity bookActivity;
+    private static TocActivity tocActivity;
+    private static boolean tocActivityRunning;
+    private static String selectedBookID = "";
+    private static String selectedPageID = "";
+    private static String previousPageID = "";
+    private static String direction = "";
+    private static String selectedUserID = "";
+    private static String selectedActivity = "";
+    private static String searchKeywords = "";
+
+    public static MainActivity getMainActivity() {
+        return mainActivity;
+    }
+
+    public static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
+    }
+
+    public static BookActivity getBookActivity() {
+        return bookActivity;
+    }
+
+    public static void setBookActivity(BookActivity activity) {
+        bookActivity = activity;
+    }
+
+    public static TocActivity getTocActivity() {
+        return tocActivity;
+    }
+
+    public static void setTocActivity(TocActivity activity) {
+        tocActivity = activity;
+    }
+
+    public static boolean getTocActivityRunning() {
+        return tocActivityRunning;
+    }
+
+    public static void setTocActivityRunning(boolean running) {
+        tocActivityRunning = running;
+    }
+
+    public static String getSelectedBookID() {
+        return selectedBookID;
+    }
+
+    public static void setSelectedBookID(String bookID) {
+        selectedBookID = bookID;
+    }
+
+    public static String getSelectedPageID() {
+        return selectedPageID;
+    }
+
+    public static void setSelectedPageID(String pageID) {
+        selectedPageID = pageID;
+    }
+
+    public static String getPreviousPageID() {
+        return previousPageID;
+    }
+
+    public static void setPreviousPageID(String pageID) {
+        previousPageID = pageID;
+    }
+
+    public static String getDirection() {
+        return direction;
+    }
+
+    public static void setDirection(String pageDirection) {
+        direction = pageDirection;
+    }
+
+    public static String getSelectedUserID() {
+        return selectedUserID;
+    }
+
+    public static void setSelectedUserID(String userID) {
+        selectedUserID = userID;
+    }
+
+    public static String getSelectedActivity() {
+        return selectedActivity;
+    }
+
+    public static void setSelectedActivity(String activityID) {
+        selectedActivity = activityID;
+    }
+
+    public static String getSearchKeywords() {
+        return searchKeywords;
+    }
+
+    public static void setSearchKeywords(String keywords) {
+        searchKeywords = keywords;
+    }
+
+    /**
+     * The book's current page: its row in the table of contents, "0" until one is stored.
+     */
+    public static void getCurrentPage(String bookID, BookActivity.PageNumCallBack callBack) {
+        callBack.pageNumSuccess(getPref(KEY_CURRENT_PAGE + bookID, "0"));
+    }
+
+    public static void setCurrentPage(String bookID, String page) {
+        setPref(KEY_CURRENT_PAGE + bookID, page);
+    }
+
+    // ---------------------------------------------------------------- server: sign-in and account
+
+    public static void login(String email, String password, CallBackAPI callBackAPI) {
+    }
+
+    public static void loginAsGuest(CallBackAPI callBackAPI) {
+    }
+
+    public static void oauthLogin(String authorization, CallBackAPI callBackAPI, String isFirstPriority) {
+    }
+
+    public static void getAllDevices(CallBackAPI callBackAPI) {
+    }
+
+    public static void setInactiveDevice(CallBackAPI callBackAPI, String idDevice) {
+    }
+
+    public static void readLibraries(CallBackAPI callBackAPI) {
+    }
+
+    // ---------------------------------------------------------------- server: books, store and library
+
+    public static void callChannels(CallBackAPI callBackAPI) {
+    }
+
+    public static void getAllBooks(CallBackAPI callBackAPI) {
+    }
+
+    public static void getTagList(CallBackAPI callBackAPI) {
+    }
+
+    public static void advancedSearchBooks(String query, String tags, CallBackAPI callBackAPI) {
+    }
+
+    public static void getBookByID(String idBook, CallBackAPI callBackAPI) {
+    }
+
+    public static void getUrlBookVersion(String idBook, CallBackAPI callBackAPI) {
+    }
+
+    public static String getUrlBook(String idBook) {
+        return "";
+    }
+
+    public static String getUrlBookWithVersion(String idBook, String version) {
+        return "";
+    }
+
+    public static void updateBookForDevice(String idBook, CallBackAPI callBackAPI) {
+    }
+
+    public static void downloadCover(String thumbnail, int position, CallBackAPI callBackAPI) {
+    }
+
+    // ---------------------------------------------------------------- server: reader, submissions and photos
+
+    public static void getAssignment(String activityID, String idBook, CallBackAPI callBackAPI) {
+    }
+
+    public static void submitActivity(String idBook, String activityID, CallBackAPI callBackAPI, String idClass, String idAssignment) {
+    }
+
+    public static String getUrlPhotoTaking() {
+        return "";
+    }
+
+    public static void getGamificationValue() {
+    }
+
+    public static void getGamificationValueV2() {
+    }
+
+    // ---------------------------------------------------------------- server: review
+
+    public static void readSubmissions(CallBackAPI callBackAPI) {
+    }
+
+    public static void getAwaitingStudents(CallBackAPI callBackAPI) {
+    }
+
+    public static void downloadSubmission(JSONObject submission, CallBackAPI callBackAPI, int index) {
+    }
+
+    public static void uploadFeedback(String idUser, String bookDir, String idActivity, String idSubmission, String idAssignment, CallBackAPI callBackAPI) {
+    }
+
+    public static void readSubmissionsCount(String idAssignment, CallBackAPI callBackAPI) {
+    }
+
+    public static void closeAssignment(CallBackAPI callBackAPI, String idAssignment) {
+    }
+
+    // ---------------------------------------------------------------- server: live books
+
+    public static void getLiveBooks(CallBackAPI callBackAPI) {
+    }
+
+    public static void getLiveBooksStudents(String idClass, CallBackAPI callBackAPI) {
+    }
+
+    // ---------------------------------------------------------------- server: claim codes and registration
+
+    public static void checkClaimCode(String claimCode, CallBackAPI callBackAPI) {
+    }
+
+    public static void checkClaimCodeforClass(String claimCode, String type, CallBackAPI callBackAPI) {
+    }
+
+    public static void registerEmail(String email, CallBackAPI callBackAPI) {
+    }
+
+    public static void registerPassword(String claimCode, String type, String email, String password, String name, CallBackAPI callBackAPI) {
+    }
+
+    public static void register(String displayName, String userName, String password, String claimCode, CallBackAPI callBackAPI) {
+    }
+
+    // ---------------------------------------------------------------- server: updates and notifications
+
+    public static void checkClientUpdate(String currentVersion, CallBackAPI callBackAPI) {
+    }
+
+    public static void getNOTI(CallBackAPI callBackAPI) {
+    }
+
+    // ---------------------------------------------------------------- local book database (settings/<userID>.db)
+
+    public static boolean isBookinDB(String idBook) {
+        return false;
+    }
+
+    public static List<String> getAllLocalBooksID() {
+        return new ArrayList<>();
+    }
+
+    public static String getAllBooksCount() {
+        return "0";
+    }
+
+    public static String getBooksByClassID(String idClass) {
+        return "[]";
+    }
+
+    public static String getBookDir(String idBook) {
+        return "";
+    }
+
+    public static void setAsArchieve(String idBook) {
+    }
+
+    public static void deleteBook(String bookDir) {
+    }
+
+    public static void insertBookDownload(String idBook) {
+    }
+
+    public static void setClass(String idBook, String idClass) {
+    }
+
+    public static List<String> getClass(String idBook) {
+        return new ArrayList<>();
+    }
+
+    public static String checkAssignOpening(String[] topics, String assignment) {
+        return "null";
+    }
+
+    public static void ResetSetting() {
+    }
+
+    public static void ResetUserData() {
+    }
+
+    public static void ResetBookData(String idBook) {
+    }
+
+    // ---------------------------------------------------------------- a book's table of contents (contents.db)
+
+    public static String getSelectedPageForTOC(String page, String bookDir) {
+        return "";
+    }
+
+    public static String getLastRowPageNum(String bookDir, String userType) {
+        return "";
+    }
+
+    public static String getPageNumber(String bookDir, String pid) {
+        return "";
+    }
+
+    // ---------------------------------------------------------------- review store
+
+    public static ArrayList<Review> readSubmissionsOffline() {
+        return new ArrayList<>();
+    }
+
+    public static String getAllUnGradedCount(String idAssignment) {
+        return "0";
+    }
+
+    public static String getAllGradedCount(String idAssignment) {
+        return "0";
+    }
+
+    public static String getAllMarkedSubmission(String idAssignment) {
+        return "[]";
+    }
+
+    public static int getSubmissionCount(String idAssignment) {
+        return 0;
+    }
+
+    public static void setAssignmentClose(String idAssignment) {
+    }
+
+    public static int isSubmitinDB(String idSubmission, String idActivity) {
+        return 0;
+    }
+
+    public static String getFeedbackFlag(String idSubmission, String idActivity) {
+        return "false";
+    }
+
+    public static void updateBaseScore(String idSubmission, String base, String score) {
+    }
+
+    public static void updateCloseDate(String idAssignment, String closeDate) {
+    }
+
+    public static void updateDueDate(JSONArray submissions) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.galnovel.pagewerkz.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.galnovel.pagewerkz.R;
+
+/**
+ * Legacy screen, opened from the account tab.
+ */
+public class LegacyActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_legacy);
+    }
+}
