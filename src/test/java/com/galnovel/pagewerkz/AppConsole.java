@@ -1,0 +1,51 @@
+package com.galnovel.pagewerkz;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: launches the app from its launcher activity in Robolectric and lets a user work it
+ * from the terminal (scripts/start). Each command is followed by what the screen shows.
+ * Not a test (its name keeps it out of `mvn test`).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConsole {
+  private static final String HELP = "commands: tap <n|#id|text>  type <n|#id|hint> <text>  back  wait [seconds]  show  quit";
+
+  @Test
+  public void run() throws Exception {
+    AppDriver app = AppDriver.launch();
+    System.out.println(HELP);
+    System.out.print(app.screen());
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    for (String line; (line = prompt(in)) != null; ) {
+      String[] words = line.trim().split("\\s+", 3);
+      try {
+        switch (words[0]) {
+          case "": case "show": break;
+          case "quit": case "exit": app.close(); return;
+          case "tap": app.tap(line.trim().substring(4).trim()); break;
+          case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
+          case "back": app.back(); break;
+          case "wait": app.settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 3000); break;
+          default: System.out.println(HELP); continue;
+        }
+      } catch (AssertionError | RuntimeException e) {
+        System.out.println("! " + e.getMessage().split("\n")[0]);
+      }
+      for (android.content.Intent intent : app.external) System.out.println("(opens outside the app) " + intent);
+      app.external.clear();
+      System.out.print(app.screen());
+    }
+    app.close();
+  }
+
+  private static String prompt(BufferedReader in) throws java.io.IOException {
+    System.out.print("> ");
+    System.out.flush();
+    return in.readLine();
+  }
+}
