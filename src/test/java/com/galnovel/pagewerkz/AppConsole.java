@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
-  private static final String HELP = "commands: tap <n|#id|text>  type <n|#id|hint> <text>  back  wait [seconds]  show  quit";
+  private static final String HELP = "commands: tap <n|#id|text>  type <n|#id|hint> <text>  back  wait [seconds]  show  relaunch  quit";
 
   @Test
   public void run() throws Exception {
@@ -30,6 +30,7 @@ public class AppConsole {
           case "tap": app.tap(line.trim().substring(4).trim()); break;
           case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
           case "back": app.back(); break;
+          case "relaunch": app.relaunch(); break;
           case "wait": app.settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 3000); break;
           default: System.out.println(HELP); continue;
         }

@@ -40,9 +40,15 @@ public class AppDriver {
 
   public static AppDriver launch() {
     AppDriver driver = new AppDriver();
-    driver.start(new Intent(Intent.ACTION_MAIN).setClassName("com.galnovel.pagewerkz", MainActivity.class.getName()), null);
-    driver.settle();
+    driver.relaunch();
     return driver;
+  }
+
+  /** Leaves every screen and opens the app again from its launcher (its files and settings stay). */
+  public void relaunch() {
+    close();
+    start(new Intent(Intent.ACTION_MAIN).setClassName("com.galnovel.pagewerkz", MainActivity.class.getName()), null);
+    settle();
   }
 
   public Activity top() {
