@@ -3,7 +3,11 @@ package com.galnovel.library;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Looper;
 
 import com.galnovel.pagewerkz.R;
 import com.galnovel.pagewerkz.activity.BookActivity;
@@ -11,6 +15,10 @@ import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.TocActivity;
 import com.galnovel.pagewerkz.di.DaggerAppComponent;
 import com.galnovel.pagewerkz.review.Review;
+import com.galnovel.pagewerkz.utils.Utality;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.okta.oidc.OIDCConfig;
 import com.okta.oidc.Okta;
 import com.okta.oidc.clients.web.WebAuthClient;
@@ -24,8 +32,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import cz.msebera.android.httpclient.Header;
 
 import dagger.android.AndroidInjector;
 import dagger.android.DaggerApplication;
@@ -718,19 +730,114 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: sign-in and account
 
+    /**
+     * A client for one request, with the headers every request carries: the user's name, the
+     * password or session token, and the API key.
+     */
+    private static AsyncHttpClient newClient(String username, String password, String apiKey) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setUserAgent(DeviceInfo.getUserAgent());
+        client.addHeader("USERNAME", username);
+        client.addHeader("PASSWORD", password);
+        client.addHeader("APIKEY", apiKey);
+        client.addHeader("x-user-agent", DeviceInfo.getUserAgent());
+        return client;
+    }
+
+    /**
+     * Hands a reply to the callback on the main thread: the body on success, the HTTP status as
+     * text on failure ("0" when the server cannot be reached).
+     */
+    private static class ServerResponse extends AsyncHttpResponseHandler {
+        private final CallBackSource source;
+        private final CallBackAPI callBackAPI;
+
+        ServerResponse(CallBackSource source, CallBackAPI callBackAPI) {
+            super(Looper.getMainLooper());
+            this.source = source;
+            this.callBackAPI = callBackAPI;
+        }
+
+        @Override
+        public void onStart() {
+            callBackAPI.onStart(String.valueOf(getRequestURI()), source);
+        }
+
+        @Override
+        public void onProgress(long bytesWritten, long totalSize) {
+            callBackAPI.onProgress(bytesWritten, totalSize, "", source);
+        }
+
+        @Override
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            setPref(KEY_LAST_API_CALL, new SimpleDateFormat("dd MMM yy hh:mm aa").format(new Date()));
+            callBackAPI.onSuccess(responseBody == null ? "" : new String(responseBody), source);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            Timber.w("%s failed: %d %s", source, statusCode, error);
+            callBackAPI.onFailure(String.valueOf(statusCode), source);
+        }
+    }
+
+    /**
+     * This device as the server counts it against the account's device limit.
+     */
+    private static RequestParams deviceParams() {
+        RequestParams params = new RequestParams();
+        params.put("idDevice", getDeviceID());
+        params.put("name", Build.MODEL);
+        params.put("os", isTablet() ? "Android_Tablet" : "Android_Phone");
+        return params;
+    }
+
+    /**
+     * LOGIN: a login object, or an array of them with one per organisation.
+     */
     public static void login(String email, String password, CallBackAPI callBackAPI) {
+        newClient(email, password, pageWerkzAPIKey)
+                .post(apiBaseUrl + "login", deviceParams(), new ServerResponse(CallBackSource.LOGIN, callBackAPI));
     }
 
     public static void loginAsGuest(CallBackAPI callBackAPI) {
+        newClient("", "", pageWerkzAPIKey)
+                .post(apiBaseUrl + "login/guest", deviceParams(), new ServerResponse(CallBackSource.LOGIN, callBackAPI));
     }
 
+    /**
+     * Signs in with the sign-in service's token. A login reply comes as LOGIN; any other reply is
+     * the priority to ask again with, as FIRST_PRIORITY_TOKEN.
+     */
     public static void oauthLogin(String authorization, CallBackAPI callBackAPI, String isFirstPriority) {
+        AsyncHttpClient client = newClient("", "", pageWerkzAPIKey);
+        client.addHeader("Authorization", authorization);
+        RequestParams params = deviceParams();
+        params.put("isFirstPriority", isFirstPriority);
+        client.post(apiBaseUrl + "login/oauth", params, new ServerResponse(CallBackSource.LOGIN, callBackAPI) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String reply = new String(responseBody);
+                callBackAPI.onSuccess(reply, reply.startsWith("{") || reply.startsWith("[")
+                        ? CallBackSource.LOGIN : CallBackSource.FIRST_PRIORITY_TOKEN);
+            }
+        });
     }
 
+    /**
+     * DEVICES: the account's devices, asked with the token of a login that is waiting for a
+     * device place (Utality.tmpToken and tmpAPI_key).
+     */
     public static void getAllDevices(CallBackAPI callBackAPI) {
+        newClient(getUsername(), Utality.tmpToken, Utality.tmpAPI_key)
+                .get(apiBaseUrl + "devices", new ServerResponse(CallBackSource.DEVICES, callBackAPI));
     }
 
     public static void setInactiveDevice(CallBackAPI callBackAPI, String idDevice) {
+        RequestParams params = new RequestParams();
+        params.put("idDevice", idDevice);
+        newClient(getUsername(), Utality.tmpToken, Utality.tmpAPI_key)
+                .post(apiBaseUrl + "devices/inactive", params, new ServerResponse(CallBackSource.INACTIVE, callBackAPI));
     }
 
     public static void readLibraries(CallBackAPI callBackAPI) {
@@ -851,8 +958,21 @@ public class PageWerkzApp extends DaggerApplication {
         return new ArrayList<>();
     }
 
+    /**
+     * Books on this device: the distinct books in the user's database.
+     */
     public static String getAllBooksCount() {
-        return "0";
+        File db = new File(getSyncDir() + "settings/" + getUserID() + ".db");
+        if (!db.exists()) {
+            return "0";
+        }
+        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = database.rawQuery("SELECT COUNT(DISTINCT idBook) FROM books", null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        } finally {
+            database.close();
+        }
     }
 
     public static String getBooksByClassID(String idClass) {

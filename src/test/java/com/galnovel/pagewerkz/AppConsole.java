@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import server.Server;
 
 /**
  * The start: launches the app from its launcher activity in Robolectric and lets a user work it
@@ -17,6 +18,16 @@ public class AppConsole {
 
   @Test
   public void run() throws Exception {
+    Server stand = null;
+    try {
+      stand = Server.start(Server.DEFAULT_PORT);
+      System.out.println("server stand-in on " + stand.url());
+    } catch (java.net.BindException e) {
+      System.out.println("using the server already on port " + Server.DEFAULT_PORT);
+    }
+    // the device's id (Robolectric's device has none)
+    android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+        android.provider.Settings.Secure.ANDROID_ID, "console-device");
     AppDriver app = AppDriver.launch();
     System.out.println(HELP);
     System.out.print(app.screen());
@@ -26,7 +37,7 @@ public class AppConsole {
       try {
         switch (words[0]) {
           case "": case "show": break;
-          case "quit": case "exit": app.close(); return;
+          case "quit": case "exit": app.close(); if (stand != null) stand.stop(); return;
           case "tap": app.tap(line.trim().substring(4).trim()); break;
           case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
           case "back": app.back(); break;

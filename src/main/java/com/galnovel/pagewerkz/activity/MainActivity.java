@@ -544,8 +544,6 @@ public class MainActivity extends AppCompatActivity {
         tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
         // The loop bound is the adapter's count while this loop adds to it. How many times it
         // runs, and whether it stops, depends on what getCount returns as fragments are added.
-        // When signed out, or signed in without ONE_TIME_LOGIN, every pass adds the same fragment
-        // again.
         for (int tabNo = 0; tabNo < tabAdapter.getCount(); tabNo++) {
             if (PageWerkzApp.getToken().equalsIgnoreCase("")) {
                 if (PageWerkzApp.ONE_TIME_LOGIN) {
@@ -558,7 +556,7 @@ public class MainActivity extends AppCompatActivity {
                 if (PageWerkzApp.ONE_TIME_LOGIN) {
                     tabAdapter.addFragment(fragmentList.get(tabNo), PageWerkzApp.tabs[tabNo]);
                 } else {
-                    tabAdapter.addFragment(fragmentList.get(1), PageWerkzApp.tabs[1]);
+                    tabAdapter.addFragment(fragmentList.get(tabNo), PageWerkzApp.tabs[tabNo]);
                 }
             }
         }

@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -43,6 +44,7 @@ import com.galnovel.library.CallBackSource;
 import com.galnovel.library.DeviceInfo;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.R;
+import com.galnovel.pagewerkz.adapter.DeviceAdapter;
 import com.galnovel.pagewerkz.adapter.OrganizationRVAdapter;
 import com.galnovel.pagewerkz.fragment.AccountFragment;
 import com.galnovel.pagewerkz.utils.Utality;
@@ -106,6 +108,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
 
     Dialog dialog;
     int organizationIndex = -1;
+    private String loginResponse = "";
     SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yy");
 
     public static void copyLibrary() {
@@ -297,9 +300,8 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
         Snackbar mSnackbar = Snackbar.make(view, getString(R.string.str_check_internet_library), Snackbar.LENGTH_LONG);
         //Set background color
         View snackBarView = mSnackbar.getView();
-        // The cast assumes the snackbar view sits inside a FrameLayout parent; other parent types
-        // would throw ClassCastException.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackBarView.getLayoutParams();
+        // The snackbar view sits in the CoordinatorLayout it was made on.
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackBarView.getLayoutParams();
         params.gravity = Gravity.TOP;
         snackBarView.setBackgroundColor(Color.parseColor("#fe003c"));
         //Set layout
@@ -347,6 +349,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
     public void onSuccess(String response, CallBackSource callBackSource) {
         if (callBackSource == CallBackSource.LOGIN) {
             Timber.e(response);
+            loginResponse = response;
             pDialog.dismiss();
             // A JSON object means a single account, while a JSON array means one entry per
             // organization.
@@ -371,6 +374,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
                 }
 
             } else if (response.startsWith("[")) {
+                PageWerkzApp.setFirstTimeLunch("yes");
                 try {
                     JSONArray jArr = new JSONArray(response);
 
@@ -386,9 +390,24 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
                     e.printStackTrace();
                 }
             }
+        } else if (callBackSource == CallBackSource.DEVICES) {
+            pDialog.dismiss();
+            showDeviceReleaseDialog(response);
         } else if (callBackSource == CallBackSource.INACTIVE) {
             Timber.e("INACTIVE SUCCESS");
             pDialog.dismiss();
+            dialog.dismiss();
+            // The login that waited for a device place is completed with its own reply.
+            try {
+                if (loginResponse.startsWith("{")) {
+                    saveDataToSharePref(new JSONObject(loginResponse));
+                } else {
+                    saveDataToSharePref(new JSONArray(loginResponse), organizationIndex);
+                }
+                prepareDatabases();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -399,7 +418,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
 
     @Override
     public void onFailure(String msg, CallBackSource callBackSource) {
-
+        pDialog.dismiss();
     }
 
 
@@ -551,6 +570,54 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
         pDialog.setCancelable(false);
         pDialog.show();
         PageWerkzApp.getAllDevices(this);
+    }
+
+    /**
+     * The account's devices, as the Account tab shows them: pick one and remove it to let this
+     * device in.
+     */
+    private void showDeviceReleaseDialog(String response) {
+        try {
+            final JSONArray deviceArr = new JSONArray(response);
+            dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            dialog.setContentView(R.layout.custom_release_device);
+            final AppCompatButton btnRemoveDevice = (AppCompatButton) dialog.findViewById(R.id.btn_device_continue);
+            ((TextView) dialog.findViewById(R.id.tv_user_email)).setText(PageWerkzApp.getUsername());
+            ((TextView) dialog.findViewById(R.id.deviceCount)).setText(deviceArr.length() + " " + getString(R.string.str_allow_num_device));
+            RecyclerView rvDevices = (RecyclerView) dialog.findViewById(R.id.rv_device_list);
+            rvDevices.setLayoutManager(new LinearLayoutManager(this));
+            final DeviceAdapter deviceAdapter = new DeviceAdapter(this, deviceArr);
+            rvDevices.setAdapter(deviceAdapter);
+            rvDevices.addOnItemTouchListener(new AccountFragment.RecyclerTouchListener(this, rvDevices, new AccountFragment.ClickListener() {
+                @Override
+                public void onClick(View view, int position) {
+                    deviceAdapter.setFirstTime(false);
+                    deviceAdapter.setSelected(position);
+                    btnRemoveDevice.setEnabled(true);
+                    btnRemoveDevice.setBackgroundResource(R.drawable.btn_remove_bg);
+                }
+
+                @Override
+                public void onLongClick(View view, int position) {
+                }
+            }));
+            btnRemoveDevice.setOnClickListener(v -> {
+                JSONObject device = deviceArr.optJSONObject(deviceAdapter.getSelected());
+                new AlertDialog.Builder(activity)
+                        .setMessage(String.format(getString(R.string.str_remove_device_confirm), device.optString("name")))
+                        .setPositiveButton(getString(R.string.str_confirm), (confirm, which) -> {
+                            pDialog.setMessage(getString(R.string.str_deactivating));
+                            pDialog.show();
+                            PageWerkzApp.setInactiveDevice(callBackAPI, device.optString("idDevice"));
+                        })
+                        .setNegativeButton(getString(R.string.str_cancel), null)
+                        .show();
+            });
+            dialog.findViewById(R.id.btnReturn).setOnClickListener(v -> dialog.dismiss());
+            dialog.show();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -750,7 +750,12 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         .setMessage(getString(R.string.str_logout_confirm))
                         .setPositiveButton(getString(R.string.str_confirm), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                PageWerkzApp.oktaAuthClient.signOutOfOkta(requireActivity());
+                                // Only a session from the sign-in service has one there to end first.
+                                if (PageWerkzApp.getPrefToken().equals("")) {
+                                    Logout();
+                                } else {
+                                    PageWerkzApp.oktaAuthClient.signOutOfOkta(requireActivity());
+                                }
 
                             }
                         })
@@ -1283,8 +1288,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             public void onClick(int index) {
                 if (!organizationContinueButton.isEnabled()) {
                     organizationContinueButton.setEnabled(true);
-                    setOrganizationIndex(index);
                 }
+                setOrganizationIndex(index);
             }
         });
 
