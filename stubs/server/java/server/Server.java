@@ -13,7 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Routes requests by method and path (below the base address) to the areas' handlers.
+ * Routes requests by method and path (below the base address) to the areas' handlers; a route
+ * ending in "/*" takes any file of that folder.
  */
 public class Server {
 
@@ -37,12 +38,29 @@ public class Server {
         route("POST", "login/oauth", accounts::oauthLogin);
         route("GET", "devices", accounts::devices);
         route("POST", "devices/inactive", accounts::setInactiveDevice);
+        Books books = new Books(state, data);
+        route("GET", "channels", books::channels);
+        route("GET", "books", books::allBooks);
+        route("GET", "books/tags", books::tags);
+        route("GET", "books/search", books::search);
+        route("GET", "books/book", books::book);
+        route("GET", "books/versions", books::versions);
+        route("POST", "books/device", books::device);
+        route("GET", "zips/*", books::zip);
+        route("GET", "thumbnails/*", books::cover);
+        route("GET", "libraries", books::libraries);
+        route("GET", "library/main.zip", books::library);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {
             try {
                 Call call = new Call(exchange);
-                Route route = routes.get(call.method() + " " + exchange.getRequestURI().getPath().substring(1));
+                String path = exchange.getRequestURI().getPath().substring(1);
+                Route route = routes.get(call.method() + " " + path);
+                if (route == null) {
+                    // a folder's files: "<folder>/*"
+                    route = routes.get(call.method() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");
+                }
                 if (route == null) {
                     call.fail(404, "No such request");
                 } else {

@@ -1,11 +1,13 @@
 package com.galnovel.library;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
@@ -18,12 +20,14 @@ import com.galnovel.pagewerkz.review.Review;
 import com.galnovel.pagewerkz.utils.Utality;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.okta.oidc.OIDCConfig;
 import com.okta.oidc.Okta;
 import com.okta.oidc.clients.web.WebAuthClient;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -840,41 +844,144 @@ public class PageWerkzApp extends DaggerApplication {
                 .post(apiBaseUrl + "devices/inactive", params, new ServerResponse(CallBackSource.INACTIVE, callBackAPI));
     }
 
+    /**
+     * LIBRARIES: the reader library, [{"UrlAndroid", "MD5Android"}].
+     */
     public static void readLibraries(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "libraries", new ServerResponse(CallBackSource.LIBRARIES, callBackAPI));
     }
 
     // ---------------------------------------------------------------- server: books, store and library
 
+    /**
+     * CHANNELS: the user's class books ("Books", each with its "Classes") and the organisation's
+     * catalogue ("Catalogue"). The books are kept in myBooks; those not on this device go to
+     * newBooks, those on it in another version to updateBooks and newBooks, marked isUpdate in the
+     * database. The library count is that of both lists.
+     */
     public static void callChannels(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "channels", new ServerResponse(CallBackSource.CHANNELS, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        saveChannels(new String(responseBody));
+                        super.onSuccess(statusCode, headers, responseBody);
+                    }
+                });
     }
 
+    private static void saveChannels(String channels) {
+        try {
+            JSONObject reply = new JSONObject(channels);
+            myBooks = reply.getJSONArray("Books");
+            newBooks = new JSONArray();
+            updateBooks = new JSONArray();
+            for (int i = 0; i < myBooks.length(); i++) {
+                JSONObject book = myBooks.getJSONObject(i);
+                JSONArray local = queryUserDB("SELECT Version FROM books WHERE idBook=?", book.getString("idBook"));
+                if (local.length() == 0) {
+                    newBooks.put(book);
+                } else if (!local.getJSONObject(0).optString("Version").equals(book.getString("Version"))) {
+                    ContentValues update = new ContentValues();
+                    update.put("isUpdate", "1");
+                    SQLiteDatabase db = openUserDB();
+                    db.update("books", update, "idBook=?", new String[]{book.getString("idBook")});
+                    db.close();
+                    updateBooks.put(book);
+                    newBooks.put(book);
+                }
+            }
+            setLibBooksCount(String.valueOf(myBooks.length() + reply.getJSONArray("Catalogue").length()));
+        } catch (JSONException e) {
+            Timber.e(e, "Unreadable channels");
+        }
+    }
+
+    /**
+     * ALL_BOOKS: {"Your Library": [book...]}, every book the user sees.
+     */
     public static void getAllBooks(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "books", new ServerResponse(CallBackSource.ALL_BOOKS, callBackAPI));
     }
 
+    /**
+     * TAGS: ["tag", ...].
+     */
     public static void getTagList(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "books/tags", new ServerResponse(CallBackSource.TAGS, callBackAPI));
     }
 
+    /**
+     * ADVANCE_SEARCH_BOOKS: {"section": [book...]}; the tags are separated by commas.
+     */
     public static void advancedSearchBooks(String query, String tags, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("query", query);
+        params.put("tags", tags);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "books/search", params, new ServerResponse(CallBackSource.ADVANCE_SEARCH_BOOKS, callBackAPI));
     }
 
+    /**
+     * GET_BOOK_BY_ID: the book.
+     */
     public static void getBookByID(String idBook, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idBook", idBook);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "books/book", params, new ServerResponse(CallBackSource.GET_BOOK_BY_ID, callBackAPI));
     }
 
+    /**
+     * BOOK_VERSIONS: ["version", ...], oldest first.
+     */
     public static void getUrlBookVersion(String idBook, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idBook", idBook);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "books/versions", params, new ServerResponse(CallBackSource.BOOK_VERSIONS, callBackAPI));
     }
 
+    /**
+     * The book's zip in its latest version; it holds contents/&lt;book folder&gt;/.
+     */
     public static String getUrlBook(String idBook) {
-        return "";
+        return apiBaseUrl + "zips/" + idBook + ".zip";
     }
 
     public static String getUrlBookWithVersion(String idBook, String version) {
-        return "";
+        return getUrlBook(idBook) + "?version=" + Uri.encode(version);
     }
 
+    /**
+     * UPDATE_BOOK: tells the server the book is on this device.
+     */
     public static void updateBookForDevice(String idBook, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idBook", idBook);
+        params.put("idDevice", getDeviceID());
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "books/device", params, new ServerResponse(CallBackSource.UPDATE_BOOK, callBackAPI));
     }
 
+    /**
+     * DOWNLOAD_COVER: stores the cover in the data folder; success gives the position.
+     */
     public static void downloadCover(String thumbnail, int position, CallBackAPI callBackAPI) {
+        new AsyncHttpClient().get(URL_THUMBNAIL + thumbnail, new FileAsyncHttpResponseHandler(new File(getDataDirectory() + thumbnail)) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                callBackAPI.onSuccess(String.valueOf(position), CallBackSource.DOWNLOAD_COVER);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                callBackAPI.onFailure(String.valueOf(statusCode), CallBackSource.DOWNLOAD_COVER);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- server: reader, submissions and photos
@@ -950,12 +1057,54 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- local book database (settings/<userID>.db)
 
+    private static File userDBFile() {
+        return new File(getSyncDir() + "settings/" + getUserID() + ".db");
+    }
+
+    private static SQLiteDatabase openUserDB() {
+        return SQLiteDatabase.openDatabase(userDBFile().getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+    }
+
+    /**
+     * The rows of a query on the user's database, each a JSON object of its non-null columns; none
+     * while the user has no database.
+     */
+    private static JSONArray queryUserDB(String sql, String... args) {
+        JSONArray rows = new JSONArray();
+        if (!userDBFile().exists()) {
+            return rows;
+        }
+        SQLiteDatabase db = openUserDB();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.put(cursor.getColumnName(i), cursor.getString(i));
+                }
+                rows.put(row);
+            }
+        } catch (JSONException e) {
+            Timber.e(e, "Unreadable row");
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /**
+     * The user's database holds the books on this device: a download records them.
+     */
     public static boolean isBookinDB(String idBook) {
-        return false;
+        return queryUserDB("SELECT idBook FROM books WHERE idBook=?", idBook).length() > 0;
     }
 
     public static List<String> getAllLocalBooksID() {
-        return new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        JSONArray rows = queryUserDB("SELECT DISTINCT idBook FROM books");
+        for (int i = 0; i < rows.length(); i++) {
+            ids.add(rows.optJSONObject(i).optString("idBook"));
+        }
+        return ids;
     }
 
     /**
@@ -975,21 +1124,59 @@ public class PageWerkzApp extends DaggerApplication {
         }
     }
 
+    /**
+     * The classes of the user's books, [{"ClassName", "idClass"}], by name: the catalogue's "zzzz"
+     * comes last.
+     */
+    public static String getClassList() {
+        return queryUserDB("SELECT DISTINCT ClassName, idClass FROM books ORDER BY ClassName").toString();
+    }
+
+    /**
+     * The class's books, one JSON object per row with the book's keys ("Size" for the column size).
+     */
     public static String getBooksByClassID(String idClass) {
-        return "[]";
+        return queryUserDB("SELECT *, size AS Size FROM books WHERE idClass=?", idClass).toString();
     }
 
+    /**
+     * The book's folder in the contents folder (the file name of its Url without extension); ""
+     * when the user has no such book.
+     */
     public static String getBookDir(String idBook) {
-        return "";
+        JSONArray rows = queryUserDB("SELECT Url FROM books WHERE idBook=?", idBook);
+        return rows.length() == 0 ? "" : getFileNameWithoutExt(rows.optJSONObject(0).optString("Url"));
     }
 
+    /**
+     * Takes the book off the user's shelf: its rows leave the user's database.
+     */
     public static void setAsArchieve(String idBook) {
+        SQLiteDatabase db = openUserDB();
+        db.delete("books", "idBook=?", new String[]{idBook});
+        db.close();
     }
 
+    /**
+     * Deletes the book's folder from the contents folder.
+     */
     public static void deleteBook(String bookDir) {
+        if (!bookDir.isEmpty()) {
+            recursiveDelete(new File(getContentsDir() + bookDir));
+        }
     }
 
+    /**
+     * Records the download in the user's CarrotZ database.
+     */
     public static void insertBookDownload(String idBook) {
+        ContentValues download = new ContentValues();
+        download.put("idBook", idBook);
+        download.put("downloadDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getSyncDir() + "settings/" + getUserID() + "_carrotz.db", null,
+                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        db.insertWithOnConflict("downloads", null, download, SQLiteDatabase.CONFLICT_REPLACE);
+        db.close();
     }
 
     public static void setClass(String idBook, String idClass) {

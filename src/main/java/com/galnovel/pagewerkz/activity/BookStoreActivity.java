@@ -204,14 +204,15 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
 
     /**
      * Static entry point reachable without an instance. The null check covers calls made before
-     * onCreate has assigned bookstore. When online it only keeps the soft keyboard hidden; when
-     * offline it switches to the offline view.
+     * onCreate has assigned bookstore. When online it keeps the soft keyboard hidden and redraws
+     * the books, so their downloaded badges follow; when offline it switches to the offline view.
      */
     public static void setAdapter(){
         Timber.i("Store ADAPTER CHECK");
         if (Utality.isNetworkAvailable()) {
             if(bookstore != null){
                 bookstore.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                bookstore.sectionAdapter.notifyDataSetChanged();
             }
         }else{
             if(bookstore != null) {
@@ -291,10 +292,10 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                     Timber.i("ADV SEARCH QUERY %s TAGS %s", searchView.getQuery().toString(),
                             tag_string);
                     // The summary ends with the str_tags word only when at least one tag is
-                    // chosen. If str_tags were "Tags", "Art , Music Tags" becomes "Art , Music ".
-                    // Any other text means no tags are sent.
+                    // chosen; the chosen tags are then sent, as "Art , Music , Maths". Any other
+                    // text means no tags are sent.
                     if (tag_string.contains(getString(R.string.str_tags))) {
-                        tag_string = tag_string.replace(getString(R.string.str_tags), "");
+                        tag_string = TextUtils.join(" , ", tagList);
                     } else {
                         tag_string = "";
                     }

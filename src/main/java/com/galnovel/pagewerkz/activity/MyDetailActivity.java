@@ -830,6 +830,8 @@ finish();
             btnDownload.setText(getResources().getString(R.string.str_redownload));
             btnDownload.setBackgroundResource(R.drawable.re_download_selector);
             btnBack.setText(getResources().getString(R.string.str_back));
+            btnBack.setVisibility(View.VISIBLE);
+            txtExtracting.setVisibility(View.GONE);
             txtRemoveBook.setVisibility(View.VISIBLE);
             txtExpDate.setVisibility(View.VISIBLE);
             textExpire.setVisibility(View.VISIBLE);

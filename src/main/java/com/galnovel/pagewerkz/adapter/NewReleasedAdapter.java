@@ -95,6 +95,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
             JSONObject mJSONObject = (JSONObject) mBooks.get(position);
             _thumbnail = mJSONObject.getString("Thumbnail");
             _color = mJSONObject.getString("Color");
+            holder.title.setText(mJSONObject.getString("Book"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

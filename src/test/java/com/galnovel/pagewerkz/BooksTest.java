@@ -1,0 +1,326 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import com.galnovel.library.CallBackAPI;
+import com.galnovel.library.CallBackSource;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.activity.BookActivity;
+import com.galnovel.pagewerkz.activity.BookStoreActivity;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.MyDetailActivity;
+import com.galnovel.pagewerkz.activity.PagerActivity;
+import com.galnovel.pagewerkz.fragment.AccountFragment;
+import com.galnovel.pagewerkz.fragment.ReadingRoomFragment;
+import com.galnovel.pagewerkz.utils.Utality;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import server.Server;
+
+/**
+ * The reading room, the store, book detail and the reader library, worked through the app's
+ * screens against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BooksTest {
+
+  private Server server;
+  private AppDriver app;
+
+  @Before
+  public void start() throws Exception {
+    server = Server.start(0);
+    PageWerkzApp.setApiBaseUrl(server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "test-device");
+    PageWerkzApp.newBooks = new JSONArray();
+    // the device's storage: 400 MB free
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  private void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
+      app.settle(100);
+    }
+  }
+
+  private boolean shows(String text) {
+    try {
+      app.find(text);
+      return true;
+    } catch (AssertionError e) {
+      return false;
+    }
+  }
+
+  /** Signs in from the Account tab; the home screen then opens on the reading room. */
+  private void signIn(String email, String password) {
+    PageWerkzApp.setFirstTimeLunch("yes");
+    PageWerkzApp.setUUID("test-device");
+    app = AppDriver.launch();
+    app.type("#et_email", email);
+    app.type("#et_password", password);
+    app.tap("#btn_login");
+    waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.top() instanceof MainActivity && shows("New releases"));
+  }
+
+  private static File contents(String path) {
+    return new File(PageWerkzApp.getContentsDir() + path);
+  }
+
+  /** Opens a new release's detail and downloads it. */
+  private void download(String title) {
+    app.tap(title);
+    app.top(MyDetailActivity.class);
+    app.tap("#btnDownload");
+    waitFor(() -> shows("Download again"));
+  }
+
+  private static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath())).trim();
+  }
+
+  // ---------------------------------------------------------------- the jobs
+
+  @Test
+  public void theReadingRoomListsTheUsersNewBooksAndOpensTheirDetail() {
+    signIn("teacher@example.org", "teacher1");
+
+    assertTrue(shows("Forces and Motion") && shows("Light and Colour") && shows("Living Cells"));
+    assertFalse(shows("Reading Maps"));
+    // the class books and the catalogue
+    assertEquals("5", PageWerkzApp.getBookCount());
+
+    app.tap("Light and Colour");
+    app.top(MyDetailActivity.class);
+    assertEquals("Light and Colour", ((TextView) app.find("#txtBookName")).getText());
+    assertEquals("Download", ((TextView) app.find("#btnDownload")).getText());
+  }
+
+  @Test
+  public void aDownloadedBookIsExtractedRecordedAndOpensInTheReaderThenRemovingDeletesIt() throws Exception {
+    signIn("teacher@example.org", "teacher1");
+    download("Forces and Motion");
+
+    assertTrue(contents("forces/contents.db").exists() && contents("forces/speed.html").exists());
+    assertEquals("2", read(contents("forces/version.txt")));
+    assertTrue(PageWerkzApp.isBookinDB("forces"));
+
+    app.tap("#btnbackBook");
+    app.top(MainActivity.class);
+    assertEquals("1", ((TextView) app.find("#numLocalBooks")).getText());
+    assertTrue(shows("PHYSICS 10A"));
+    app.tap("Forces and Motion");
+    assertEquals("forces", new JSONObject(app.top(BookActivity.class).getIntent().getStringExtra("book")).getString("idBook"));
+
+    app.back();
+    app.find("#bookThumbnail").performClick();
+    app.settle();
+    app.tap("#txtRemoveBook");
+    app.tap("OK");
+    waitFor(() -> app.top() instanceof MainActivity);
+    assertFalse(contents("forces").exists());
+    assertFalse(PageWerkzApp.isBookinDB("forces"));
+    assertFalse(shows("PHYSICS 10A"));
+  }
+
+  @Test
+  public void aTagSearchInTheStoreFindsTheBooksWithAnyOfTheTags() {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("#btnStore");
+    app.top(BookStoreActivity.class);
+    waitFor(() -> shows("5 books available"));
+
+    app.tap("#ib_search");
+    waitFor(() -> shows("Biology"));
+    app.tap("Biology");
+    app.tap("Geography");
+    app.tap("Poetry");
+    assertEquals("Biology , Geography, +1 more tags", ((TextView) app.find("#txtTagResult")).getText());
+    ((EditText) app.find("#search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    waitFor(() -> shows("Search results"));
+    assertEquals("3 : results", ((TextView) app.top().findViewById(R.id.booksCount)).getText());
+
+    assertTrue(shows("Living Cells") && shows("Reading Maps") && shows("Poems of the Sea"));
+    assertFalse(shows("Light and Colour"));
+  }
+
+  @Test
+  public void theAccountTabUpdatesTheReaderLibrary() throws Exception {
+    signIn("student@example.org", "student1");
+    MainActivity.viewPager.setCurrentItem(1);
+    waitFor(() -> app.find("#tv_update_plugin_account_fragment").getVisibility() == View.VISIBLE);
+
+    app.tap("#tv_update_plugin_account_fragment");
+    waitFor(() -> new File(PageWerkzApp.getLibraryDir() + "main/version.txt").exists());
+    waitFor(() -> PageWerkzApp.md5.equals(Utality.readHashforLibrary()));
+
+    assertEquals("2", read(new File(PageWerkzApp.getLibraryDir() + "main/version.txt")));
+    assertEquals(32, PageWerkzApp.md5.length());
+  }
+
+  @Test
+  public void aNewAppVersionExtractsTheBundledLibraryAgain() throws Exception {
+    PagerActivity.copyLibrary();
+    String bundled = Utality.readHashforLibrary();
+    PagerActivity.writeMD5ToLibrary("a library from the server");
+    PageWerkzApp.setAppVersion("3.0.4");
+    PageWerkzApp.setFirstTimeLunch("yes");
+    app = AppDriver.launch();
+    waitFor(() -> bundled.equals(Utality.readHashforLibrary()));
+
+    assertEquals("3.0.5", PageWerkzApp.getAppVersion());
+    assertFalse(new File(PageWerkzApp.getLibraryDir() + "main.zip").exists());
+  }
+
+  // ---------------------------------------------------------------- the rules they rest on
+
+  @Test
+  public void anOlderVersionCanBePickedAndThenTheBookHasAnUpdate() throws Exception {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("Forces and Motion");
+    app.find("#btnDownload").performLongClick();
+    waitFor(() -> shows("#spnr_book_version_picker") && ((Spinner) app.find("#spnr_book_version_picker")).getCount() == 2);
+    ((Spinner) app.find("#spnr_book_version_picker")).setSelection(0);
+    app.tap("#btn_download_book_version_picker");
+    waitFor(() -> shows("Download again"));
+    assertEquals("1", read(contents("forces/version.txt")));
+    assertFalse(contents("forces/speed.html").exists());
+    app.tap("#btnbackBook");
+
+    ReadingRoomFragment.callChannels();
+    waitFor(() -> PageWerkzApp.updateBooks.length() == 1 && shows("NEW"));
+    app.find("#bookThumbnail").performClick();
+    app.settle();
+    waitFor(() -> shows("Update now"));
+    app.tap("Update now");
+    waitFor(() -> shows("Download again"));
+
+    assertEquals("2", read(contents("forces/version.txt")));
+    JSONObject row = new JSONArray(PageWerkzApp.getBooksByClassID("hs-phys-10a")).getJSONObject(0);
+    assertEquals("2", row.getString("Version"));
+    assertEquals("0", row.getString("isUpdate"));
+  }
+
+  /** A download goes on while more than two and a half times its size is free. */
+  @Test
+  public void aDownloadNeedsMoreThanTwoAndAHalfTimesItsSizeFree() {
+    // 10 blocks of 4096 bytes free
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+    assertTrue(Utality.checkEnoughSpace(16000));
+    assertFalse(Utality.checkEnoughSpace(16384));
+  }
+
+  @Test
+  public void aLibraryWithTheWrongMD5IsRefused() throws Exception {
+    PagerActivity.copyLibrary();
+    String before = Utality.readHashforLibrary();
+    PageWerkzApp.md5 = "00000000000000000000000000000000";
+    String[] failure = new String[1];
+    app = AppDriver.launch();
+    AccountFragment.downloadLibrary(server.url() + "library/main.zip", new CallBackAPI() {
+      @Override public void onStart(String message, CallBackSource source) {}
+      @Override public void onSuccess(String result, CallBackSource source) {}
+      @Override public void onFailure(String code, CallBackSource source) { failure[0] = code; }
+      @Override public void onProgress(long written, long total, String message, CallBackSource source) {}
+      @Override public void onScroll(CallBackSource source) {}
+      @Override public void onScrollTop(CallBackSource source) {}
+      @Override public void onScrollBottom(CallBackSource source) {}
+    });
+    waitFor(() -> failure[0] != null);
+
+    assertEquals("MD5", failure[0]);
+    assertEquals(before, Utality.readHashforLibrary());
+    assertEquals("1", read(new File(PageWerkzApp.getLibraryDir() + "main/version.txt")));
+  }
+
+  /** Removing a book another user of this device also has keeps its files. */
+  @Test
+  public void removingABookAnotherUserHasKeepsItsFiles() throws Exception {
+    signIn("student@example.org", "student1");
+    File other = new File(PageWerkzApp.getSyncDir() + "settings/2001.db");
+    try (java.io.InputStream in = RuntimeEnvironment.getApplication().getAssets().open("setting.db")) {
+      Files.copy(in, other.toPath());
+    }
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(other.getPath(), null, 0);
+    ContentValues row = new ContentValues();
+    row.put("idBook", "poems");
+    row.put("idClass", "rs-english-1");
+    db.insert("books", null, row);
+    db.close();
+    download("Poems of the Sea");
+    app.tap("#txtRemoveBook");
+    app.tap("OK");
+    waitFor(() -> app.top() instanceof MainActivity);
+
+    assertFalse(PageWerkzApp.isBookinDB("poems"));
+    assertTrue(contents("poems/waves.html").exists());
+  }
+
+  /** A catalogue book not on the device is a sample: the server refuses its download. */
+  @Test
+  public void aCatalogueBookIsASampleThatCannotBeDownloaded() throws Exception {
+    signIn("student@example.org", "student1");
+    app.tap("#btnStore");
+    waitFor(() -> shows("Reading Maps"));
+    app.tap("Reading Maps");
+    MyDetailActivity detail = app.top(MyDetailActivity.class);
+    assertEquals("true", new JSONObject(detail.getIntent().getStringExtra("BOOK JSON OBJECT")).getString("isSample"));
+    assertEquals("31 Dec 2030", ((TextView) detail.findViewById(R.id.txtExpDate)).getText());
+
+    detail.findViewById(R.id.btnDownload).performClick();
+    // the snackbar goes after a while: watch the main looper closely
+    long end = System.currentTimeMillis() + 20000;
+    while (!shows("#snackbar_text") && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
+    assertEquals(detail.getString(R.string.str_unauthorzed), ((TextView) app.find("#snackbar_text")).getText());
+    assertFalse(contents("maps").exists());
+    assertFalse(PageWerkzApp.isBookinDB("maps"));
+  }
+
+  @Test
+  public void theStoreOfflineShowsItsOfflinePanel() {
+    signIn("student@example.org", "student1");
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    app.tap("#btnStore");
+
+    app.top(BookStoreActivity.class);
+    assertEquals(app.top().getString(R.string.str_require_connection), ((TextView) app.find("#txtNoBooks")).getText());
+    assertEquals(View.VISIBLE, app.top().findViewById(R.id.offlineView).getVisibility());
+  }
+}
