@@ -1,4 +1,5 @@
-// Stands in for the app's server: sign-in (password, guest, OAuth) and the devices of an account.
+// Stands in for the app's server: sign-in (password, guest, OAuth), the devices of an account and
+// password resets.
 package server;
 
 import com.google.gson.JsonArray;
@@ -93,6 +94,21 @@ public class Accounts {
             }
         }
         call.reply(200, "{\"message\":\"Device released\"}");
+    }
+
+    /** Param email: an account's user name; the owner is sent a reset token (here: it is kept). */
+    void forgetPassword(Call call) throws IOException {
+        State.User user = state.findUser(call.param("email"));
+        if (user == null || user.guest) {
+            call.fail(404, "No account uses this email");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        synchronized (state) {
+            state.passwordResets.put(user.username, token);
+        }
+        System.out.println("Server stand-in: password reset for " + user.username + ", token " + token);
+        call.reply(200, "{\"message\":\"A link to reset the password was sent\"}");
     }
 
     /**

@@ -37,6 +37,11 @@ public class Server {
         route("POST", "login/oauth", accounts::oauthLogin);
         route("GET", "devices", accounts::devices);
         route("POST", "devices/inactive", accounts::setInactiveDevice);
+        route("POST", "password/forgot", accounts::forgetPassword);
+        Updates updates = new Updates(state);
+        route("GET", "client/update", updates::clientUpdate);
+        route("GET", "notifications", updates::notifications);
+        route("GET", "teacherportal/index.html", new Portal(data)::page);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

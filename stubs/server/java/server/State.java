@@ -63,6 +63,14 @@ public class State {
         public Device pending;
     }
 
+    /** The app's versions, as the client update check answers them. */
+    public static class Client {
+        public String latest;
+        public String minimum;
+        public String url;
+        public String changelog;
+    }
+
     public int deviceLimit;
     public long tokenLifetimeSeconds;
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -70,6 +78,11 @@ public class State {
     /** Active devices by idUser. */
     public final Map<String, List<Device>> devices = new HashMap<>();
     public final Map<String, Session> sessions = new HashMap<>();
+    public Client client;
+    /** Notifications as the app reads them, each for one idUser in one idOrganization. */
+    public final List<JsonObject> notifications = new ArrayList<>();
+    /** Asked password resets: username to the reset token that was sent. */
+    public final Map<String, String> passwordResets = new HashMap<>();
 
     private static final Gson GSON = new Gson();
 
@@ -90,6 +103,10 @@ public class State {
         Map<String, List<Device>> devices = read(dir.resolve("devices.json"),
                 new TypeToken<Map<String, List<Device>>>() {}.getType());
         state.devices.putAll(devices);
+        state.client = read(dir.resolve("client.json"), Client.class);
+        List<JsonObject> notifications = read(dir.resolve("notifications.json"),
+                new TypeToken<List<JsonObject>>() {}.getType());
+        state.notifications.addAll(notifications);
         return state;
     }
 

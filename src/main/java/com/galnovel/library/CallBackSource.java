@@ -36,5 +36,6 @@ public enum CallBackSource {
     EMAIL_REGISTER,
     REGISTER,
     CLIENT_UPDATE,
-    NOTI
+    NOTI,
+    FORGET_PASSWORD
 }

@@ -3,6 +3,7 @@ package com.galnovel.library;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
@@ -111,6 +112,10 @@ public class PageWerkzApp extends DaggerApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // A release build (one that is not debuggable) reports warnings and errors.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            Timber.plant(new ProductionTree());
+        }
         appContext = getApplicationContext();
         setApiBaseUrl(getString(R.string.server_url));
 
@@ -825,6 +830,16 @@ public class PageWerkzApp extends DaggerApplication {
     }
 
     /**
+     * FORGET_PASSWORD: asks the server to send the account's owner a link to reset the password.
+     */
+    public static void forgetPassword(String email, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        newClient("", "", pageWerkzAPIKey)
+                .post(apiBaseUrl + "password/forgot", params, new ServerResponse(CallBackSource.FORGET_PASSWORD, callBackAPI));
+    }
+
+    /**
      * DEVICES: the account's devices, asked with the token of a login that is waiting for a
      * device place (Utality.tmpToken and tmpAPI_key).
      */
@@ -942,10 +957,25 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: updates and notifications
 
+    /**
+     * CLIENT_UPDATE: {updateType, version, url, changelog, minimum} for the given app version;
+     * updateType is 0 when it is current, 2 when a newer one is out, 3 when it is below the
+     * minimum. Asked without a session, as the daily job asks it signed in or not.
+     */
     public static void checkClientUpdate(String currentVersion, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("version", currentVersion);
+        newClient("", "", pageWerkzAPIKey)
+                .get(apiBaseUrl + "client/update", params, new ServerResponse(CallBackSource.CLIENT_UPDATE, callBackAPI));
     }
 
+    /**
+     * NOTI: the signed-in user's notifications, an array of {type, _id, message, date, idUser,
+     * idOrganization, details}.
+     */
     public static void getNOTI(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "notifications", new ServerResponse(CallBackSource.NOTI, callBackAPI));
     }
 
     // ---------------------------------------------------------------- local book database (settings/<userID>.db)

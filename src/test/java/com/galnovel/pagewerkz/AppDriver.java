@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.Checkable;
@@ -150,13 +152,20 @@ public class AppDriver {
     return changed;
   }
 
+  /**
+   * The top screen's window, then the windows over it: those added after it, and its dialogs
+   * (shown while it started, before its own window was added).
+   */
   private List<View> roots() {
     List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mParams");
     List<View> roots = new ArrayList<>();
     View decor = top() == null ? null : top().getWindow().getDecorView();
+    IBinder token = top() == null ? null : ReflectionHelpers.getField(top(), "mToken");
     int from = all.indexOf(decor);
-    for (int i = Math.max(from, 0); i < all.size(); i++) {
-      if (all.get(i).isShown()) roots.add(all.get(i));
+    if (from >= 0 && decor.isShown()) roots.add(decor);
+    for (int i = 0; i < all.size(); i++) {
+      if (i != from && all.get(i).isShown() && (i > from || params.get(i).token == token)) roots.add(all.get(i));
     }
     return roots;
   }

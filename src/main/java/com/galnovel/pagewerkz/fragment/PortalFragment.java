@@ -48,7 +48,7 @@ public class PortalFragment extends Fragment {
             }
             // The query string comes after "#/", so it is part of the URL fragment. The page's
             // script reads it, and it is not sent to the server in the request.
-            String strbaseurl = "https://teacher-portal.example/teacherportal/index.html#/";
+            String strbaseurl = PageWerkzApp.getApiBaseUrl() + "teacherportal/index.html#/";
             // query values are encoded so that characters like '&' or '#' cannot alter the URL
             String strUrl = strbaseurl + "?username=" + Uri.encode(PageWerkzApp.getUsername()) + "&token=" + Uri.encode(PageWerkzApp.getToken()) + "&apikey=" + Uri.encode(PageWerkzApp.getApiKey());
             webView = (WebView) rootView.findViewById(R.id.setting_webView);

@@ -1,0 +1,149 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.View;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.services.UpdateCheckerJobServices;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import server.Server;
+import timber.log.Timber;
+
+/**
+ * The client update: the check at the first start, the prompt on the next one, the Account tab's
+ * update button and the daily job, against the server stand-in's versions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+  private Server server;
+
+  @Before
+  public void startServer() throws Exception {
+    server = Server.start(0);
+    PageWerkzApp.setApiBaseUrl(server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "test-device");
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+    Timber.uprootAll();
+  }
+
+  private static void waitFor(AppDriver app, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
+      app.settle(100);
+    }
+  }
+
+  /** The first start (onboarding) has asked the server; Skip opens the home. */
+  private static AppDriver checkedAndHome() {
+    AppDriver app = AppDriver.launch();
+    waitFor(app, () -> PageWerkzApp.getUpdateType() != -1);
+    app.tap("Skip");
+    return app;
+  }
+
+  // ---------------------------------------------------------------- the jobs
+
+  @Test
+  public void aNewerVersionIsOfferedOnTheNextLaunch() {
+    server.state.client.latest = "3.1.0";
+    AppDriver app = checkedAndHome();
+
+    String screen = app.screen();
+    assertTrue(screen, screen.contains("Version 3.1.0 is available"));
+    assertTrue(screen, screen.contains(server.state.client.changelog));
+    app.tap("Later");
+    assertFalse(app.screen().contains("is available"));
+  }
+
+  @Test
+  public void belowTheMinimumTheUpdateCannotBePutOff() {
+    server.state.client.latest = "3.1.0";
+    server.state.client.minimum = "3.1.0";
+    AppDriver app = checkedAndHome();
+    app.back();
+
+    String screen = app.screen();
+    assertTrue(screen, screen.contains("Version 3.1.0 is available"));
+    assertFalse(screen, screen.contains("Later"));
+    app.tap("Update now");
+    assertEquals("market://details?id=com.galnovel.pagewerkz", app.external.get(0).getDataString());
+    assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+  }
+
+  @Test
+  public void theAccountTabsUpdateButtonOffersTheNewVersion() {
+    server.state.client.latest = "3.1.0";
+    AppDriver app = checkedAndHome();
+    app.tap("Later");
+    app.type("#et_email", "student@example.org");
+    app.type("#et_password", "student1");
+    app.tap("Log in");
+    app.tap("Later");
+    app.tap("Account");
+    assertFalse(app.screen().contains("is available"));
+
+    app.tap("#tv_update_client_account_fragment");
+    assertTrue(app.screen().contains("Version 3.1.0 is available"));
+  }
+
+  @Test
+  public void theDailyJobIsScheduledWithThePlatformAndItsRunStoresTheAnswer() {
+    AppDriver app = AppDriver.launch();
+    List<JobInfo> jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
+    assertEquals(1, jobs.size());
+    JobInfo job = jobs.get(0);
+    assertEquals(UpdateCheckerJobServices.class.getName(), job.getService().getClassName());
+    assertTrue(job.isPeriodic());
+    assertEquals(86420 * 1000L, job.getIntervalMillis());
+    assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+    assertTrue(job.isPersisted());
+    waitFor(app, () -> PageWerkzApp.getUpdateType() == 0);
+
+    server.state.client.latest = "3.1.0";
+    UpdateCheckerJobServices service = Robolectric.setupService(UpdateCheckerJobServices.class);
+    service.onStartJob((android.app.job.JobParameters) null);
+    waitFor(app, () -> shadowOf(service).getIsJobFinished());
+
+    assertEquals(2, PageWerkzApp.getUpdateType());
+    assertEquals("3.1.0", PageWerkzApp.getLatestVersion());
+    assertEquals("market://details?id=com.galnovel.pagewerkz", PageWerkzApp.getPlayStoreUrl());
+  }
+
+  // ---------------------------------------------------------------- the rules they rest on
+
+  @Test
+  public void anUpToDateAppGetsNoPromptAndNoUpdateButton() {
+    AppDriver app = checkedAndHome();
+    app.type("#et_email", "student@example.org");
+    app.type("#et_password", "student1");
+    app.tap("Log in");
+    app.tap("Account");
+
+    assertEquals(0, PageWerkzApp.getUpdateType());
+    assertFalse(app.screen().contains("is available"));
+    assertEquals(View.GONE, app.top().findViewById(R.id.tv_update_client_account_fragment).getVisibility());
+  }
+}
