@@ -50,6 +50,11 @@ public class Server {
         route("GET", "thumbnails/*", books::cover);
         route("GET", "libraries", books::libraries);
         route("GET", "library/main.zip", books::library);
+        route("POST", "password/forgot", accounts::forgetPassword);
+        Updates updates = new Updates(state);
+        route("GET", "client/update", updates::clientUpdate);
+        route("GET", "notifications", updates::notifications);
+        route("GET", "teacherportal/index.html", new Portal(data)::page);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

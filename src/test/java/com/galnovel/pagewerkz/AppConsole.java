@@ -14,7 +14,7 @@ import server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
-  private static final String HELP = "commands: tap <n|#id|text>  type <n|#id|hint> <text>  back  wait [seconds]  show  relaunch  quit";
+  private static final String HELP = "commands: tap <n|#id|text>  type <n|#id|hint> <text>  hold <n|#id|text>  enter <n|#id|hint>  back  wait [seconds]  show  relaunch  quit";
 
   @Test
   public void run() throws Exception {
@@ -28,6 +28,8 @@ public class AppConsole {
     // the device's id (Robolectric's device has none)
     android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "console-device");
+    // the device's free space (Robolectric's reports none)
+    org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 1000000, 1000000, 1000000);
     AppDriver app = AppDriver.launch();
     System.out.println(HELP);
     System.out.print(app.screen());
@@ -40,6 +42,8 @@ public class AppConsole {
           case "quit": case "exit": app.close(); if (stand != null) stand.stop(); return;
           case "tap": app.tap(line.trim().substring(4).trim()); break;
           case "type": app.type(words[1], words.length > 2 ? words[2] : ""); break;
+          case "hold": app.hold(line.trim().substring(5).trim()); break;
+          case "enter": app.enter(line.trim().substring(6).trim()); break;
           case "back": app.back(); break;
           case "relaunch": app.relaunch(); break;
           case "wait": app.settle(words.length > 1 ? (long) (Double.parseDouble(words[1]) * 1000) : 3000); break;

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.Checkable;
@@ -33,6 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppDriver {
   private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
   private final List<ShadowActivity.IntentForResult> startedBy = new ArrayList<>();
+  private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+  private final java.util.Set<String> snackbarsSeen = new java.util.HashSet<>();
+  private final List<String> snackbars = new ArrayList<>();
   private final List<View> listed = new ArrayList<>();
   private int toastsSeen;
   /** Intents the app sent outside itself (browser, store...). */
@@ -76,6 +81,7 @@ public class AppDriver {
       while (!stack.isEmpty()) pop(false);
     } else if (!stack.isEmpty()) {
       stack.get(stack.size() - 1).pause().stop();
+      stopped.add(top());
     }
     stack.add(Robolectric.buildActivity(type, intent));
     startedBy.add(from);
@@ -88,7 +94,8 @@ public class AppDriver {
     ShadowActivity.IntentForResult from = startedBy.remove(last);
     Activity activity = gone.get();
     if (!activity.isFinishing()) activity.finish();
-    gone.pause().stop().destroy();
+    if (!stopped.remove(activity)) gone.pause().stop();
+    gone.destroy();
     if (resumeBelow && !stack.isEmpty()) {
       ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
       if (from != null && from.requestCode >= 0 && !below.get().isFinishing()) {
@@ -96,6 +103,7 @@ public class AppDriver {
         shadowOf(below.get()).receiveResult(from.intent, shadow.getResultCode(), shadow.getResultIntent());
       }
       below.restart().start().resume();
+      stopped.remove(below.get());
     }
   }
 
@@ -112,6 +120,7 @@ public class AppDriver {
       boolean busy = !looper.isIdle() || follow();
       looper.idleFor(Duration.ofMillis(50));
       busy |= follow();
+      noteSnackbars();
       Duration next = looper.getNextScheduledTaskTime();
       if (next.toMillis() > 0 && next.toMillis() - SystemClock.uptimeMillis() < 2000) busy = true;
       long now = System.currentTimeMillis();
@@ -150,13 +159,20 @@ public class AppDriver {
     return changed;
   }
 
+  /**
+   * The top screen's window, then the windows over it: those added after it, and its dialogs
+   * (shown while it started, before its own window was added).
+   */
   private List<View> roots() {
     List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mParams");
     List<View> roots = new ArrayList<>();
     View decor = top() == null ? null : top().getWindow().getDecorView();
+    IBinder token = top() == null ? null : ReflectionHelpers.getField(top(), "mToken");
     int from = all.indexOf(decor);
-    for (int i = Math.max(from, 0); i < all.size(); i++) {
-      if (all.get(i).isShown()) roots.add(all.get(i));
+    if (from >= 0 && decor.isShown()) roots.add(decor);
+    for (int i = 0; i < all.size(); i++) {
+      if (i != from && all.get(i).isShown() && (i > from || params.get(i).token == token)) roots.add(all.get(i));
     }
     return roots;
   }
@@ -167,6 +183,8 @@ public class AppDriver {
     listed.clear();
     out.append("== ").append(top() == null ? "(no screen)" : top().getClass().getSimpleName()).append('\n');
     for (View root : roots()) describe(root, out);
+    for (String snackbar : snackbars) out.append("(snackbar) ").append(snackbar).append('\n');
+    snackbars.clear();
     while (ShadowToast.shownToastCount() > toastsSeen) {
       toastsSeen++;
       out.append("(toast) ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -273,6 +291,33 @@ public class AppDriver {
       target = (View) target.getParent();
     }
     (target != null && target.isClickable() ? target : view).performClick();
+    settle();
+  }
+
+  /** Snackbars come and go while time passes: each shown one is kept for the next screen(). */
+  private void noteSnackbars() {
+    if (top() == null) return;
+    for (View root : roots()) {
+      View text = root.findViewById(com.google.android.material.R.id.snackbar_text);
+      if (text instanceof TextView && text.isShown()) {
+        String shown = ((TextView) text).getText().toString();
+        if (snackbarsSeen.add(System.identityHashCode(text) + shown)) snackbars.add(shown);
+      }
+    }
+  }
+
+  /** A long press on a control. */
+  public void hold(String what) {
+    find(what).performLongClick();
+    settle();
+  }
+
+  /** The keyboard's action key (search, done...) in a text field. */
+  public void enter(String what) {
+    View view = find(what);
+    if (!(view instanceof EditText)) throw new AssertionError(what + " is no text field");
+    int action = ((EditText) view).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+    ((EditText) view).onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
     settle();
   }
 
