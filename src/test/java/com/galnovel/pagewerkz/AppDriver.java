@@ -219,7 +219,11 @@ public class AppDriver {
     else if (control) out.append("(tap area) #").append(id).append('\n');
     if (view instanceof ViewGroup && !(view instanceof WebView)) {
       ViewGroup group = (ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) describe(group.getChildAt(i), out);
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View child = group.getChildAt(i);
+        // a pager shows only its current page
+        if (!(view instanceof androidx.viewpager.widget.ViewPager) || child.getLeft() == view.getScrollX()) describe(child, out);
+      }
     }
   }
 
