@@ -64,7 +64,7 @@ public class Books {
                 Path folder = data.resolve("books").resolve(key);
                 zips.put(key, zip(folder, "contents/" + idBook + "/"));
                 try (Stream<Path> files = Files.list(folder)) {
-                    pages.put(key, files.filter(file -> file.toString().endsWith(".html")).count());
+                    pages.put(key, files.filter(file -> file.toString().endsWith(".html") && !file.endsWith("toc.html")).count());
                 }
             }
         }

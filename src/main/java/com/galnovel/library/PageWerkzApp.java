@@ -40,7 +40,9 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -1209,11 +1211,28 @@ public class PageWerkzApp extends DaggerApplication {
         db.close();
     }
 
+    /**
+     * The book's row in the user's database as JSON text, as the reading room hands a book to the
+     * reader; "{}" when the user has no such book.
+     */
+    public static String getLocalBook(String idBook) {
+        JSONArray rows = queryUserDB("SELECT * FROM books WHERE idBook=?", idBook);
+        return rows.length() == 0 ? "{}" : rows.optJSONObject(0).toString();
+    }
+
     public static void setClass(String idBook, String idClass) {
     }
 
+    /**
+     * The classes the book is on the user's shelf for.
+     */
     public static List<String> getClass(String idBook) {
-        return new ArrayList<>();
+        List<String> classes = new ArrayList<>();
+        JSONArray rows = queryUserDB("SELECT DISTINCT idClass FROM books WHERE idBook=?", idBook);
+        for (int i = 0; i < rows.length(); i++) {
+            classes.add(rows.optJSONObject(i).optString("idClass"));
+        }
+        return classes;
     }
 
     public static String checkAssignOpening(String[] topics, String assignment) {
@@ -1226,21 +1245,81 @@ public class PageWerkzApp extends DaggerApplication {
     public static void ResetUserData() {
     }
 
+    /**
+     * Clears the user's answers in the book: its userDB folder is emptied.
+     */
     public static void ResetBookData(String idBook) {
+        File userDB = new File(getSyncDir() + idBook + "/" + getUserID() + "/userDB");
+        recursiveDelete(userDB);
+        userDB.mkdirs();
     }
 
     // ---------------------------------------------------------------- a book's table of contents (contents.db)
 
-    public static String getSelectedPageForTOC(String page, String bookDir) {
-        return "";
+    /**
+     * The rows of a query on the book's contents.db, each a map of its columns.
+     */
+    private static List<Map<String, String>> queryContents(String bookDir, String sql, String... args) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(getContentsDir() + bookDir + "/contents.db", null,
+                SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                Map<String, String> row = new HashMap<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.put(cursor.getColumnName(i), cursor.getString(i));
+                }
+                rows.add(row);
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
     }
 
+    /**
+     * The book's pages in reading order: PID, Title, SubTitle, Type, ColorHex, PageNumDisplay.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, String>[] getTableOfContents(String bookDir) {
+        return queryContents(bookDir, "SELECT * FROM Pages ORDER BY rowid").toArray(new Map[0]);
+    }
+
+    /**
+     * The row in the table of contents of the page with that PID (or that displayed page number);
+     * "-1" when the book has none.
+     */
+    public static String getSelectedPageForTOC(String page, String bookDir) {
+        List<Map<String, String>> rows = queryContents(bookDir, "SELECT PID, PageNumDisplay FROM Pages ORDER BY rowid");
+        for (int i = 0; i < rows.size(); i++) {
+            if (page.equals(rows.get(i).get("PID")) || page.equals(rows.get(i).get("PageNumDisplay"))) {
+                return String.valueOf(i);
+            }
+        }
+        return "-1";
+    }
+
+    /**
+     * The displayed number of the book's last page for the user type: teachers ("4") also have
+     * the teacher's guide pages ("TG").
+     */
     public static String getLastRowPageNum(String bookDir, String userType) {
-        return "";
+        List<Map<String, String>> rows = queryContents(bookDir,
+                "SELECT PageNumDisplay FROM Pages WHERE ?='4' OR PageNumDisplay<>'TG' ORDER BY rowid DESC LIMIT 1", userType);
+        return rows.isEmpty() ? "" : rows.get(0).get("PageNumDisplay");
     }
 
     public static String getPageNumber(String bookDir, String pid) {
-        return "";
+        List<Map<String, String>> rows = queryContents(bookDir, "SELECT PageNumDisplay FROM Pages WHERE PID=?", pid);
+        return rows.isEmpty() ? "" : rows.get(0).get("PageNumDisplay");
+    }
+
+    /**
+     * The word's meaning in the book's dictionary; null when it has none.
+     */
+    public static String getDefinition(String bookDir, String word) {
+        List<Map<String, String>> rows = queryContents(bookDir, "SELECT Definition FROM Dictionary WHERE Word=? COLLATE NOCASE", word);
+        return rows.isEmpty() ? null : rows.get(0).get("Definition");
     }
 
     // ---------------------------------------------------------------- review store

@@ -8,6 +8,7 @@ import com.galnovel.pagewerkz.R;
 import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.SubmissionActivity;
 import com.galnovel.pagewerkz.activity.TocActivity;
+import com.galnovel.pagewerkz.phototaking.PhotoTakingActivity;
 import com.galnovel.pagewerkz.utils.Utality;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import timber.log.Timber;
 
@@ -224,7 +226,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
           message = message.trim();
           PageWerkzApp.ResetBookData(message);
       } else if(action.equals("photoTaking")){
-          // photoTaking is accepted but not handled
+          PhotoTakingActivity.setPhotoCallBack((url, callBack) -> callBack.callback(url), data -> callbackContext.success(String.valueOf(data)));
+          cordova.getActivity().startActivity(new Intent(cordova.getActivity(), PhotoTakingActivity.class));
       }else if (action.equals("closeBrowser")) {
           final BookActivity ba = PageWerkzApp.getBookActivity();
           ba.runOnUiThread(new Runnable() {
@@ -235,9 +238,11 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
           });
       }else if (action.equals("reloadBrowser")) {
           final BookActivity ba = PageWerkzApp.getBookActivity();
+          final String page = message;
           ba.runOnUiThread(new Runnable() {
               @Override
               public void run() {
+                  BookActivity.refreshPage(page);
               }
           });
       } else if (action.equals("showDictionary")) {
@@ -424,6 +429,15 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
             }
       }
         else if (action.equals("pageJumpOtherbook")) {
+          final JSONObject book = new JSONObject(PageWerkzApp.getLocalBook(message.trim()));
+          final BookActivity ba = PageWerkzApp.getBookActivity();
+          ba.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                  PageWerkzApp.getMainActivity().openBookJump(book);
+                  ba.closeBook();
+              }
+          });
       }
       return true;
     } catch (JSONException e) {

@@ -174,7 +174,7 @@ public class TocActivity extends AppCompatActivity {
         });
         tocWebView.registerHandler("getSelectedPageID", (data, function) -> {
             Timber.d("getSelectedPageID : %s", data.toString());
-            String response =PageWerkzApp.getSelectedBookID();
+            String response =PageWerkzApp.getSelectedPageID();
             if(!response.isEmpty()){
                 function.callback(response);
             }else {
