@@ -11,14 +11,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * A request with its headers and its parameters (query and form body), and the reply sent to it.
+ * A request with its headers, its parameters (query and form body) and uploaded files, and the
+ * reply sent to it.
  */
 public class Call {
 
     public final HttpExchange exchange;
     private final Map<String, String> params = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
 
     Call(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
@@ -26,6 +30,31 @@ public class Call {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        } else if (type != null && type.startsWith("multipart/form-data")) {
+            parseMultipart(readAll(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9));
+        }
+    }
+
+    /** A multipart form body: its fields as parameters, its files (parts with a filename) as files. */
+    private void parseMultipart(byte[] body, String boundary) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary.replace("\"", "");
+        for (String part : text.split(Pattern.quote(delimiter))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0 || !part.endsWith("\r\n")) {
+                continue;
+            }
+            String headers = part.substring(0, headersEnd);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] content = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) {
+                files.put(name.group(1), content);
+            } else {
+                params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -64,6 +93,11 @@ public class Call {
     public String param(String name) {
         String value = params.get(name);
         return value == null ? "" : value;
+    }
+
+    /** The bytes of the uploaded file, null when it is missing. */
+    public byte[] file(String name) {
+        return files.get(name);
     }
 
     public void reply(int status, String body) throws IOException {

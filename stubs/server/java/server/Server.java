@@ -55,6 +55,11 @@ public class Server {
         route("GET", "client/update", updates::clientUpdate);
         route("GET", "notifications", updates::notifications);
         route("GET", "teacherportal/index.html", new Portal(data)::page);
+        Submissions submissions = new Submissions(state, data);
+        route("GET", "assignments", submissions::assignments);
+        route("POST", "submissions", submissions::submit);
+        route("POST", "photos", submissions::uploadPhoto);
+        route("GET", "photos/*", submissions::photo);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

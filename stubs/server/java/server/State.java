@@ -71,6 +71,33 @@ public class State {
         public String changelog;
     }
 
+    /** A teacher's assignment of a book's activity to a class. */
+    public static class Assignment {
+        public String _id;
+        public String idClass;
+        public String idBook;
+        public String activity;
+        /** yyyy-MM-dd'T'HH:mm:ss.SSS'Z', UTC. */
+        public String dueDate;
+        /** Submissions still taken after the due date (from those who have not submitted). */
+        public boolean gracePeriod;
+        /** Submitted work may be handed in again. */
+        public boolean reSubmission;
+    }
+
+    /** A student's work handed in to an assignment: the activity's answers database. */
+    public static class Submission {
+        public String _id;
+        public String idUser;
+        public String idOrganization;
+        public String idClass;
+        public String idAssignment;
+        public String idBook;
+        public String activity;
+        public String date;
+        public byte[] answers;
+    }
+
     public int deviceLimit;
     public long tokenLifetimeSeconds;
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -83,6 +110,9 @@ public class State {
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Asked password resets: username to the reset token that was sent. */
     public final Map<String, String> passwordResets = new HashMap<>();
+    public final Map<String, Assignment> assignments = new LinkedHashMap<>();
+    /** Handed-in work, oldest first. */
+    public final List<Submission> submissions = new ArrayList<>();
 
     private static final Gson GSON = new Gson();
 
@@ -107,6 +137,11 @@ public class State {
         List<JsonObject> notifications = read(dir.resolve("notifications.json"),
                 new TypeToken<List<JsonObject>>() {}.getType());
         state.notifications.addAll(notifications);
+        List<Assignment> assignments = read(dir.resolve("assignments.json"),
+                new TypeToken<List<Assignment>>() {}.getType());
+        for (Assignment assignment : assignments) {
+            state.assignments.put(assignment._id, assignment);
+        }
         return state;
     }
 

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,6 +202,7 @@ public class PageWerkzApp extends DaggerApplication {
     private static final String KEY_LAST_API_CALL = "LastAPICall";
     private static final String KEY_SUBMISSION_SAVE_TIME = "SubmissionSaveTime";
     private static final String KEY_CURRENT_PAGE = "CurrentPage_";
+    private static final String KEY_CLASS = "Class_";
 
     private static SharedPreferences getPrefs() {
         return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -1001,14 +1003,48 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: reader, submissions and photos
 
+    /**
+     * ASSIGNMENT: the assignments of the activity in the book for the user's classes, an array of
+     * {_id, idClass, classname, dueDate, gracePeriod, reSubmission, submitted}. A failure comes as
+     * CLASSES, the source SubmissionActivity reports failures of.
+     */
     public static void getAssignment(String activityID, String idBook, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("activity", activityID);
+        params.put("idBook", idBook);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "assignments", params, new ServerResponse(CallBackSource.ASSIGNMENT, callBackAPI) {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        callBackAPI.onFailure(String.valueOf(statusCode), CallBackSource.CLASSES);
+                    }
+                });
     }
 
+    /**
+     * SUBMISSION: hands the activity's answers database in to the assignment of the class.
+     */
     public static void submitActivity(String idBook, String activityID, CallBackAPI callBackAPI, String idClass, String idAssignment) {
+        RequestParams params = new RequestParams();
+        params.put("idBook", idBook);
+        params.put("activity", activityID);
+        params.put("idClass", idClass);
+        params.put("idAssignment", idAssignment);
+        try {
+            params.put("answers", new File(getSyncDir() + idBook + File.separator + getUserID() + File.separator
+                    + "userDB" + File.separator + "Answers_" + activityID + ".db"));
+        } catch (FileNotFoundException e) {
+            Timber.w("No answers for %s", activityID);
+        }
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "submissions", params, new ServerResponse(CallBackSource.SUBMISSION, callBackAPI));
     }
 
+    /**
+     * Takes a photo as the multipart field "file"; the reply is {url} where the photo is served.
+     */
     public static String getUrlPhotoTaking() {
-        return "";
+        return apiBaseUrl + "photos";
     }
 
     public static void getGamificationValue() {
@@ -1209,11 +1245,28 @@ public class PageWerkzApp extends DaggerApplication {
         db.close();
     }
 
+    /**
+     * Adds a class the user submitted the book's work to; getClass lists them.
+     */
     public static void setClass(String idBook, String idClass) {
+        List<String> classes = getClass(idBook);
+        if (!classes.contains(idClass)) {
+            classes.add(idClass);
+            setPref(KEY_CLASS + idBook, new JSONArray(classes).toString());
+        }
     }
 
     public static List<String> getClass(String idBook) {
-        return new ArrayList<>();
+        List<String> classes = new ArrayList<>();
+        try {
+            JSONArray stored = new JSONArray(getPref(KEY_CLASS + idBook, "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                classes.add(stored.getString(i));
+            }
+        } catch (JSONException e) {
+            Timber.e(e, "Unreadable classes of %s", idBook);
+        }
+        return classes;
     }
 
     public static String checkAssignOpening(String[] topics, String assignment) {

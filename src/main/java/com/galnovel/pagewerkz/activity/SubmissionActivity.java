@@ -230,11 +230,8 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
                         } else {
                             idAssignment = selected.getString("_id");
                             Timber.e("ID Class"+idClass);
-                            // Stores the previous idClass for the book before idClass is
-                            // overwritten with the new selection; the order of these two lines
-                            // decides which value is saved.
-                            PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), idClass);
                             idClass = selected.getString("idClass");
+                            PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), idClass);
                             classes_adapter.setSelected(position);
                             btnSubmit.setEnabled(true);
                             classes_adapter.setFirstTime(false);
@@ -266,8 +263,8 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
                     } else {
                         idAssignment = selected.getString("_id");
                         Timber.e("ID Class"+idClass);
-                        PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), idClass);
                         idClass = selected.getString("idClass");
+                        PageWerkzApp.setClass(PageWerkzApp.getSelectedBookID(), idClass);
                         classes_adapter.setSelected(position);
                         btnSubmit.setEnabled(true);
                         classes_adapter.setFirstTime(false);

@@ -135,8 +135,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.visibility = View.GONE
         findViewById<PDFView>(R.id.pdfView).visibility = View.VISIBLE
         findViewById<PDFView>(R.id.pdfView).fromUri(Uri.parse(url))
-            .onLoad { }
-            .onError { it.printStackTrace() }
+            .onLoad(SecondWebViewActivityShowPdf1)
+            .onError(SecondWebViewActivityShowPdf2)
             .load()
     }
 
@@ -179,7 +179,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 var json: JSONObject
                 try {
                     json = JSONObject(data.toString())
-                    val dbName = json.getString("dbPath").substring(1)
+                    val dbName = json.getString("dbPath")
                     this@SecondWebViewActivity.closeDatabase(dbName)
 
                     callback.callback("Close Success")
@@ -219,24 +219,24 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 }
             }
         })
-        wv_second.registerHandler("getDeviceID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getUserID", WVJBWebView.WVJBHandler { _, callback -> callback.callback(PageWerkzApp.getUserID()) })
-        wv_second.registerHandler("getUsername", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getToken", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getKey", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("isEnableSoundingBoard", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getServerTime", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getBookID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getDirection", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getSelectedPageID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getPreviousPageID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getSelectedUserID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getSelectedActivity", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getDocumentDirectory", WVJBWebView.WVJBHandler { _, callback -> callback.callback(PageWerkzApp.getAppFilesDir()) })
-        wv_second.registerHandler("getSyncDirectory", WVJBWebView.WVJBHandler { _, callback -> callback.callback(PageWerkzApp.getSyncDir()) })
-        wv_second.registerHandler("getContentsDirectory", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getApiBaseUrl", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getAppVersion", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
+        wv_second.registerHandler("getDeviceID", SecondWebViewActivityAttachJSBridge4)
+        wv_second.registerHandler("getUserID", SecondWebViewActivityAttachJSBridge5)
+        wv_second.registerHandler("getUsername", SecondWebViewActivityAttachJSBridge6)
+        wv_second.registerHandler("getToken", SecondWebViewActivityAttachJSBridge7)
+        wv_second.registerHandler("getKey", SecondWebViewActivityAttachJSBridge8)
+        wv_second.registerHandler("isEnableSoundingBoard", SecondWebViewActivityAttachJSBridge9)
+        wv_second.registerHandler("getServerTime", GetTimeDifferenceHandler)
+        wv_second.registerHandler("getBookID", GetSelectedBookIdHandler)
+        wv_second.registerHandler("getDirection", GetDirectionHandler)
+        wv_second.registerHandler("getSelectedPageID", GetSelectedBookIdLoggedHandler)
+        wv_second.registerHandler("getPreviousPageID", GetPreviousPageIdHandler)
+        wv_second.registerHandler("getSelectedUserID", GetSelectedUserIdHandler)
+        wv_second.registerHandler("getSelectedActivity", GetSelectedActivityHandler)
+        wv_second.registerHandler("getDocumentDirectory", GetDataDirectoryHandler)
+        wv_second.registerHandler("getSyncDirectory", GetSyncDirHandler)
+        wv_second.registerHandler("getContentsDirectory", GetContentsDirHandler)
+        wv_second.registerHandler("getApiBaseUrl", GetApiBaseUrlHandler)
+        wv_second.registerHandler("getAppVersion", GetAppVersionHandler)
         wv_second.registerHandler("submitActivity", object : WVJBWebView.WVJBHandler {
             override fun request(data: Any, callback: WVJBWebView.WVJBResponseCallback) {
                 if (Utality.isNetworkAvailable()) {
@@ -268,8 +268,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             }
 
         })
-        wv_second.registerHandler("openExternalBrowser", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("clearBookData", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
+        wv_second.registerHandler("openExternalBrowser", OpenExternalLinkHandler)
+        wv_second.registerHandler("clearBookData", ResetBookDataHandler)
         wv_second.registerHandler("closeBrowser", object : WVJBWebView.WVJBHandler {
             override fun request(data: Any?, callback: WVJBWebView.WVJBResponseCallback?) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -280,23 +280,23 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 }
             }
         })
-        wv_second.registerHandler("reloadBrowser", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("showDictionary", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getUserType", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("selectPage", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("writeBasemark", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("writeScoremark", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getClassID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("liveBookUserID", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("isLiveBookView", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("checkOnline", WVJBWebView.WVJBHandler { _, callback -> callback.callback(Utality.isNetworkAvailable()) })
-        wv_second.registerHandler("fullscreencloseButton", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("navigationButton", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("openSoundingBoard", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("closeSoundingBoard", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("getSearchKeywords", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("isAssignOpening", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
-        wv_second.registerHandler("isHighLight", WVJBWebView.WVJBHandler { _, callback -> callback.callback("") })
+        wv_second.registerHandler("reloadBrowser", RefreshPageHandler)
+        wv_second.registerHandler("showDictionary", ShowDictionaryHandler)
+        wv_second.registerHandler("getUserType", GetUserTypeHandler)
+        wv_second.registerHandler("selectPage", SetSelectedPageHandler)
+        wv_second.registerHandler("writeBasemark", CalculateBaseMarkHandler)
+        wv_second.registerHandler("writeScoremark", CalculateScoreMarkHandler)
+        wv_second.registerHandler("getClassID", SecondWebViewActivityAttachJSBridge32)
+        wv_second.registerHandler("liveBookUserID", SecondWebViewActivityAttachJSBridge33)
+        wv_second.registerHandler("isLiveBookView", SecondWebViewActivityAttachJSBridge34)
+        wv_second.registerHandler("checkOnline", SecondWebViewActivityAttachJSBridge35)
+        wv_second.registerHandler("fullscreencloseButton", SecondWebViewActivityAttachJSBridge36)
+        wv_second.registerHandler("navigationButton", SecondWebViewActivityAttachJSBridge37)
+        wv_second.registerHandler("openSoundingBoard", SecondWebViewActivityAttachJSBridge38)
+        wv_second.registerHandler("closeSoundingBoard", SecondWebViewActivityAttachJSBridge39)
+        wv_second.registerHandler("getSearchKeywords", SecondWebViewActivityAttachJSBridge40)
+        wv_second.registerHandler("isAssignOpening", SecondWebViewActivityAttachJSBridge41)
+        wv_second.registerHandler("isHighLight", SecondWebViewActivityAttachJSBridge42)
 
     }
 

@@ -1,0 +1,159 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.library.WerkzWebView;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import server.Server;
+import timber.log.Timber;
+
+/**
+ * The second browser a book page opens: its modes, and the handlers its pages call through the
+ * bridge (page JavaScript does not run here, so the test calls them as a page would).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SecondBrowserTest {
+
+  private Server server;
+  private AppDriver app;
+  private int calls;
+
+  @Before
+  public void start() throws Exception {
+    server = Server.start(0);
+    PageWerkzApp.setApiBaseUrl(server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "test-device");
+    PageWerkzApp.setFirstTimeLunch("yes");
+    app = AppDriver.launch();
+    app.top(MainActivity.class);
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+    Timber.uprootAll();
+  }
+
+  /** Opens the second browser as the reader does for a page's showBrowser "url,mode". */
+  private SecondWebViewActivity open(String url, int mode) {
+    app.top().startActivity(new Intent(app.top(), SecondWebViewActivity.class)
+        .putExtra(SecondWebViewActivity.KEY_URL, url)
+        .putExtra(SecondWebViewActivity.KEY_SHOW_HIDE, mode)
+        .putExtra(SecondWebViewActivity.KEY_READING_MODE, "1"));
+    app.settle();
+    return app.top(SecondWebViewActivity.class);
+  }
+
+  private WerkzWebView page() {
+    return app.top().findViewById(R.id.wv_second);
+  }
+
+  /**
+   * Calls a handler as the page's WebViewJavascriptBridge.callHandler does (data as JSON text) and
+   * returns the answer handed back to the page's callback, as JavaScript.
+   */
+  private String call(String handler, String json) {
+    String id = "cb_" + (++calls);
+    page().callHandlerFromJs(handler, json, id);
+    String script = shadowOf(page()).getLastEvaluatedJavascript();
+    String start = "window.WebViewJavascriptBridge._handleResponse(\"" + id + "\",";
+    assertTrue("no answer to " + handler + ": " + script, script != null && script.startsWith(start));
+    return script.substring(start.length(), script.length() - 2);
+  }
+
+  private static String sql(String dbPath, String query) throws Exception {
+    return new JSONObject().put("dbPath", dbPath).put("query", query).toString();
+  }
+
+  @Test
+  public void theSqliteBridgeOpensWritesReadsAndClosesADatabase() throws Exception {
+    open("../tools/notes.html", 0);
+    String db = "sync/forces/1001/userDB/Answers_push-quiz";
+    String path = "{\"dbPath\":\"" + db + "\"}";
+
+    assertEquals("\"Open success\"", call("open", path));
+    call("executeSql", sql(db, "CREATE TABLE answers (question TEXT, answer TEXT)"));
+    assertEquals("[]", call("executeSql", sql(db, "INSERT INTO answers VALUES ('q1', 'a push + a pull')")));
+    assertEquals("[{\"question\":\"q1\",\"answer\":\"a push + a pull\"}]",
+        call("executeSql", sql(db, "SELECT * FROM answers")));
+    assertEquals("\"Close Success\"", call("close", path));
+
+    assertTrue(SecondWebViewActivity.Companion.getDbmap().isEmpty());
+    SQLiteDatabase written = SQLiteDatabase.openDatabase(PageWerkzApp.getSyncDir() + "forces/1001/userDB/Answers_push-quiz.db",
+        null, SQLiteDatabase.OPEN_READONLY);
+    try (Cursor rows = written.rawQuery("SELECT answer FROM answers", null)) {
+      assertTrue(rows.moveToFirst());
+      assertEquals("a push + a pull", rows.getString(0));
+    } finally {
+      written.close();
+    }
+  }
+
+  @Test
+  public void toolWebAndPdfModesShowTheirView() throws Exception {
+    // a tool: in the app's files, without the close button; the page closes it
+    open("../tools/calc/index.html", 0);
+    assertEquals("file://" + PageWerkzApp.getAppFilesDir() + "/tools/calc/index.html", page().getUrl());
+    assertEquals(View.GONE, app.top().findViewById(R.id.rl_button_group).getVisibility());
+    page().callHandlerFromJs("closeBrowser", null, null);
+    app.settle();
+    app.top(MainActivity.class);
+
+    // a web page: as it is, with the close button
+    open(server.url() + "teacherportal/index.html", 1);
+    assertEquals(server.url() + "teacherportal/index.html", page().getUrl());
+    app.tap("Close");
+    app.top(MainActivity.class);
+
+    // a PDF: in the PDF view
+    List<String> logs = new ArrayList<>();
+    Timber.plant(new Timber.Tree() {
+      @Override
+      protected void log(int priority, String tag, String message, Throwable t) {
+        logs.add(message);
+      }
+    });
+    File pdf = new File(PageWerkzApp.getDataDirectory() + "guide.pdf");
+    pdf.getParentFile().mkdirs();
+    Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+    SecondWebViewActivity browser = open(Uri.fromFile(pdf).toString(), 2);
+    assertEquals(View.VISIBLE, browser.findViewById(R.id.pdfView).getVisibility());
+    assertEquals(View.GONE, page().getVisibility());
+    assertEquals(View.VISIBLE, browser.findViewById(R.id.rl_button_group).getVisibility());
+    assertTrue(logs.toString(), logs.contains("load complete 1"));
+  }
+
+  @Test
+  public void theHandlersAnswerWithTheReadersState() {
+    PageWerkzApp.setSelectedBookID("forces");
+    PageWerkzApp.setSelectedPageID("push");
+    open("../tools/notes.html", 0);
+
+    assertEquals("\"push\"", call("getSelectedPageID", null));
+    assertEquals("\"forces\"", call("getBookID", null));
+    assertEquals(JSONObject.quote(PageWerkzApp.getDataDirectory()), call("getDocumentDirectory", null));
+  }
+}

@@ -1,0 +1,216 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.library.WerkzWebView;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.SubmissionActivity;
+import com.galnovel.pagewerkz.phototaking.PhotoTakingActivity;
+import com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import server.Server;
+import server.State;
+
+/**
+ * Handing an activity in to a class and uploading a photo for a page, through the app's screens
+ * against the server stand-in. Pages open both; their JavaScript does not run here, so the test
+ * opens them as the page's bridge call would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubmissionsTest {
+
+  private Server server;
+  private AppDriver app;
+
+  @Before
+  public void start() throws Exception {
+    server = Server.start(0);
+    PageWerkzApp.setApiBaseUrl(server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "test-device");
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  private void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
+      app.settle(100);
+    }
+  }
+
+  private void signIn(String email, String password) {
+    PageWerkzApp.setFirstTimeLunch("yes");
+    PageWerkzApp.setUUID("test-device");
+    app = AppDriver.launch();
+    app.type("#et_email", email);
+    app.type("#et_password", password);
+    app.tap("#btn_login");
+  }
+
+  private void signedInHome() {
+    waitFor(() -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
+  }
+
+  /** The activity's answers, where the page's database keeps them. */
+  private static File answers(String idBook, String activity) {
+    File file = new File(PageWerkzApp.getSyncDir() + idBook + "/" + PageWerkzApp.getUserID() + "/userDB/Answers_" + activity + ".db");
+    file.getParentFile().mkdirs();
+    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+    db.execSQL("CREATE TABLE answers (question TEXT, answer TEXT)");
+    db.execSQL("INSERT INTO answers VALUES (?, ?)", new Object[] {"q1", "a push or a pull"});
+    db.close();
+    return file;
+  }
+
+  /** The submission screen, as a page's submitActivity "book,activity" opens it in the reader. */
+  private void submit(String idBook, String activity) {
+    PageWerkzApp.setSelectedBookID(idBook);
+    app.top().startActivity(new Intent(app.top(), SubmissionActivity.class)
+        .putExtra("Book", idBook).putExtra("ActivityID", activity));
+    app.settle();
+  }
+
+  private static void tapRow(RecyclerView list, String text) {
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View row = list.getChildAt(i);
+      if (((TextView) row.findViewById(R.id.txtClassName)).getText().toString().equals(text)) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        return;
+      }
+    }
+    throw new AssertionError("no row " + text);
+  }
+
+  // ---------------------------------------------------------------- the jobs
+
+  @Test
+  public void anActivityFromTheSecondBrowserIsHandedInToTheClassPicked() throws Exception {
+    signIn("twoschools@example.org", "twoschools1");
+    waitFor(() -> app.screen().contains("Riverside College"));
+    app.tap("Riverside College");
+    app.tap("#btn_organization_continue");
+    signedInHome();
+    byte[] written = Files.readAllBytes(answers("poems", "waves-poem").toPath());
+    PageWerkzApp.setSelectedBookID("poems");
+    app.top().startActivity(new Intent(app.top(), SecondWebViewActivity.class)
+        .putExtra(SecondWebViewActivity.KEY_URL, "../tools/poem.html").putExtra(SecondWebViewActivity.KEY_SHOW_HIDE, 0));
+    app.settle();
+
+    ((WerkzWebView) app.find("#wv_second")).callHandlerFromJs("submitActivity", "\"poems,waves-poem\"", null);
+    app.settle();
+    waitFor(() -> app.screen().contains("English 2"));
+    assertTrue(app.screen().contains("English 1"));
+    tapRow((RecyclerView) app.find("#classList"), "English 2");
+    app.tap("Submit");
+    waitFor(() -> app.top() instanceof SecondWebViewActivity);
+
+    assertTrue(app.screen().contains(app.top().getString(R.string.str_submit_success)));
+    assertEquals(1, server.state.submissions.size());
+    State.Submission handedIn = server.state.submissions.get(0);
+    assertEquals("1003 riverside rs-english-2 as-304 poems waves-poem", String.join(" ", handedIn.idUser,
+        handedIn.idOrganization, handedIn.idClass, handedIn.idAssignment, handedIn.idBook, handedIn.activity));
+    assertArrayEquals(written, handedIn.answers);
+    assertEquals(Collections.singletonList("rs-english-2"), PageWerkzApp.getClass("poems"));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void aPhotoTakenForAPageIsUploadedAndItsAddressHandedBack() throws Exception {
+    signIn("student@example.org", "student1");
+    signedInHome();
+    // the page's callback, as the reader's photoTaking handler passes it
+    List<Object> page = new ArrayList<>();
+    PhotoTakingActivity.setPhotoCallBack((url, callback) -> callback.callback(url), page::add);
+    app.top().startActivity(new Intent(app.top(), PhotoTakingActivity.class));
+    app.settle();
+
+    app.tap("#thumbnailImg");
+    Activity cropper = app.top(CropImageActivity.class);
+    File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+    ImageIO.write(new BufferedImage(1500, 1000, BufferedImage.TYPE_INT_RGB), "png", picked);
+    shadowOf(cropper).receiveResult(app.external.get(app.external.size() - 1), Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(picked)));
+    app.tap("Crop");
+    app.top(PhotoTakingActivity.class);
+    app.tap("Upload");
+    waitFor(() -> !page.isEmpty());
+
+    String url = (String) page.get(0);
+    assertTrue(url, url.startsWith(server.url() + "photos/"));
+    assertFalse(app.top() instanceof PhotoTakingActivity);
+    HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
+    try (InputStream in = served.getInputStream()) {
+      // the crop (80% of 1500 px) scaled down to 900 px wide
+      assertEquals(900, ImageIO.read(in).getWidth());
+    }
+  }
+
+  // ---------------------------------------------------------------- the rules they rest on
+
+  @Test
+  public void anOverdueAssignmentWithoutGraceIsRefused() {
+    signIn("student@example.org", "student1");
+    signedInHome();
+    answers("forces", "speed-quiz");
+    submit("forces", "speed-quiz");
+
+    waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
+    app.tap("OK");
+    app.top(MainActivity.class);
+    assertTrue(server.state.submissions.isEmpty());
+  }
+
+  @Test
+  public void aSubmittedActivityIsNotTakenAgainWithoutResubmission() {
+    signIn("student@example.org", "student1");
+    signedInHome();
+    answers("forces", "push-quiz");
+    submit("forces", "push-quiz");
+    waitFor(() -> app.top() instanceof MainActivity);
+    assertEquals(1, server.state.submissions.size());
+
+    submit("forces", "push-quiz");
+    waitFor(() -> app.screen().contains(app.top().getString(R.string.str_no_resubmit)));
+    assertEquals(1, server.state.submissions.size());
+  }
+}
