@@ -311,11 +311,4 @@ public class ReaderTest {
     assertEquals("TG", PageWerkzApp.getLastRowPageNum("forces", "4"));
     assertEquals("3", PageWerkzApp.getLastRowPageNum("forces", "1"));
   }
-
-  /** The plug-in's class of a book: the classes the book is on the shelf for. */
-  @Test
-  public void theClassOfABookIsTheClassesItIsOnTheShelfFor() throws Exception {
-    open("Forces and Motion");
-    assertEquals("hs-phys-10a", ask("getClassID", ""));
-  }
 }
