@@ -151,7 +151,7 @@ public class Accounts {
         return device;
     }
 
-    private static JsonObject entry(State.Session session) {
+    static JsonObject entry(State.Session session) {
         JsonObject entry = new JsonObject();
         entry.addProperty("Status", session.pending == null ? 0 : 1);
         entry.addProperty("Token", session.token);

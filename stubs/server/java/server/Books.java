@@ -152,6 +152,36 @@ public class Books {
         return found;
     }
 
+    /** A class by its id (claim codes), or null. */
+    JsonObject group(String idClass) {
+        for (JsonObject group : classes) {
+            if (group.get("idClass").getAsString().equals(idClass)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the session's user in the class (of the session's organisation): the number of its
+     * books the user had in none of their classes, or -1 when the user is in it already.
+     */
+    int join(State.Session session, JsonObject group) {
+        JsonArray members = group.getAsJsonArray("members");
+        if (contains(members, session.user.idUser)) {
+            return -1;
+        }
+        Map<String, JsonArray> own = classBooks(session);
+        members.add(session.user.idUser);
+        int count = 0;
+        for (JsonElement item : group.getAsJsonArray("books")) {
+            if (!own.containsKey(item.getAsJsonObject().get("idBook").getAsString())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The organisation's catalogue less the user's own books. */
     private Map<String, JsonArray> catalogue(State.Session session, Map<String, JsonArray> own) {
         Map<String, JsonArray> found = new LinkedHashMap<>();

@@ -51,6 +51,12 @@ public class Server {
         route("GET", "libraries", books::libraries);
         route("GET", "library/main.zip", books::library);
         route("POST", "password/forgot", accounts::forgetPassword);
+        Claims claims = new Claims(state, books);
+        route("GET", "claimcodes/check", claims::check);
+        route("POST", "claimcodes/redeem", claims::redeem);
+        route("GET", "register/email", claims::emailRegistered);
+        route("POST", "register/claim", claims::registerWithClaimCode);
+        route("POST", "register", claims::register);
         Updates updates = new Updates(state);
         route("GET", "client/update", updates::clientUpdate);
         route("GET", "notifications", updates::notifications);

@@ -33,6 +33,8 @@ public class State {
         public String username;
         public String password;
         public String UserType;
+        /** The name given at registration. */
+        public String displayName;
         public boolean guest;
         /** Overrides the server's device limit for this account. */
         public Integer deviceLimit;
@@ -63,6 +65,14 @@ public class State {
         public Device pending;
     }
 
+    /** A claim code: it puts whoever redeems it in its class, until it expires. */
+    public static class ClaimCode {
+        public String code;
+        public String idClass;
+        public String type;
+        public String expires;
+    }
+
     /** The app's versions, as the client update check answers them. */
     public static class Client {
         public String latest;
@@ -83,6 +93,10 @@ public class State {
     public final List<JsonObject> notifications = new ArrayList<>();
     /** Asked password resets: username to the reset token that was sent. */
     public final Map<String, String> passwordResets = new HashMap<>();
+    /** Claim codes by code. */
+    public final Map<String, ClaimCode> claimCodes = new HashMap<>();
+    /** The organisation of accounts registered without a claim code. */
+    public String registrationOrganization;
 
     private static final Gson GSON = new Gson();
 
@@ -91,6 +105,7 @@ public class State {
         JsonObject server = read(dir.resolve("server.json"), JsonObject.class);
         state.deviceLimit = server.get("deviceLimit").getAsInt();
         state.tokenLifetimeSeconds = server.get("tokenLifetimeHours").getAsLong() * 3600;
+        state.registrationOrganization = server.get("registrationOrganization").getAsString();
         List<Organization> organizations = read(dir.resolve("organizations.json"),
                 new TypeToken<List<Organization>>() {}.getType());
         for (Organization organization : organizations) {
@@ -107,6 +122,10 @@ public class State {
         List<JsonObject> notifications = read(dir.resolve("notifications.json"),
                 new TypeToken<List<JsonObject>>() {}.getType());
         state.notifications.addAll(notifications);
+        List<ClaimCode> claimCodes = read(dir.resolve("claimcodes.json"), new TypeToken<List<ClaimCode>>() {}.getType());
+        for (ClaimCode claimCode : claimCodes) {
+            state.claimCodes.put(claimCode.code, claimCode);
+        }
         return state;
     }
 

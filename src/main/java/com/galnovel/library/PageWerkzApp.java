@@ -1047,19 +1047,109 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: claim codes and registration
 
+    /**
+     * Hands a failure on with the server's message, split by its callers at the commas:
+     * "code,status,message" (the HTTP status, its status line's text, or the error when there was
+     * no reply, and the message) when withStatus, else "code,message".
+     */
+    private static class MessageResponse extends ServerResponse {
+        private final CallBackSource source;
+        private final CallBackAPI callBackAPI;
+        private final boolean withStatus;
+
+        MessageResponse(CallBackSource source, CallBackAPI callBackAPI, boolean withStatus) {
+            super(source, callBackAPI);
+            this.source = source;
+            this.callBackAPI = callBackAPI;
+            this.withStatus = withStatus;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            Timber.w("%s failed: %d %s", source, statusCode, error);
+            String message = "";
+            if (responseBody != null) {
+                try {
+                    message = new JSONObject(new String(responseBody)).optString("message");
+                } catch (JSONException e) {
+                    Timber.w("%s: no message in %s", source, new String(responseBody));
+                }
+            }
+            String status = error instanceof cz.msebera.android.httpclient.client.HttpResponseException
+                    ? error.getMessage() : error.getClass().getSimpleName();
+            callBackAPI.onFailure(statusCode + "," + (withStatus ? status + "," : "") + message, source);
+        }
+    }
+
+    /**
+     * CHECK_CLAIM_CODE: {type, classname} of a valid code.
+     */
     public static void checkClaimCode(String claimCode, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("claimCode", claimCode);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "claimcodes/check", params, new MessageResponse(CallBackSource.CHECK_CLAIM_CODE, callBackAPI, true));
     }
 
+    /**
+     * PUT_CLAIM_CODE: the signed-in user joins the code's class; {count}, its books they had not.
+     */
     public static void checkClaimCodeforClass(String claimCode, String type, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("claimCode", claimCode);
+        params.put("type", type);
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "claimcodes/redeem", params, new MessageResponse(CallBackSource.PUT_CLAIM_CODE, callBackAPI, true));
     }
 
+    /**
+     * EMAIL_REGISTER: "200" when an account uses the email; else a failure, "400" when none does,
+     * "-1" when the server cannot be reached.
+     */
     public static void registerEmail(String email, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("email", email);
+        newClient("", "", pageWerkzAPIKey)
+                .get(apiBaseUrl + "register/email", params, new ServerResponse(CallBackSource.EMAIL_REGISTER, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        callBackAPI.onSuccess(String.valueOf(statusCode), CallBackSource.EMAIL_REGISTER);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                        callBackAPI.onFailure(statusCode == 0 ? "-1" : String.valueOf(statusCode), CallBackSource.EMAIL_REGISTER);
+                    }
+                });
     }
 
+    /**
+     * REGISTER: a new account, by its email, in the claim code's class; a login object (signed in
+     * on this device) with "count", the books of the class.
+     */
     public static void registerPassword(String claimCode, String type, String email, String password, String name, CallBackAPI callBackAPI) {
+        RequestParams params = deviceParams();
+        params.put("claimCode", claimCode);
+        params.put("type", type);
+        params.put("email", email);
+        params.put("password", password);
+        params.put("displayName", name);
+        newClient("", "", pageWerkzAPIKey)
+                .post(apiBaseUrl + "register/claim", params, new MessageResponse(CallBackSource.REGISTER, callBackAPI, false));
     }
 
+    /**
+     * REGISTER: a new account, in the claim code's class when there is one; a login object (signed
+     * in on this device).
+     */
     public static void register(String displayName, String userName, String password, String claimCode, CallBackAPI callBackAPI) {
+        RequestParams params = deviceParams();
+        params.put("displayName", displayName);
+        params.put("username", userName);
+        params.put("password", password);
+        params.put("claimCode", claimCode);
+        newClient("", "", pageWerkzAPIKey)
+                .post(apiBaseUrl + "register", params, new MessageResponse(CallBackSource.REGISTER, callBackAPI, false));
     }
 
     // ---------------------------------------------------------------- server: updates and notifications

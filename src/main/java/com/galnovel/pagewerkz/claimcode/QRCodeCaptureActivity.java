@@ -495,14 +495,14 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                 }
                 type = json.getString("type");
 
-                // Guests skip the per-class check and go straight to the claim screen with the raw
-                // scanned text, not the trimmed one.
+                // Guests skip the per-class check and go straight to the claim screen with the
+                // trimmed scanned text.
                 if (PageWerkzApp.getIsGuest()) {
                     // Guests go straight to the claim code screen
 
                     Intent intent = new Intent(QRCodeCaptureActivity.this, ClaimCodeActivity.class);
                     intent.putExtra("key_course_name", classname);
-                    intent.putExtra("key_claim_code", scanContent);
+                    intent.putExtra("key_claim_code", scanContent.trim());
                     intent.putExtra("key_type", type);
 
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -513,7 +513,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
 
                     // To check condition whether the token valid for specific course
 
-                    String token = scanContent;
+                    String token = scanContent.trim();
                     // Signed-in users get a second check that the code fits this course type; its
                     // reply comes back through onSuccess or onFailure as a separate source.
                     PageWerkzApp.checkClaimCodeforClass(token, json.getString("type"), callBackAPI);
