@@ -33,6 +33,8 @@ public class State {
         public String username;
         public String password;
         public String UserType;
+        /** The name given at registration. */
+        public String displayName;
         public boolean guest;
         /** Overrides the server's device limit for this account. */
         public Integer deviceLimit;
@@ -61,6 +63,14 @@ public class State {
         public Date expiry;
         /** The device waiting for a free place (login Status 1), null once it has one. */
         public Device pending;
+    }
+
+    /** A claim code: it puts whoever redeems it in its class, until it expires. */
+    public static class ClaimCode {
+        public String code;
+        public String idClass;
+        public String type;
+        public String expires;
     }
 
     /** The app's versions, as the client update check answers them. */
@@ -113,6 +123,10 @@ public class State {
     public final Map<String, Assignment> assignments = new LinkedHashMap<>();
     /** Handed-in work, oldest first. */
     public final List<Submission> submissions = new ArrayList<>();
+    /** Claim codes by code. */
+    public final Map<String, ClaimCode> claimCodes = new HashMap<>();
+    /** The organisation of accounts registered without a claim code. */
+    public String registrationOrganization;
 
     private static final Gson GSON = new Gson();
 
@@ -121,6 +135,7 @@ public class State {
         JsonObject server = read(dir.resolve("server.json"), JsonObject.class);
         state.deviceLimit = server.get("deviceLimit").getAsInt();
         state.tokenLifetimeSeconds = server.get("tokenLifetimeHours").getAsLong() * 3600;
+        state.registrationOrganization = server.get("registrationOrganization").getAsString();
         List<Organization> organizations = read(dir.resolve("organizations.json"),
                 new TypeToken<List<Organization>>() {}.getType());
         for (Organization organization : organizations) {
@@ -141,6 +156,10 @@ public class State {
                 new TypeToken<List<Assignment>>() {}.getType());
         for (Assignment assignment : assignments) {
             state.assignments.put(assignment._id, assignment);
+        }
+        List<ClaimCode> claimCodes = read(dir.resolve("claimcodes.json"), new TypeToken<List<ClaimCode>>() {}.getType());
+        for (ClaimCode claimCode : claimCodes) {
+            state.claimCodes.put(claimCode.code, claimCode);
         }
         return state;
     }
