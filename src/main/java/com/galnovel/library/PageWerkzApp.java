@@ -1220,10 +1220,23 @@ public class PageWerkzApp extends DaggerApplication {
         return "null";
     }
 
+    /**
+     * Removes the reader library's files, so the library download that follows installs it afresh.
+     */
     public static void ResetSetting() {
+        recursiveDelete(new File(getLibraryDir() + "main"));
     }
 
+    /**
+     * Clears the signed-in user's answers in every book: their folders sync/&lt;idBook&gt;/&lt;idUser&gt;/.
+     */
     public static void ResetUserData() {
+        File[] books = new File(getSyncDir()).listFiles();
+        if (books != null) {
+            for (File book : books) {
+                recursiveDelete(new File(book, getUserID()));
+            }
+        }
     }
 
     public static void ResetBookData(String idBook) {

@@ -310,6 +310,25 @@ public class AppDriver {
     }
   }
 
+  /** Lets the app run until the condition holds (20 s at most). */
+  public void waitFor(java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out\n" + screen());
+      settle(100);
+    }
+  }
+
+  /** Whether a control or text on screen matches, as find() does. */
+  public boolean shows(String what) {
+    try {
+      find(what);
+      return true;
+    } catch (AssertionError e) {
+      return false;
+    }
+  }
+
   /** A long press on a control. */
   public void hold(String what) {
     find(what).performLongClick();

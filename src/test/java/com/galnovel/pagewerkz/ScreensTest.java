@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -76,8 +75,8 @@ public class ScreensTest {
   @Config(qualifiers = "h800dp")
   public void theNotificationsListShowsTheUsersItems() {
     AppDriver app = signedIn("student@example.org", "student1");
-    // nothing in the app opens the notifications: the home opens them as a button would
-    app.top().startActivity(new Intent(app.top(), NotiActivity.class));
+    app.tap("Reading Room");
+    app.tap("Notifications");
     waitFor(app, () -> app.top() instanceof NotiActivity
         && app.top().findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 

@@ -18,6 +18,7 @@ import com.galnovel.library.CallBackSource;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.R;
 import com.galnovel.pagewerkz.activity.BookStoreActivity;
+import com.galnovel.pagewerkz.activity.NotiActivity;
 import com.galnovel.pagewerkz.adapter.ClassAdapter;
 import com.galnovel.pagewerkz.adapter.NewReleasedAdapter;
 import com.galnovel.pagewerkz.utils.Utality;
@@ -67,6 +68,7 @@ public class ReadingRoomFragment extends Fragment implements CallBackAPI {
             intent.putExtra("KEY_CATALOGUE_BOOK", new Gson().toJson(catalougeBooks));
             startActivity(intent);
         });
+        rootView.findViewById(R.id.btnNoti).setOnClickListener(view -> startActivity(new Intent(getActivity(), NotiActivity.class)));
         showBooks();
         callChannels();
         return rootView;
