@@ -79,7 +79,13 @@ public class AppDriver {
     }
     if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
       while (!stack.isEmpty()) pop(false);
-    } else if (!stack.isEmpty()) {
+    } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+        && stack.stream().anyMatch(controller -> type.isInstance(controller.get()))) {
+      // the earlier one and those over it go; the new one takes its place
+      while (!type.isInstance(top())) pop(false);
+      pop(false);
+    }
+    if (!stack.isEmpty() && !stopped.contains(top())) {
       stack.get(stack.size() - 1).pause().stop();
       stopped.add(top());
     }
@@ -216,13 +222,14 @@ public class AppDriver {
       out.append('[').append(listed.size()).append("] ");
     }
     if (text != null) out.append(text).append(control && !id.isEmpty() ? "  #" + id : "").append('\n');
-    else if (control) out.append("(tap area) #").append(id).append('\n');
+    else if (control) out.append("(tap area)").append(id.isEmpty() ? "" : " #" + id).append('\n');
     if (view instanceof ViewGroup && !(view instanceof WebView)) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
         View child = group.getChildAt(i);
         // a pager shows only its current page
-        if (!(view instanceof androidx.viewpager.widget.ViewPager) || child.getLeft() == view.getScrollX()) describe(child, out);
+        if (!(view instanceof androidx.viewpager.widget.ViewPager)
+            || child.getLeft() == ((androidx.viewpager.widget.ViewPager) view).getCurrentItem() * view.getWidth()) describe(child, out);
       }
     }
   }
