@@ -131,8 +131,7 @@ public class ClaimCodeTest {
   }
 
   private void startRegister() {
-    app.top().startActivity(new Intent(app.top(), RegisterActivity.class));
-    app.settle();
+    app.tap("Register");
     app.top(RegisterActivity.class);
   }
 

@@ -75,6 +75,7 @@ import com.galnovel.pagewerkz.adapter.DeviceAdapter;
 import com.galnovel.pagewerkz.adapter.OrganizationRVAdapter;
 import com.galnovel.pagewerkz.claimcode.QRCodeCaptureActivity;
 import com.galnovel.pagewerkz.oauth.OAuthWebViewActivity;
+import com.galnovel.pagewerkz.register.RegisterActivity;
 import com.galnovel.pagewerkz.ui.account.AccountViewModel;
 import com.galnovel.pagewerkz.utils.UpdateCheckerFragment;
 import com.galnovel.pagewerkz.utils.Utality;
@@ -702,6 +703,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         });
 
         txtForgetPwd.setOnClickListener(view -> startActivity(new Intent(getActivity(), ForgetPasswordActivity.class)));
+        rootView.findViewById(R.id.txtRegister).setOnClickListener(view -> startActivity(new Intent(getActivity(), RegisterActivity.class)));
         txtForgetPasswordOauth.setOnClickListener(view -> startActivity(new Intent(getActivity(), ForgetPasswordActivity.class)));
 
 
