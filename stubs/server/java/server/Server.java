@@ -66,6 +66,14 @@ public class Server {
         route("POST", "submissions", submissions::submit);
         route("POST", "photos", submissions::uploadPhoto);
         route("GET", "photos/*", submissions::photo);
+        Reviews reviews = new Reviews(state, books, data);
+        route("GET", "reviews/awaiting", reviews::awaiting);
+        route("GET", "reviews/submissions", reviews::submissions);
+        route("GET", "reviews/answers", reviews::answers);
+        route("GET", "reviews/count", reviews::count);
+        route("POST", "reviews/feedback", reviews::feedback);
+        route("POST", "reviews/close", reviews::close);
+        route("POST", "reviews/remind", reviews::remind);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

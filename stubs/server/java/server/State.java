@@ -87,8 +87,11 @@ public class State {
         public String idClass;
         public String idBook;
         public String activity;
+        public String activityName;
         /** yyyy-MM-dd'T'HH:mm:ss.SSS'Z', UTC. */
         public String dueDate;
+        /** As dueDate; null while the assignment is open (Reviews). */
+        public String closeDate;
         /** Submissions still taken after the due date (from those who have not submitted). */
         public boolean gracePeriod;
         /** Submitted work may be handed in again. */
@@ -106,6 +109,11 @@ public class State {
         public String activity;
         public String date;
         public byte[] answers;
+        /** The teacher's marks and graded answers once the work is returned (Reviews). */
+        public String base;
+        public String score;
+        public boolean feedback;
+        public byte[] feedbackAnswers;
     }
 
     public int deviceLimit;
@@ -156,6 +164,12 @@ public class State {
                 new TypeToken<List<Assignment>>() {}.getType());
         for (Assignment assignment : assignments) {
             state.assignments.put(assignment._id, assignment);
+        }
+        // sample work handed in, its answers database in submissions/<_id>.db
+        List<Submission> submissions = read(dir.resolve("submissions.json"), new TypeToken<List<Submission>>() {}.getType());
+        for (Submission submission : submissions) {
+            submission.answers = Files.readAllBytes(dir.resolve("submissions").resolve(submission._id + ".db"));
+            state.submissions.add(submission);
         }
         List<ClaimCode> claimCodes = read(dir.resolve("claimcodes.json"), new TypeToken<List<ClaimCode>>() {}.getType());
         for (ClaimCode claimCode : claimCodes) {

@@ -23,7 +23,7 @@ import java.util.TimeZone;
  * Assignments come from assignments.json, each for one class (classes.json) and one activity of a
  * book. A student sees those of their classes in the organisation of their session and submits the
  * activity's answers database to one: until the due date, again only where resubmission is on;
- * after it, only in a grace period and only once.
+ * after it, only in a grace period and only once; never once the teacher has ended it (Reviews).
  */
 public class Submissions {
 
@@ -124,6 +124,10 @@ public class Submissions {
             }
             if (call.file("answers") == null) {
                 call.fail(400, "No answers");
+                return;
+            }
+            if (Reviews.closed(assignment)) {
+                call.fail(400, "Closed");
                 return;
             }
             boolean again = submitted(session, assignment);

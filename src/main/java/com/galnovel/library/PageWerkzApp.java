@@ -11,13 +11,16 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.galnovel.pagewerkz.R;
 import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.TocActivity;
 import com.galnovel.pagewerkz.di.DaggerAppComponent;
+import com.galnovel.pagewerkz.fragment.ReviewFragment;
 import com.galnovel.pagewerkz.review.Review;
+import com.galnovel.pagewerkz.review.Student;
 import com.galnovel.pagewerkz.utils.Utality;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -1057,22 +1060,146 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: review
 
+    /**
+     * READ_SUBMISSIONS: the teacher's assignments, [{idAssignment, idClass, classname, color,
+     * idActivity, activityName, dueDate, closeDate (null while open), idBook, zip, bookname,
+     * submissions}], each submission a student's latest: {idUser, studentname, submittedDate
+     * (epoch seconds), idSubmission, base, score, feedback, url}. The time of the check is kept
+     * for getSubmissionSaveTime.
+     */
     public static void readSubmissions(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "reviews/submissions", new ServerResponse(CallBackSource.READ_SUBMISSIONS, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        setPref(KEY_SUBMISSION_SAVE_TIME, new SimpleDateFormat("dd MMM yyyy hh:mm:ss aa").format(new Date()));
+                        super.onSuccess(statusCode, headers, responseBody);
+                    }
+                });
     }
 
+    /**
+     * AWAITING: "200" once the teacher's assignments, each with the students who have handed in
+     * nothing yet ([{idAssignment, ..., students: [{idUser, studentname}]}]), are in the review
+     * store.
+     */
     public static void getAwaitingStudents(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "reviews/awaiting", new ServerResponse(CallBackSource.AWAITING, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        saveAwaiting(new String(responseBody));
+                        callBackAPI.onSuccess(String.valueOf(statusCode), CallBackSource.AWAITING);
+                    }
+                });
     }
 
+    /**
+     * The student's answers to the activity as the teacher grades them, where the reader's review
+     * mode reads them: sync/&lt;book folder&gt;/&lt;teacher&gt;/Grading/&lt;student&gt;/Answers_&lt;ACTIVITY&gt;.db.
+     */
+    private static File gradingFile(String bookDir, String idUser, String idActivity) {
+        return new File(getSyncDir() + bookDir + File.separator + getUserID() + File.separator + "Grading"
+                + File.separator + idUser + File.separator + "Answers_" + idActivity.toUpperCase() + ".db");
+    }
+
+    /**
+     * DOWNLOAD_SUBMISSION: the submission's answers database to its grading file, and the
+     * submission into the review store; success gives the index.
+     */
     public static void downloadSubmission(JSONObject submission, CallBackAPI callBackAPI, int index) {
+        File answers = gradingFile(submission.optString("zip"), submission.optString("idUser"), submission.optString("idActivity"));
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(submission.optString("url"), new FileAsyncHttpResponseHandler(answers) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
+                        saveSubmission(submission);
+                        callBackAPI.onSuccess(String.valueOf(index), CallBackSource.DOWNLOAD_SUBMISSION);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                        Timber.w("Submission %s: %d %s", submission.optString("idSubmission"), statusCode, throwable);
+                        callBackAPI.onFailure(String.valueOf(statusCode), CallBackSource.DOWNLOAD_SUBMISSION);
+                    }
+                });
     }
 
+    /**
+     * UPLOAD_FEEDBACK: returns the graded work to its student, with its marks and the grading file;
+     * success marks it returned in the review store and gives the assignment, to the caller and to
+     * the review tab, which lists it again.
+     */
     public static void uploadFeedback(String idUser, String bookDir, String idActivity, String idSubmission, String idAssignment, CallBackAPI callBackAPI) {
+        JSONObject marks = queryReviewDB("SELECT base, score FROM submissions WHERE idSubmission=?", idSubmission).optJSONObject(0);
+        RequestParams params = new RequestParams();
+        params.put("idSubmission", idSubmission);
+        params.put("base", marks.optString("base"));
+        params.put("score", marks.optString("score"));
+        try {
+            params.put("answers", gradingFile(bookDir, idUser, idActivity));
+        } catch (FileNotFoundException e) {
+            Timber.w("No grading file for %s", idSubmission);
+        }
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "reviews/feedback", params, new ServerResponse(CallBackSource.UPLOAD_FEEDBACK, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        updateReviewDB("submissions", "Returned", "1", "idSubmission=?", idSubmission);
+                        updateReviewDB("submissions", "feedback", "true", "idSubmission=?", idSubmission);
+                        callBackAPI.onSuccess(idAssignment, CallBackSource.UPLOAD_FEEDBACK);
+                        ReviewFragment.callback.onSuccess(idAssignment, CallBackSource.UPLOAD_FEEDBACK);
+                    }
+                });
     }
 
+    /**
+     * SUBMIT_COUNT: "&lt;count&gt;,&lt;idAssignment&gt;", how many students have handed in to the
+     * assignment.
+     */
     public static void readSubmissionsCount(String idAssignment, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idAssignment", idAssignment);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "reviews/count", params, new ServerResponse(CallBackSource.SUBMIT_COUNT, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        try {
+                            callBackAPI.onSuccess(new JSONObject(new String(responseBody)).getInt("count") + "," + idAssignment, CallBackSource.SUBMIT_COUNT);
+                        } catch (JSONException e) {
+                            Timber.e(e, "Unreadable count");
+                        }
+                    }
+                });
     }
 
+    /**
+     * CLOSE_ASSIGNMENT: ends the assignment, students can no longer hand in; success gives the
+     * assignment.
+     */
     public static void closeAssignment(CallBackAPI callBackAPI, String idAssignment) {
+        RequestParams params = new RequestParams();
+        params.put("idAssignment", idAssignment);
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "reviews/close", params, new ServerResponse(CallBackSource.CLOSE_ASSIGNMENT, callBackAPI) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        callBackAPI.onSuccess(idAssignment, CallBackSource.CLOSE_ASSIGNMENT);
+                    }
+                });
+    }
+
+    /**
+     * SEND_REMINDER: the message, as a notification to those of the students (their idUsers) who
+     * have not handed in to the assignment yet.
+     */
+    public static void sendReminder(String idAssignment, String[] students, String message, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idAssignment", idAssignment);
+        params.put("students", TextUtils.join(",", students));
+        params.put("message", message);
+        newClient(getUsername(), getToken(), getApiKey())
+                .post(apiBaseUrl + "reviews/remind", params, new ServerResponse(CallBackSource.SEND_REMINDER, callBackAPI));
     }
 
     // ---------------------------------------------------------------- server: live books
@@ -1475,43 +1602,204 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- review store
 
+    /**
+     * The user's database with the review store's tables: the teacher's assignments (isClose
+     * "true" once ended here), the downloaded submissions, a row per student with the latest one
+     * (TotalSubmit: how often they handed in; Finished "1" once graded, Returned "1" once given
+     * back) and the students awaited.
+     */
+    private static SQLiteDatabase openReviewDB() {
+        SQLiteDatabase db = openUserDB();
+        db.execSQL("CREATE TABLE IF NOT EXISTS assignments (idAssignment TEXT PRIMARY KEY, idClass TEXT, classname TEXT, color TEXT,"
+                + " idActivity TEXT, activityName TEXT, dueDate TEXT, closeDate TEXT, idBook TEXT, zip TEXT, bookname TEXT, isClose TEXT DEFAULT 'false')");
+        db.execSQL("CREATE TABLE IF NOT EXISTS submissions (idSubmission TEXT PRIMARY KEY, idAssignment TEXT, idActivity TEXT, zip TEXT,"
+                + " idUser TEXT, studentname TEXT, submittedDate TEXT, base TEXT, score TEXT, feedback TEXT, Finished TEXT, Downloaded TEXT,"
+                + " Returned TEXT, TotalSubmit TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS awaiting (idAssignment TEXT, idUser TEXT, studentname TEXT)");
+        return db;
+    }
+
+    private static JSONArray queryReviewDB(String sql, String... args) {
+        openReviewDB().close();
+        return queryUserDB(sql, args);
+    }
+
+    private static void updateReviewDB(String table, String column, String value, String where, String... args) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        SQLiteDatabase db = openReviewDB();
+        db.update(table, values, where, args);
+        db.close();
+    }
+
+    private static final String[] ASSIGNMENT_KEYS = {"idAssignment", "idClass", "classname", "color", "idActivity", "activityName",
+            "dueDate", "closeDate", "idBook", "zip", "bookname"};
+
+    /**
+     * Keeps the AWAITING reply: each assignment (an ended one stays ended) and, instead of those
+     * kept before, its awaited students.
+     */
+    private static void saveAwaiting(String reply) {
+        SQLiteDatabase db = openReviewDB();
+        try {
+            JSONArray assignments = new JSONArray(reply);
+            db.delete("awaiting", null, null);
+            for (int i = 0; i < assignments.length(); i++) {
+                JSONObject assignment = assignments.getJSONObject(i);
+                ContentValues values = new ContentValues();
+                for (String key : ASSIGNMENT_KEYS) {
+                    values.put(key, assignment.getString(key));
+                }
+                db.insertWithOnConflict("assignments", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                db.update("assignments", values, "idAssignment=?", new String[]{assignment.getString("idAssignment")});
+                JSONArray students = assignment.getJSONArray("students");
+                for (int j = 0; j < students.length(); j++) {
+                    ContentValues student = new ContentValues();
+                    student.put("idAssignment", assignment.getString("idAssignment"));
+                    student.put("idUser", students.getJSONObject(j).getString("idUser"));
+                    student.put("studentname", students.getJSONObject(j).getString("studentname"));
+                    db.insert("awaiting", null, student);
+                }
+            }
+        } catch (JSONException e) {
+            Timber.e(e, "Unreadable awaiting students");
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Keeps a downloaded submission (a flattened READ_SUBMISSIONS item) as its student's row, not
+     * graded yet; a newer one replaces the student's earlier one and counts one more time handed in.
+     */
+    private static void saveSubmission(JSONObject item) {
+        String idAssignment = item.optString("idAssignment");
+        String idUser = item.optString("idUser");
+        String idSubmission = item.optString("idSubmission");
+        JSONObject earlier = queryReviewDB("SELECT idSubmission, TotalSubmit FROM submissions WHERE idAssignment=? AND idUser=?",
+                idAssignment, idUser).optJSONObject(0);
+        int total = earlier == null ? 1 : Integer.parseInt(earlier.optString("TotalSubmit"))
+                + (earlier.optString("idSubmission").equals(idSubmission) ? 0 : 1);
+        ContentValues values = new ContentValues();
+        for (String key : new String[]{"idSubmission", "idAssignment", "idActivity", "zip", "idUser", "studentname", "submittedDate",
+                "base", "score", "feedback"}) {
+            values.put(key, item.optString(key));
+        }
+        values.put("Finished", "0");
+        values.put("Downloaded", "1");
+        values.put("Returned", "0");
+        values.put("TotalSubmit", String.valueOf(total));
+        SQLiteDatabase db = openReviewDB();
+        db.delete("submissions", "idAssignment=? AND idUser=?", new String[]{idAssignment, idUser});
+        db.insert("submissions", null, values);
+        db.close();
+    }
+
+    /**
+     * The assignments of the review store, the latest due first, each with its students: those who
+     * handed in (type 3), then those awaited (type 4).
+     */
     public static ArrayList<Review> readSubmissionsOffline() {
-        return new ArrayList<>();
+        ArrayList<Review> reviews = new ArrayList<>();
+        JSONArray assignments = queryReviewDB("SELECT * FROM assignments ORDER BY dueDate DESC");
+        for (int i = 0; i < assignments.length(); i++) {
+            JSONObject assignment = assignments.optJSONObject(i);
+            String idAssignment = assignment.optString("idAssignment");
+            List<Student> students = new ArrayList<>();
+            JSONArray submitted = queryReviewDB("SELECT * FROM submissions WHERE idAssignment=? ORDER BY studentname", idAssignment);
+            for (int j = 0; j < submitted.length(); j++) {
+                JSONObject row = submitted.optJSONObject(j);
+                students.add(new Student(3, row.optString("base"), row.optString("idSubmission"), row.optString("idUser"),
+                        row.optString("score"), row.optString("studentname"), row.optString("submittedDate"), row.optString("Finished"),
+                        row.optString("Downloaded"), row.optString("Returned"), row.optString("TotalSubmit"), row.optString("feedback")));
+            }
+            JSONArray awaited = queryReviewDB("SELECT * FROM awaiting WHERE idAssignment=? AND idUser NOT IN"
+                    + " (SELECT idUser FROM submissions WHERE idAssignment=?) ORDER BY studentname", idAssignment, idAssignment);
+            for (int j = 0; j < awaited.length(); j++) {
+                students.add(new Student(4, awaited.optJSONObject(j).optString("studentname"), awaited.optJSONObject(j).optString("idUser")));
+            }
+            reviews.add(new Review(idAssignment, assignment.optString("idBook"), assignment.optString("bookname"),
+                    assignment.optString("zip"), assignment.optString("idActivity"), assignment.optString("activityName"),
+                    assignment.optString("classname"), assignment.optString("dueDate"), assignment.optString("color"),
+                    assignment.optString("isClose"), assignment.optString("closeDate"), students));
+        }
+        return reviews;
     }
 
+    private static String countReviewDB(String where, String idAssignment) {
+        return queryReviewDB("SELECT COUNT(*) AS n FROM submissions WHERE idAssignment=? AND " + where, idAssignment)
+                .optJSONObject(0).optString("n");
+    }
+
+    /**
+     * Handed-in work not graded yet.
+     */
     public static String getAllUnGradedCount(String idAssignment) {
-        return "0";
+        return countReviewDB("Finished='0' AND feedback='false'", idAssignment);
     }
 
+    /**
+     * Handed-in work graded here, or returned.
+     */
     public static String getAllGradedCount(String idAssignment) {
-        return "0";
+        return countReviewDB("(Finished<>'0' OR feedback='true')", idAssignment);
     }
 
+    /**
+     * Graded work not returned yet: [{idSubmission, idUser, BookDir, idActivity, idAssignment}].
+     */
     public static String getAllMarkedSubmission(String idAssignment) {
-        return "[]";
+        return queryReviewDB("SELECT idSubmission, idUser, zip AS BookDir, idActivity, idAssignment FROM submissions"
+                + " WHERE idAssignment=? AND Finished='1' AND Returned='0' AND feedback='false'", idAssignment).toString();
     }
 
+    /**
+     * The students whose work to the assignment is in the review store.
+     */
     public static int getSubmissionCount(String idAssignment) {
-        return 0;
+        return Integer.parseInt(countReviewDB("1", idAssignment));
     }
 
     public static void setAssignmentClose(String idAssignment) {
+        updateReviewDB("assignments", "isClose", "true", "idAssignment=?", idAssignment);
     }
 
     public static int isSubmitinDB(String idSubmission, String idActivity) {
-        return 0;
+        return queryReviewDB("SELECT idSubmission FROM submissions WHERE idSubmission=? AND idActivity=?", idSubmission, idActivity).length();
     }
 
+    /**
+     * "true" once the work was returned; "false" also when it is not in the review store.
+     */
     public static String getFeedbackFlag(String idSubmission, String idActivity) {
-        return "false";
+        JSONArray rows = queryReviewDB("SELECT feedback FROM submissions WHERE idSubmission=? AND idActivity=?", idSubmission, idActivity);
+        return rows.length() == 0 ? "false" : rows.optJSONObject(0).optString("feedback");
     }
 
+    /**
+     * The submission's marks; it counts as graded.
+     */
     public static void updateBaseScore(String idSubmission, String base, String score) {
+        ContentValues values = new ContentValues();
+        values.put("base", base);
+        values.put("score", score);
+        values.put("Finished", "1");
+        SQLiteDatabase db = openReviewDB();
+        db.update("submissions", values, "idSubmission=?", new String[]{idSubmission});
+        db.close();
     }
 
     public static void updateCloseDate(String idAssignment, String closeDate) {
+        updateReviewDB("assignments", "closeDate", closeDate, "idAssignment=?", idAssignment);
     }
 
+    /**
+     * The due dates of the assignments of the flattened READ_SUBMISSIONS items.
+     */
     public static void updateDueDate(JSONArray submissions) {
+        for (int i = 0; i < submissions.length(); i++) {
+            JSONObject item = submissions.optJSONObject(i);
+            updateReviewDB("assignments", "dueDate", item.optString("dueDate"), "idAssignment=?", item.optString("idAssignment"));
+        }
     }
 }

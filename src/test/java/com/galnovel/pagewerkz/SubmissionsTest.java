@@ -57,6 +57,7 @@ public class SubmissionsTest {
   @Before
   public void start() throws Exception {
     server = Server.start(0);
+    server.state.submissions.clear(); // the review tab's sample work is not these tests'
     PageWerkzApp.setApiBaseUrl(server.url());
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         Settings.Secure.ANDROID_ID, "test-device");

@@ -161,8 +161,7 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
             mAdapter.clear();
             subList.clear();
             subList = PageWerkzApp.readSubmissionsOffline();
-            mAdapter = new ReviewAdapter(root.getActivity(), subList);
-            submission.setAdapter(mAdapter);
+            root.bindSubmission(subList);
             mAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

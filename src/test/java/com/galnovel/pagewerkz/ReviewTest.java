@@ -1,0 +1,176 @@
+package com.galnovel.pagewerkz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.provider.Settings;
+import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.activity.AttachMessageActivity;
+import com.galnovel.pagewerkz.activity.BookActivity;
+import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.MyDetailActivity;
+import java.io.File;
+import java.util.Date;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+import server.Server;
+import server.State;
+
+/**
+ * The teacher's review tab, against the server stand-in's sample: Physics 10A's "Push or pull?"
+ * with twoschools@ handed in and pupil@ awaited, and the overdue "Colours of the rainbow". The
+ * tab shows on a tablet only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp")
+public class ReviewTest {
+
+  private Server server;
+  private AppDriver app;
+
+  @Before
+  public void start() throws Exception {
+    server = Server.start(0);
+    PageWerkzApp.setApiBaseUrl(server.url());
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.Secure.ANDROID_ID, "test-device");
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+  }
+
+  @After
+  public void stop() {
+    server.stop();
+  }
+
+  private void openReviewTab() {
+    PageWerkzApp.setFirstTimeLunch("yes");
+    PageWerkzApp.setUUID("test-device");
+    app = AppDriver.launch();
+    app.type("#et_email", "teacher@example.org");
+    app.type("#et_password", "teacher1");
+    app.tap("#btn_login");
+    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("Review"));
+    app.tap("Review");
+    app.waitFor(() -> app.shows("ReviewLite(4)"));
+  }
+
+  /** Work handed in by pupil@ to "Push or pull?", as the submission job leaves it. */
+  private void handIn() {
+    State.Submission work = new State.Submission();
+    work._id = "sub-2";
+    work.idUser = "1005";
+    work.idOrganization = "hillside";
+    work.idClass = "hs-phys-10a";
+    work.idAssignment = "as-401";
+    work.idBook = "forces";
+    work.activity = "push-quiz";
+    work.date = State.format(new Date());
+    work.answers = server.state.submissions.get(0).answers;
+    synchronized (server.state) {
+      server.state.submissions.add(work);
+    }
+  }
+
+  private static File grading(String idUser) {
+    return new File(PageWerkzApp.getSyncDir() + "forces/1002/Grading/" + idUser + "/Answers_PUSH-QUIZ.db");
+  }
+
+  // ---------------------------------------------------------------- the job
+
+  @Test
+  public void aTeacherGradesAStudentsWorkInTheReaderReturnsItEndsTheAssignmentAndReminds() {
+    openReviewTab();
+    assertTrue(app.shows("2 active assignments"));
+    app.tap("Push or pull?");
+    assertTrue(app.shows("twoschools@example.org") && app.shows("pupil@example.org") && app.shows("A W A I T I N G   S T U D E N T"));
+
+    // the book is not on the device: its detail first, then the reader in review mode
+    app.tap("#btnAction");
+    app.top(MyDetailActivity.class);
+    app.tap("#btnDownload");
+    app.waitFor(() -> app.shows("#btnReadBook"));
+    app.tap("#btnReadBook");
+    BookActivity reader = app.top(BookActivity.class);
+    assertEquals("1", reader.getIntent().getStringExtra("isReview"));
+    assertEquals("1003", PageWerkzApp.getSelectedUserID());
+    reader.calculateBaseMark();
+    reader.calculateScoreMark();
+    app.tap("#btnCloseBook");
+
+    app.tap("Check and download submissions");
+    app.waitFor(() -> app.shows("All 1 graded"));
+    app.tap("Push or pull?");
+    assertTrue(app.shows("7 / 10"));
+    app.tap("Return graded (1)");
+    app.waitFor(() -> !app.shows("#btnEndAssignment"));
+    app.tap("Push or pull?");
+    assertTrue(app.shows("RETURNED"));
+    State.Submission returned = server.state.submissions.get(0);
+    assertEquals("true 7 / 10", returned.feedback + " " + returned.score + " / " + returned.base);
+
+    app.tap("End assignment");
+    app.tap("OK");
+    app.waitFor(() -> !app.shows("#btnEndAssignment"));
+    app.tap("Push or pull?");
+    assertTrue(app.shows("Assignment completed") && server.state.assignments.get("as-401").closeDate != null);
+
+    app.tap("Send reminder (1)");
+    app.top(AttachMessageActivity.class);
+    app.type("#etAttachMessage", "Please hand it in.");
+    app.tap("Send");
+    app.waitFor(() -> app.top() instanceof MainActivity);
+    // one assignment open at a time, also in the list as reloaded
+    app.tap("Colours of the rainbow");
+    app.tap("Collapse");
+    assertFalse(app.shows("#btnEndAssignment"));
+    assertTrue(server.state.notifications.stream().anyMatch(note -> note.get("idUser").getAsString().equals("1005")
+        && note.get("message").getAsString().equals("Please hand it in.")));
+  }
+
+  // ---------------------------------------------------------------- the rules it rests on
+
+  @Test
+  public void anAssignmentIsCompletedOnceItsCloseDatePassesNotItsDueDate() {
+    server.state.assignments.get("as-401").closeDate = "2025-01-10T15:00:00.000Z";
+    openReviewTab();
+    app.tap("Push or pull?");
+    assertTrue(app.shows("Assignment completed"));
+    app.tap("Colours of the rainbow");
+    assertTrue(app.shows("Due: 13 December 2024") && app.shows("End assignment"));
+  }
+
+  @Test
+  public void countsFollowGradingAndReturnsAndOnlyNewWorkIsDownloaded() {
+    openReviewTab();
+    assertTrue(app.shows("1 to grade"));
+    // graded in the reader: its answers as the teacher left them, and their marks
+    SQLiteDatabase db = SQLiteDatabase.openDatabase(grading("1003").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    db.execSQL("UPDATE Answers SET ScoreMark = 6 WHERE QuestionID = 'q2'");
+    db.close();
+    PageWerkzApp.updateBaseScore("sub-1", "10", "10");
+    app.tap("Check and download submissions");
+    app.waitFor(() -> app.shows("All 1 graded"));
+
+    // work handed in since the last check: returning asks for a check first
+    handIn();
+    app.tap("Push or pull?");
+    app.tap("Return graded (1)");
+    app.waitFor(() -> app.shows("You need to do 'Check & download submissions'"));
+    app.tap("OK");
+    app.tap("Check and download submissions");
+    app.waitFor(() -> app.shows("1 to grade, 1 graded"));
+    assertTrue(grading("1005").exists());
+    db = SQLiteDatabase.openDatabase(grading("1003").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+    assertEquals(6, db.compileStatement("SELECT ScoreMark FROM Answers WHERE QuestionID = 'q2'").simpleQueryForLong());
+    db.close();
+  }
+}
