@@ -44,7 +44,7 @@ public class Books {
     private final State state;
     private final Path covers;
     private final Map<String, JsonObject> books = new LinkedHashMap<>();
-    private final JsonObject[] classes;
+    final JsonObject[] classes;
     private final JsonObject catalogues;
     /** Zips and page counts by "idBook/Version". */
     private final Map<String, byte[]> zips = new HashMap<>();
@@ -107,17 +107,17 @@ public class Books {
     }
 
     /** The address the app reached this server at, ending in "/". */
-    private static String base(Call call) {
+    static String base(Call call) {
         return "http://" + call.header("Host") + "/";
     }
 
     /** The request's last path segment. */
-    private static String fileName(Call call) {
+    static String fileName(Call call) {
         String path = call.exchange.getRequestURI().getPath();
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
-    private static boolean contains(JsonArray array, String value) {
+    static boolean contains(JsonArray array, String value) {
         for (JsonElement item : array) {
             if (item.getAsString().equals(value)) {
                 return true;
@@ -135,7 +135,7 @@ public class Books {
     }
 
     /** The user's class books, each with the user's classes that hold it. */
-    private Map<String, JsonArray> classBooks(State.Session session) {
+    Map<String, JsonArray> classBooks(State.Session session) {
         Map<String, JsonArray> found = new LinkedHashMap<>();
         for (JsonObject group : classes) {
             if (!group.get("organization").getAsString().equals(session.organization.id)
@@ -207,7 +207,7 @@ public class Books {
     }
 
     /** A book as the app reads it, in its latest version. */
-    private JsonObject describe(String idBook, JsonArray classesOf, String base) {
+    JsonObject describe(String idBook, JsonArray classesOf, String base) {
         JsonObject book = books.get(idBook).deepCopy();
         JsonArray versions = book.remove("Versions").getAsJsonArray();
         JsonObject latest = versions.get(versions.size() - 1).getAsJsonObject();
@@ -230,7 +230,7 @@ public class Books {
         return list;
     }
 
-    private State.Session signedIn(Call call) throws IOException {
+    State.Session signedIn(Call call) throws IOException {
         State.Session session = state.session(call);
         if (session == null) {
             call.fail(401, "Not signed in");

@@ -66,6 +66,10 @@ public class Server {
         route("POST", "submissions", submissions::submit);
         route("POST", "photos", submissions::uploadPhoto);
         route("GET", "photos/*", submissions::photo);
+        LiveBooks liveBooks = new LiveBooks(state, books, data);
+        route("GET", "livebooks", liveBooks::classes);
+        route("GET", "livebooks/students", liveBooks::students);
+        route("GET", "avatars/*", liveBooks::avatar);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

@@ -1077,10 +1077,24 @@ public class PageWerkzApp extends DaggerApplication {
 
     // ---------------------------------------------------------------- server: live books
 
+    /**
+     * LIVE_BOOKS: the classes the teacher teaches with their live books, [{_id, name, books}];
+     * each book as the detail reads it, with the class's idClass and endDate.
+     */
     public static void getLiveBooks(CallBackAPI callBackAPI) {
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "livebooks", new ServerResponse(CallBackSource.LIVE_BOOKS, callBackAPI));
     }
 
+    /**
+     * STUDENTS: the students of the class, [{id, username, displayname, avatar}], the avatar an
+     * address.
+     */
     public static void getLiveBooksStudents(String idClass, CallBackAPI callBackAPI) {
+        RequestParams params = new RequestParams();
+        params.put("idClass", idClass);
+        newClient(getUsername(), getToken(), getApiKey())
+                .get(apiBaseUrl + "livebooks/students", params, new ServerResponse(CallBackSource.STUDENTS, callBackAPI));
     }
 
     // ---------------------------------------------------------------- server: claim codes and registration
