@@ -74,6 +74,10 @@ public class Server {
         route("POST", "reviews/feedback", reviews::feedback);
         route("POST", "reviews/close", reviews::close);
         route("POST", "reviews/remind", reviews::remind);
+        LiveBooks liveBooks = new LiveBooks(state, books, data);
+        route("GET", "livebooks", liveBooks::classes);
+        route("GET", "livebooks/students", liveBooks::students);
+        route("GET", "avatars/*", liveBooks::avatar);
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", exchange -> {

@@ -27,7 +27,7 @@ import server.State;
 
 /**
  * The teacher's review tab, against the server stand-in's sample: Physics 10A's "Push or pull?"
- * with twoschools@ handed in and pupil@ awaited, and the overdue "Colours of the rainbow". The
+ * with twoschools@ handed in and ann@ awaited, and the overdue "Colours of the rainbow". The
  * tab shows on a tablet only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class ReviewTest {
     app.waitFor(() -> app.shows("ReviewLite(4)"));
   }
 
-  /** Work handed in by pupil@ to "Push or pull?", as the submission job leaves it. */
+  /** Work handed in by ann@ to "Push or pull?", as the submission job leaves it. */
   private void handIn() {
     State.Submission work = new State.Submission();
     work._id = "sub-2";
@@ -91,7 +91,7 @@ public class ReviewTest {
     openReviewTab();
     assertTrue(app.shows("2 active assignments"));
     app.tap("Push or pull?");
-    assertTrue(app.shows("twoschools@example.org") && app.shows("pupil@example.org") && app.shows("A W A I T I N G   S T U D E N T"));
+    assertTrue(app.shows("Sam Hill") && app.shows("Ann Lee") && app.shows("A W A I T I N G   S T U D E N T"));
 
     // the book is not on the device: its detail first, then the reader in review mode
     app.tap("#btnAction");
