@@ -228,10 +228,15 @@ public class AppDriver {
       for (int i = 0; i < group.getChildCount(); i++) {
         View child = group.getChildAt(i);
         // a pager shows only its current page
-        if (!(view instanceof androidx.viewpager.widget.ViewPager)
-            || child.getLeft() == ((androidx.viewpager.widget.ViewPager) view).getCurrentItem() * view.getWidth()) describe(child, out);
+        if (shownPage(view, child)) describe(child, out);
       }
     }
+  }
+
+  /** A pager shows only its current page; any other view shows all its children. */
+  private static boolean shownPage(View parent, View child) {
+    return !(parent instanceof androidx.viewpager.widget.ViewPager)
+        || child.getLeft() == ((androidx.viewpager.widget.ViewPager) parent).getCurrentItem() * parent.getWidth();
   }
 
   private static boolean hasText(View view) {
@@ -287,6 +292,7 @@ public class AppDriver {
     if (view instanceof ViewGroup && !(view instanceof WebView)) {
       ViewGroup group = (ViewGroup) view;
       for (int i = group.getChildCount() - 1; i >= 0; i--) {
+        if (!shownPage(view, group.getChildAt(i))) continue;
         View found = search(group.getChildAt(i), key, pass);
         if (found != null) return found;
       }
