@@ -402,6 +402,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
         });
 
+        View btnPortal = rootView.findViewById(R.id.btnPortal);
+        btnPortal.setVisibility(PageWerkzApp.getUserType().equals("4") ? View.VISIBLE : View.GONE);
+        btnPortal.setOnClickListener(v -> getActivity().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new PortalFragment()).addToBackStack(null).commit());
+
         btnClaim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
