@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,16 +18,23 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import server.Server;
+import timber.log.Timber;
 
 /**
  * Plays the part of the system for the app in Robolectric: starts the activities the app asks
@@ -47,6 +56,26 @@ public class AppDriver {
     AppDriver driver = new AppDriver();
     driver.relaunch();
     return driver;
+  }
+
+  /** The home screen, past the onboarding, signed out. */
+  public static AppDriver signedOutHome() {
+    PageWerkzApp.setFirstTimeLunch("yes");
+    PageWerkzApp.setUUID("test-device");
+    return launch();
+  }
+
+  /**
+   * Logs in from the signed-out home's Account tab, and returns with the home screen on top; what
+   * it then shows (the signed-in tabs, a chooser...) is the caller's to wait for.
+   */
+  public static AppDriver signIn(String email, String password) {
+    AppDriver app = signedOutHome();
+    app.type("#et_email", email);
+    app.type("#et_password", password);
+    app.tap("#btn_login");
+    app.waitFor(() -> app.top() instanceof MainActivity);
+    return app;
   }
 
   /** Leaves every screen and opens the app again from its launcher (its files and settings stay). */
@@ -379,5 +408,32 @@ public class AppDriver {
   /** Ends every screen (the app's process stays, as it does when the user leaves it). */
   public void close() {
     while (!stack.isEmpty()) pop(false);
+  }
+
+  /**
+   * The server stand-in around each test (a JUnit rule): started on a free port with the app
+   * pointed at it, on a device with an id, free space and no new books yet; stopped after, and
+   * the log trees the test's app planted uprooted.
+   */
+  public static class StandIn extends ExternalResource {
+    public Server server;
+
+    @Override
+    protected void before() throws Exception {
+      server = Server.start(0);
+      PageWerkzApp.setApiBaseUrl(server.url());
+      // the device's id, as the app reads it at its first start
+      Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+          Settings.Secure.ANDROID_ID, "test-device");
+      // the device's storage: 400 MB free (Robolectric's reports none)
+      ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+      PageWerkzApp.newBooks = new JSONArray();
+    }
+
+    @Override
+    protected void after() {
+      server.stop();
+      Timber.uprootAll();
+    }
   }
 }

@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -30,17 +29,14 @@ import com.galnovel.pagewerkz.utils.Utality;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import server.Server;
 
 /**
  * The reading room, the store, book detail and the reader library, worked through the app's
@@ -49,51 +45,14 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
-
-  @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    PageWerkzApp.newBooks = new JSONArray();
-    // the device's storage: 400 MB free
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
-  private void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
-
-  private boolean shows(String text) {
-    try {
-      app.find(text);
-      return true;
-    } catch (AssertionError e) {
-      return false;
-    }
-  }
 
   /** Signs in from the Account tab; the home screen then opens on the reading room. */
   private void signIn(String email, String password) {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", email);
-    app.type("#et_password", password);
-    app.tap("#btn_login");
-    waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.top() instanceof MainActivity && shows("New releases"));
+    app = AppDriver.signIn(email, password);
+    app.waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.shows("New releases"));
   }
 
   private static File contents(String path) {
@@ -105,7 +64,7 @@ public class BooksTest {
     app.tap(title);
     app.top(MyDetailActivity.class);
     app.tap("#btnDownload");
-    waitFor(() -> shows("Download again"));
+    app.waitFor(() -> app.shows("Download again"));
   }
 
   private static String read(File file) throws Exception {
@@ -118,8 +77,8 @@ public class BooksTest {
   public void theReadingRoomListsTheUsersNewBooksAndOpensTheirDetail() {
     signIn("teacher@example.org", "teacher1");
 
-    assertTrue(shows("Forces and Motion") && shows("Light and Colour") && shows("Living Cells"));
-    assertFalse(shows("Reading Maps"));
+    assertTrue(app.shows("Forces and Motion") && app.shows("Light and Colour") && app.shows("Living Cells"));
+    assertFalse(app.shows("Reading Maps"));
     // the class books and the catalogue
     assertEquals("5", PageWerkzApp.getBookCount());
 
@@ -140,8 +99,10 @@ public class BooksTest {
 
     app.tap("#btnbackBook");
     app.top(MainActivity.class);
+    app.tap("Account");
     assertEquals("1", ((TextView) app.find("#numLocalBooks")).getText());
-    assertTrue(shows("PHYSICS 10A"));
+    app.tap("Reading Room");
+    assertTrue(app.shows("PHYSICS 10A"));
     app.tap("Forces and Motion");
     assertEquals("forces", new JSONObject(app.top(BookActivity.class).getIntent().getStringExtra("book")).getString("idBook"));
 
@@ -150,10 +111,10 @@ public class BooksTest {
     app.settle();
     app.tap("#txtRemoveBook");
     app.tap("OK");
-    waitFor(() -> app.top() instanceof MainActivity);
+    app.waitFor(() -> app.top() instanceof MainActivity);
     assertFalse(contents("forces").exists());
     assertFalse(PageWerkzApp.isBookinDB("forces"));
-    assertFalse(shows("PHYSICS 10A"));
+    assertFalse(app.shows("PHYSICS 10A"));
   }
 
   @Test
@@ -161,31 +122,31 @@ public class BooksTest {
     signIn("teacher@example.org", "teacher1");
     app.tap("#btnStore");
     app.top(BookStoreActivity.class);
-    waitFor(() -> shows("5 books available"));
+    app.waitFor(() -> app.shows("5 books available"));
 
     app.tap("#ib_search");
-    waitFor(() -> shows("Biology"));
+    app.waitFor(() -> app.shows("Biology"));
     app.tap("Biology");
     app.tap("Geography");
     app.tap("Poetry");
     assertEquals("Biology , Geography, +1 more tags", ((TextView) app.find("#txtTagResult")).getText());
     ((EditText) app.find("#search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    waitFor(() -> shows("Search results"));
+    app.waitFor(() -> app.shows("Search results"));
     assertEquals("3 : results", ((TextView) app.top().findViewById(R.id.booksCount)).getText());
 
-    assertTrue(shows("Living Cells") && shows("Reading Maps") && shows("Poems of the Sea"));
-    assertFalse(shows("Light and Colour"));
+    assertTrue(app.shows("Living Cells") && app.shows("Reading Maps") && app.shows("Poems of the Sea"));
+    assertFalse(app.shows("Light and Colour"));
   }
 
   @Test
   public void theAccountTabUpdatesTheReaderLibrary() throws Exception {
     signIn("student@example.org", "student1");
     MainActivity.viewPager.setCurrentItem(1);
-    waitFor(() -> app.find("#tv_update_plugin_account_fragment").getVisibility() == View.VISIBLE);
+    app.waitFor(() -> app.find("#tv_update_plugin_account_fragment").getVisibility() == View.VISIBLE);
 
     app.tap("#tv_update_plugin_account_fragment");
-    waitFor(() -> new File(PageWerkzApp.getLibraryDir() + "main/version.txt").exists());
-    waitFor(() -> PageWerkzApp.md5.equals(Utality.readHashforLibrary()));
+    app.waitFor(() -> new File(PageWerkzApp.getLibraryDir() + "main/version.txt").exists());
+    app.waitFor(() -> PageWerkzApp.md5.equals(Utality.readHashforLibrary()));
 
     assertEquals("2", read(new File(PageWerkzApp.getLibraryDir() + "main/version.txt")));
     assertEquals(32, PageWerkzApp.md5.length());
@@ -199,7 +160,7 @@ public class BooksTest {
     PageWerkzApp.setAppVersion("3.0.4");
     PageWerkzApp.setFirstTimeLunch("yes");
     app = AppDriver.launch();
-    waitFor(() -> bundled.equals(Utality.readHashforLibrary()));
+    app.waitFor(() -> bundled.equals(Utality.readHashforLibrary()));
 
     assertEquals("3.0.5", PageWerkzApp.getAppVersion());
     assertFalse(new File(PageWerkzApp.getLibraryDir() + "main.zip").exists());
@@ -212,21 +173,21 @@ public class BooksTest {
     signIn("teacher@example.org", "teacher1");
     app.tap("Forces and Motion");
     app.find("#btnDownload").performLongClick();
-    waitFor(() -> shows("#spnr_book_version_picker") && ((Spinner) app.find("#spnr_book_version_picker")).getCount() == 2);
+    app.waitFor(() -> app.shows("#spnr_book_version_picker") && ((Spinner) app.find("#spnr_book_version_picker")).getCount() == 2);
     ((Spinner) app.find("#spnr_book_version_picker")).setSelection(0);
     app.tap("#btn_download_book_version_picker");
-    waitFor(() -> shows("Download again"));
+    app.waitFor(() -> app.shows("Download again"));
     assertEquals("1", read(contents("forces/version.txt")));
     assertFalse(contents("forces/speed.html").exists());
     app.tap("#btnbackBook");
 
     ReadingRoomFragment.callChannels();
-    waitFor(() -> PageWerkzApp.updateBooks.length() == 1 && shows("NEW"));
+    app.waitFor(() -> PageWerkzApp.updateBooks.length() == 1 && app.shows("NEW"));
     app.find("#bookThumbnail").performClick();
     app.settle();
-    waitFor(() -> shows("Update now"));
+    app.waitFor(() -> app.shows("Update now"));
     app.tap("Update now");
-    waitFor(() -> shows("Download again"));
+    app.waitFor(() -> app.shows("Download again"));
 
     assertEquals("2", read(contents("forces/version.txt")));
     JSONObject row = new JSONArray(PageWerkzApp.getBooksByClassID("hs-phys-10a")).getJSONObject(0);
@@ -250,7 +211,7 @@ public class BooksTest {
     PageWerkzApp.md5 = "00000000000000000000000000000000";
     String[] failure = new String[1];
     app = AppDriver.launch();
-    AccountFragment.downloadLibrary(server.url() + "library/main.zip", new CallBackAPI() {
+    AccountFragment.downloadLibrary(standIn.server.url() + "library/main.zip", new CallBackAPI() {
       @Override public void onStart(String message, CallBackSource source) {}
       @Override public void onSuccess(String result, CallBackSource source) {}
       @Override public void onFailure(String code, CallBackSource source) { failure[0] = code; }
@@ -259,7 +220,7 @@ public class BooksTest {
       @Override public void onScrollTop(CallBackSource source) {}
       @Override public void onScrollBottom(CallBackSource source) {}
     });
-    waitFor(() -> failure[0] != null);
+    app.waitFor(() -> failure[0] != null);
 
     assertEquals("MD5", failure[0]);
     assertEquals(before, Utality.readHashforLibrary());
@@ -283,7 +244,7 @@ public class BooksTest {
     download("Poems of the Sea");
     app.tap("#txtRemoveBook");
     app.tap("OK");
-    waitFor(() -> app.top() instanceof MainActivity);
+    app.waitFor(() -> app.top() instanceof MainActivity);
 
     assertFalse(PageWerkzApp.isBookinDB("poems"));
     assertTrue(contents("poems/waves.html").exists());
@@ -294,7 +255,7 @@ public class BooksTest {
   public void aCatalogueBookIsASampleThatCannotBeDownloaded() throws Exception {
     signIn("student@example.org", "student1");
     app.tap("#btnStore");
-    waitFor(() -> shows("Reading Maps"));
+    app.waitFor(() -> app.shows("Reading Maps"));
     app.tap("Reading Maps");
     MyDetailActivity detail = app.top(MyDetailActivity.class);
     assertEquals("true", new JSONObject(detail.getIntent().getStringExtra("BOOK JSON OBJECT")).getString("isSample"));
@@ -303,7 +264,7 @@ public class BooksTest {
     detail.findViewById(R.id.btnDownload).performClick();
     // the snackbar goes after a while: watch the main looper closely
     long end = System.currentTimeMillis() + 20000;
-    while (!shows("#snackbar_text") && System.currentTimeMillis() < end) {
+    while (!app.shows("#snackbar_text") && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       Thread.sleep(20);
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -22,16 +21,12 @@ import com.galnovel.pagewerkz.claimcode.QRCodeCaptureActivity;
 import com.galnovel.pagewerkz.register.RegisterActivity;
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import server.Server;
 import server.State;
 
 /**
@@ -41,67 +36,28 @@ import server.State;
 @RunWith(RobolectricTestRunner.class)
 public class ClaimCodeTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
-
-  @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    PageWerkzApp.newBooks = new JSONArray();
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
-  private void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
-
-  private boolean shows(String text) {
-    try {
-      app.find(text);
-      return true;
-    } catch (AssertionError e) {
-      return false;
-    }
-  }
 
   private String string(int id) {
     return RuntimeEnvironment.getApplication().getString(id);
   }
 
-  /** The home screen, past the onboarding, signed out. */
-  private void home() {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-  }
-
   private void signIn(String email, String password) {
-    home();
-    app.type("#et_email", email);
-    app.type("#et_password", password);
-    app.tap("#btn_login");
-    waitFor(() -> app.top() instanceof MainActivity && shows("New releases"));
+    app = AppDriver.signIn(email, password);
+    app.waitFor(() -> app.shows("New releases"));
   }
 
   private void signInAsGuest() {
-    home();
+    app = AppDriver.signedOutHome();
     app.tap("Continue as guest");
-    waitFor(() -> app.top() instanceof MainActivity && shows("New releases"));
+    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("New releases"));
   }
 
   /** Account tab, Claim code, then the keyboard button: the field for typing a code. */
   private void openClaimCode() {
+    app.tap("Account");
     app.tap("#btnClaim");
     app.top(QRCodeCaptureActivity.class);
     app.tap("#btnKeyboard");
@@ -115,7 +71,7 @@ public class ClaimCodeTest {
   /** The scanner screen's error banner text, once the check dialog is gone. */
   private String errorBanner() {
     TextView banner = app.top(QRCodeCaptureActivity.class).findViewById(R.id.tv_err_info);
-    waitFor(() -> banner.getText().length() > 0);
+    app.waitFor(() -> banner.getText().length() > 0);
     return banner.getText().toString();
   }
 
@@ -145,7 +101,7 @@ public class ClaimCodeTest {
 
   /** The message of the register screen's dialog, once it shows. */
   private AlertDialog registerDialog() {
-    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    app.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
@@ -158,13 +114,13 @@ public class ClaimCodeTest {
   @Test
   public void aTypedClaimCodeAddsItsClassBooksForASignedInUser() {
     signIn("student@example.org", "student1");
-    assertFalse(shows("Living Cells"));
+    assertFalse(app.shows("Living Cells"));
 
     openClaimCode();
     enterCode(" SCIENCE1 ");
 
-    waitFor(() -> app.top() instanceof MainActivity && shows("Living Cells"));
-    assertTrue(shows("Light and Colour") && shows("Poems of the Sea"));
+    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("Living Cells"));
+    assertTrue(app.shows("Light and Colour") && app.shows("Poems of the Sea"));
     assertEquals("2 books has been added on Reading Room.", successMessage());
   }
 
@@ -175,7 +131,7 @@ public class ClaimCodeTest {
     enterCode("SCIENCE1 ");
 
     app.top(ClaimCodeActivity.class);
-    assertTrue(shows("Science 1"));
+    assertTrue(app.shows("Science 1"));
     app.type("#et_email_reg", "new.pupil@example");
     assertFalse(app.find("#btn_email_reg").isEnabled());
     app.type("#et_email_reg", "new.pupil@example.org");
@@ -185,11 +141,11 @@ public class ClaimCodeTest {
     app.type("#et_password_reg_confirm", "secret1");
     app.tap("#btn_continue_password");
 
-    waitFor(() -> app.top() instanceof MainActivity && shows("Living Cells"));
-    assertTrue(shows("Light and Colour"));
-    assertFalse(shows("Poems of the Sea"));
+    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("Living Cells"));
+    assertTrue(app.shows("Light and Colour"));
+    assertFalse(app.shows("Poems of the Sea"));
     assertEquals("2 has been added on Reading Room.", successMessage());
-    State.User user = server.state.findUser("new.pupil@example.org");
+    State.User user = standIn.server.state.findUser("new.pupil@example.org");
     assertEquals("Nia", user.displayName);
     assertEquals(user.idUser, PageWerkzApp.getUserID());
     assertEquals("new.pupil@example.org", PageWerkzApp.getUsername());
@@ -215,16 +171,17 @@ public class ClaimCodeTest {
 
   @Test
   public void registeringAnAccountSignsItInOnTheHomeTabs() {
-    home();
+    app = AppDriver.signedOutHome();
     startRegister();
     register("Sam Lee", "samlee", "secret1");
 
-    waitFor(() -> app.top() instanceof MainActivity && !PageWerkzApp.getToken().isEmpty());
-    State.User user = server.state.findUser("samlee");
+    app.waitFor(() -> app.top() instanceof MainActivity && !PageWerkzApp.getToken().isEmpty());
+    State.User user = standIn.server.state.findUser("samlee");
     assertEquals("Sam Lee", user.displayName);
     assertEquals("riverside", user.organizations.get(0));
     assertEquals(user.idUser, PageWerkzApp.getUserID());
     assertEquals("riverside-8c1d", PageWerkzApp.getApiKey());
+    app.tap("Account");
     assertEquals(View.VISIBLE, app.find("#btnClaim").getVisibility());
   }
 
@@ -238,14 +195,14 @@ public class ClaimCodeTest {
     enterCode("SUMMER2020");
     assertEquals("This claim code has expired", errorBanner());
     enterCode("ENGLISH1");
-    waitFor(() -> errorBanner().equals("You are already in this class"));
+    app.waitFor(() -> errorBanner().equals("You are already in this class"));
     enterCode("BIOLOGY10B");
-    waitFor(() -> errorBanner().equals("This claim code is for another school"));
+    app.waitFor(() -> errorBanner().equals("This claim code is for another school"));
   }
 
   @Test
   public void aNewAccountNeedsAUsernameWithoutSpacesALongEnoughPasswordAndAFreeUsername() {
-    home();
+    app = AppDriver.signedOutHome();
     startRegister();
 
     register("Sam", "sam lee", "secret1");
@@ -268,6 +225,7 @@ public class ClaimCodeTest {
   @Test
   public void theScannerScreenShowsHelpAfterFiveSecondsAndTheOfflineState() {
     signIn("student@example.org", "student1");
+    app.tap("Account");
     app.tap("#btnClaim");
     QRCodeCaptureActivity scanner = app.top(QRCodeCaptureActivity.class);
     View help = scanner.findViewById(R.id.info_view);

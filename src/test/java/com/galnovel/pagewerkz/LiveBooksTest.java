@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,43 +14,25 @@ import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.LiveBookDetailActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import java.io.File;
-import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import server.Server;
 
 /** A teacher's live books, through the Live Books tab against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBooksTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
 
   @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    PageWerkzApp.newBooks = new JSONArray();
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", "teacher@example.org");
-    app.type("#et_password", "teacher1");
-    app.tap("#btn_login");
-    app.waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.top() instanceof MainActivity && app.shows("New releases"));
-  }
-
-  @After
-  public void stop() {
-    server.stop();
+  public void signIn() {
+    app = AppDriver.signIn("teacher@example.org", "teacher1");
+    app.waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.shows("New releases"));
   }
 
   /** The Live Books tab's page, once it lists the teacher's classes. */

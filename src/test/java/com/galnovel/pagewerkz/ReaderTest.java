@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.BookActivity;
-import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import com.galnovel.pagewerkz.activity.TocActivity;
 import com.galnovel.pagewerkz.phototaking.PhotoTakingActivity;
@@ -20,20 +17,15 @@ import com.galnovel.library.PhotoCallBack;
 import com.gzsll.jsbridge.WVJBWebView;
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
-import server.Server;
 
 /**
  * The book reader, its plug-in and its contents page, worked on a book downloaded from the server
@@ -43,54 +35,18 @@ import server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
-
-  @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    PageWerkzApp.newBooks = new JSONArray();
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
-  private void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
-
-  private boolean shows(String text) {
-    try {
-      app.find(text);
-      return true;
-    } catch (AssertionError e) {
-      return false;
-    }
-  }
 
   /** The teacher downloads the book from its detail, then opens it from the reading room. */
   private BookActivity open(String title) {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", "teacher@example.org");
-    app.type("#et_password", "teacher1");
-    app.tap("#btn_login");
-    waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.top() instanceof MainActivity && shows("New releases"));
+    app = AppDriver.signIn("teacher@example.org", "teacher1");
+    app.waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.shows("New releases"));
     app.tap(title);
     app.top(MyDetailActivity.class);
     app.tap("#btnDownload");
-    waitFor(() -> shows("Download again"));
+    app.waitFor(() -> app.shows("Download again"));
     app.tap("#btnbackBook");
     app.tap(title);
     return app.top(BookActivity.class);
@@ -141,7 +97,7 @@ public class ReaderTest {
     assertEquals("Pg 1/TG", ((TextView) app.find("#txtPageNumber")).getText());
 
     app.tap("Contents");
-    assertTrue(shows("Forces and Motion") && shows("What a force does") && shows("How fast things move") && shows("Teacher notes"));
+    assertTrue(app.shows("Forces and Motion") && app.shows("What a force does") && app.shows("How fast things move") && app.shows("Teacher notes"));
     app.tap("How fast things move");
 
     assertEquals("speed.html", page());
@@ -179,7 +135,7 @@ public class ReaderTest {
   public void thePluginShowsAWordsMeaningFromTheBooksDictionaryAndJumpsToAPage() throws Exception {
     open("Forces and Motion");
     exec("showDictionary", "Friction ");
-    assertTrue(shows("Friction") && shows("A force that slows things down."));
+    assertTrue(app.shows("Friction") && app.shows("A force that slows things down."));
     app.back();
 
     exec("selectPage", "3");
@@ -224,8 +180,8 @@ public class ReaderTest {
     // what the photo screen's presenter does when the upload ends
     PhotoCallBack done = ReflectionHelpers.getStaticField(com.galnovel.pagewerkz.phototaking.presenter.PhotoTakingPresenter.class, "photoCallBack");
     WVJBWebView.WVJBResponseCallback page = ReflectionHelpers.getStaticField(com.galnovel.pagewerkz.phototaking.presenter.PhotoTakingPresenter.class, "callbackContext");
-    done.onPhotoUploadComplete(server.url() + "photos/1.png", page);
-    assertEquals(server.url() + "photos/1.png", answer[0]);
+    done.onPhotoUploadComplete(standIn.server.url() + "photos/1.png", page);
+    assertEquals(standIn.server.url() + "photos/1.png", answer[0]);
   }
 
   @Test
@@ -234,13 +190,13 @@ public class ReaderTest {
     app.tap("#btnCloseBook");
     app.tap("Light and Colour");
     app.tap("#btnDownload");
-    waitFor(() -> shows("Download again"));
+    app.waitFor(() -> app.shows("Download again"));
     app.tap("#btnbackBook");
     app.tap("Forces and Motion");
     BookActivity forces = app.top(BookActivity.class);
 
     exec("pageJumpOtherbook", "light");
-    waitFor(() -> app.top() instanceof BookActivity && app.top() != forces);
+    app.waitFor(() -> app.top() instanceof BookActivity && app.top() != forces);
     assertEquals("light", PageWerkzApp.getSelectedBookID());
     assertEquals("cover.html", page());
     assertEquals("file://" + PageWerkzApp.getContentsDir() + "light/cover.html", BookActivity.webview.getUrl());
@@ -262,7 +218,7 @@ public class ReaderTest {
     app.top().startActivity(intent);
     app.settle();
     app.top(BookActivity.class);
-    assertTrue(shows("Ann"));
+    assertTrue(app.shows("Ann"));
     assertEquals("s1", ask("liveBookUserID", ""));
     assertEquals("hs-phys-10a", ask("getClassID", ""));
 

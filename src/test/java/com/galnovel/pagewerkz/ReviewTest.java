@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
-import android.provider.Settings;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.AttachMessageActivity;
 import com.galnovel.pagewerkz.activity.BookActivity;
@@ -14,15 +12,11 @@ import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import java.io.File;
 import java.util.Date;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
-import server.Server;
 import server.State;
 
 /**
@@ -34,31 +28,13 @@ import server.State;
 @Config(qualifiers = "w800dp-h1280dp")
 public class ReviewTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
 
-  @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
   private void openReviewTab() {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", "teacher@example.org");
-    app.type("#et_password", "teacher1");
-    app.tap("#btn_login");
-    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("Review"));
+    app = AppDriver.signIn("teacher@example.org", "teacher1");
+    app.waitFor(() -> app.shows("Review"));
     app.tap("Review");
     app.waitFor(() -> app.shows("ReviewLite(4)"));
   }
@@ -74,9 +50,9 @@ public class ReviewTest {
     work.idBook = "forces";
     work.activity = "push-quiz";
     work.date = State.format(new Date());
-    work.answers = server.state.submissions.get(0).answers;
-    synchronized (server.state) {
-      server.state.submissions.add(work);
+    work.answers = standIn.server.state.submissions.get(0).answers;
+    synchronized (standIn.server.state) {
+      standIn.server.state.submissions.add(work);
     }
   }
 
@@ -114,14 +90,14 @@ public class ReviewTest {
     app.waitFor(() -> !app.shows("#btnEndAssignment"));
     app.tap("Push or pull?");
     assertTrue(app.shows("RETURNED"));
-    State.Submission returned = server.state.submissions.get(0);
+    State.Submission returned = standIn.server.state.submissions.get(0);
     assertEquals("true 7 / 10", returned.feedback + " " + returned.score + " / " + returned.base);
 
     app.tap("End assignment");
     app.tap("OK");
     app.waitFor(() -> !app.shows("#btnEndAssignment"));
     app.tap("Push or pull?");
-    assertTrue(app.shows("Assignment completed") && server.state.assignments.get("as-401").closeDate != null);
+    assertTrue(app.shows("Assignment completed") && standIn.server.state.assignments.get("as-401").closeDate != null);
 
     app.tap("Send reminder (1)");
     app.top(AttachMessageActivity.class);
@@ -132,7 +108,7 @@ public class ReviewTest {
     app.tap("Colours of the rainbow");
     app.tap("Collapse");
     assertFalse(app.shows("#btnEndAssignment"));
-    assertTrue(server.state.notifications.stream().anyMatch(note -> note.get("idUser").getAsString().equals("1005")
+    assertTrue(standIn.server.state.notifications.stream().anyMatch(note -> note.get("idUser").getAsString().equals("1005")
         && note.get("message").getAsString().equals("Please hand it in.")));
   }
 
@@ -140,7 +116,7 @@ public class ReviewTest {
 
   @Test
   public void anAssignmentIsCompletedOnceItsCloseDatePassesNotItsDueDate() {
-    server.state.assignments.get("as-401").closeDate = "2025-01-10T15:00:00.000Z";
+    standIn.server.state.assignments.get("as-401").closeDate = "2025-01-10T15:00:00.000Z";
     openReviewTab();
     app.tap("Push or pull?");
     assertTrue(app.shows("Assignment completed"));

@@ -5,27 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.NotiActivity;
-import com.galnovel.pagewerkz.fragment.PortalFragment;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import server.Server;
 import timber.log.Timber;
 
 /**
@@ -35,29 +29,8 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-  private Server server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-    Timber.uprootAll();
-  }
-
-  private static void waitFor(AppDriver app, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
   private static AppDriver signedIn(String email, String password) {
     AppDriver app = AppDriver.launch();
@@ -65,7 +38,7 @@ public class ScreensTest {
     app.type("#et_email", email);
     app.type("#et_password", password);
     app.tap("Log in");
-    waitFor(app, () -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
+    app.waitFor(() -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
     return app;
   }
 
@@ -77,7 +50,7 @@ public class ScreensTest {
     AppDriver app = signedIn("student@example.org", "student1");
     app.tap("Reading Room");
     app.tap("Notifications");
-    waitFor(app, () -> app.top() instanceof NotiActivity
+    app.waitFor(() -> app.top() instanceof NotiActivity
         && app.top().findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 
     String screen = app.screen();
@@ -89,12 +62,11 @@ public class ScreensTest {
   @Test
   public void thePortalPageLoadsWithTheUsersCredentials() throws Exception {
     AppDriver app = signedIn("teacher@example.org", "teacher1");
-    // nothing in the app shows the portal: it is put on the home as a tab's page would be
-    app.top(MainActivity.class).getSupportFragmentManager().beginTransaction()
-        .add(android.R.id.content, new PortalFragment()).commitNow();
+    app.tap("Account");
+    app.tap("Teacher portal");
 
     String page = shadowOf((WebView) app.top().findViewById(R.id.setting_webView)).getLastLoadedUrl();
-    assertEquals(server.url() + "teacherportal/index.html#/?username=teacher%40example.org&token="
+    assertEquals(standIn.server.url() + "teacherportal/index.html#/?username=teacher%40example.org&token="
         + PageWerkzApp.getToken() + "&apikey=hillside-3f2a", page);
     HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
     assertEquals(200, connection.getResponseCode());
@@ -110,9 +82,9 @@ public class ScreensTest {
     app.tap("Forgot password?");
     app.type("Email", "student@example.org");
     app.tap("Send reset link");
-    waitFor(app, () -> app.screen().contains("A link to reset your password has been sent to student@example.org."));
+    app.waitFor(() -> app.screen().contains("A link to reset your password has been sent to student@example.org."));
 
-    assertTrue(server.state.passwordResets.containsKey("student@example.org"));
+    assertTrue(standIn.server.state.passwordResets.containsKey("student@example.org"));
   }
 
   @Test
@@ -148,8 +120,8 @@ public class ScreensTest {
     app.tap("Forgot password?");
     app.type("Email", "nobody@example.org");
     app.tap("Send reset link");
-    waitFor(app, () -> app.screen().contains("No account uses this email."));
+    app.waitFor(() -> app.screen().contains("No account uses this email."));
 
-    assertTrue(server.state.passwordResets.isEmpty());
+    assertTrue(standIn.server.state.passwordResets.isEmpty());
   }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.library.WerkzWebView;
@@ -20,13 +19,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import server.Server;
 import timber.log.Timber;
 
 /**
@@ -36,25 +33,16 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class SecondBrowserTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
   private int calls;
 
   @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
+  public void start() {
     PageWerkzApp.setFirstTimeLunch("yes");
     app = AppDriver.launch();
     app.top(MainActivity.class);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-    Timber.uprootAll();
   }
 
   /** Opens the second browser as the reader does for a page's showBrowser "url,mode". */
@@ -123,8 +111,8 @@ public class SecondBrowserTest {
     app.top(MainActivity.class);
 
     // a web page: as it is, with the close button
-    open(server.url() + "teacherportal/index.html", 1);
-    assertEquals(server.url() + "teacherportal/index.html", page().getUrl());
+    open(standIn.server.url() + "teacherportal/index.html", 1);
+    assertEquals(standIn.server.url() + "teacherportal/index.html", page().getUrl());
     app.tap("Close");
     app.top(MainActivity.class);
 

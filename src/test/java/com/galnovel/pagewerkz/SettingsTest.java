@@ -6,46 +6,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
-import android.provider.Settings;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import com.galnovel.pagewerkz.activity.SettingActivity;
 import java.io.File;
 import java.nio.file.Files;
-import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-import server.Server;
 
 /** The settings screen's four actions, from the Account tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
 
   @Before
   public void signInAndDownload() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-    PageWerkzApp.newBooks = new JSONArray();
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", "student@example.org");
-    app.type("#et_password", "student1");
-    app.tap("#btn_login");
-    app.waitFor(() -> app.top() instanceof MainActivity && app.shows("Poems of the Sea"));
+    app = AppDriver.signIn("student@example.org", "student1");
+    app.waitFor(() -> app.shows("Poems of the Sea"));
     app.tap("Poems of the Sea");
     app.top(MyDetailActivity.class);
     app.tap("#btnDownload");
@@ -54,11 +38,6 @@ public class SettingsTest {
     app.tap("Account");
     app.tap("Settings");
     app.top(SettingActivity.class);
-  }
-
-  @After
-  public void stop() {
-    server.stop();
   }
 
   private static File sync(String path) {

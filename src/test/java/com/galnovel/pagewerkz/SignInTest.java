@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,14 +37,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import server.Server;
 import server.State;
 import timber.log.Timber;
 
@@ -56,23 +54,13 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-  private Server server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    // the device's id, as the app reads it at its first start
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-  }
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
   @After
-  public void stopServer() {
-    server.stop();
+  public void reset() {
     PageWerkzApp.ONE_TIME_LOGIN = false;
     PageWerkzApp.isOauthLogin = false;
-    Timber.uprootAll();
   }
 
   /** Runs the main looper until the condition holds; network replies arrive from other threads. */
@@ -201,7 +189,7 @@ public class SignInTest {
   @Test
   public void onboardingGuestPicksAnOrganisationAndReleasesADevice() throws Exception {
     PageWerkzApp.ONE_TIME_LOGIN = true;
-    State.User guest = server.state.users.get("2001");
+    State.User guest = standIn.server.state.users.get("2001");
     guest.organizations.add("hillside");
     guest.deviceLimit = 1;
     State.Device tablet = new State.Device();
@@ -209,7 +197,7 @@ public class SignInTest {
     tablet.name = "Hall tablet";
     tablet.os = "Android_Tablet";
     tablet.firstLoginDate = "2024-09-02T08:15:00";
-    server.state.devicesOf(guest).add(tablet);
+    standIn.server.state.devicesOf(guest).add(tablet);
     PagerActivity pager = onboarding();
     pager.findViewById(R.id.intro_btn_skip).performClick();
 
@@ -321,7 +309,7 @@ public class SignInTest {
 
   @Test
   public void anExpiredTokenLogsOut() throws Exception {
-    server.state.tokenLifetimeSeconds = -60;
+    standIn.server.state.tokenLifetimeSeconds = -60;
     MainActivity home = signedIn("student@example.org", "student1");
     assertFalse(PageWerkzApp.getToken().isEmpty());
 
@@ -438,7 +426,7 @@ public class SignInTest {
     Utality.checkForLogout();
     assertFalse(PageWerkzApp.getToken().isEmpty());
 
-    server.state.tokenLifetimeSeconds = -60;
+    standIn.server.state.tokenLifetimeSeconds = -60;
     login("student@example.org", "student1");
     Reply devices = new Reply();
     PageWerkzApp.getAllDevices(devices);
@@ -447,7 +435,7 @@ public class SignInTest {
 
   @Test
   public void anUnreachableServerFailsWithZero() throws Exception {
-    server.stop();
+    standIn.server.stop();
     Reply reply = new Reply();
     PageWerkzApp.loginAsGuest(reply);
     assertEquals("0", reply.waitForIt().failure);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -31,16 +30,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import server.Server;
 import server.State;
 
 /**
@@ -51,42 +48,17 @@ import server.State;
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionsTest {
 
-  private Server server;
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
   private AppDriver app;
 
   @Before
-  public void start() throws Exception {
-    server = Server.start(0);
-    server.state.submissions.clear(); // the review tab's sample work is not these tests'
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-  }
-
-  @After
-  public void stop() {
-    server.stop();
-  }
-
-  private void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
-
-  private void signIn(String email, String password) {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    PageWerkzApp.setUUID("test-device");
-    app = AppDriver.launch();
-    app.type("#et_email", email);
-    app.type("#et_password", password);
-    app.tap("#btn_login");
+  public void start() {
+    standIn.server.state.submissions.clear(); // the review tab's sample work is not these tests'
   }
 
   private void signedInHome() {
-    waitFor(() -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
+    app.waitFor(() -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
   }
 
   /** The activity's answers, where the page's database keeps them. */
@@ -126,8 +98,8 @@ public class SubmissionsTest {
 
   @Test
   public void anActivityFromTheSecondBrowserIsHandedInToTheClassPicked() throws Exception {
-    signIn("twoschools@example.org", "twoschools1");
-    waitFor(() -> app.screen().contains("Riverside College"));
+    app = AppDriver.signIn("twoschools@example.org", "twoschools1");
+    app.waitFor(() -> app.screen().contains("Riverside College"));
     app.tap("Riverside College");
     app.tap("#btn_organization_continue");
     signedInHome();
@@ -139,15 +111,15 @@ public class SubmissionsTest {
 
     ((WerkzWebView) app.find("#wv_second")).callHandlerFromJs("submitActivity", "\"poems,waves-poem\"", null);
     app.settle();
-    waitFor(() -> app.screen().contains("English 2"));
+    app.waitFor(() -> app.screen().contains("English 2"));
     assertTrue(app.screen().contains("English 1"));
     tapRow((RecyclerView) app.find("#classList"), "English 2");
     app.tap("Submit");
-    waitFor(() -> app.top() instanceof SecondWebViewActivity);
+    app.waitFor(() -> app.top() instanceof SecondWebViewActivity);
 
     assertTrue(app.screen().contains(app.top().getString(R.string.str_submit_success)));
-    assertEquals(1, server.state.submissions.size());
-    State.Submission handedIn = server.state.submissions.get(0);
+    assertEquals(1, standIn.server.state.submissions.size());
+    State.Submission handedIn = standIn.server.state.submissions.get(0);
     assertEquals("1003 riverside rs-english-2 as-304 poems waves-poem", String.join(" ", handedIn.idUser,
         handedIn.idOrganization, handedIn.idClass, handedIn.idAssignment, handedIn.idBook, handedIn.activity));
     assertArrayEquals(written, handedIn.answers);
@@ -157,7 +129,7 @@ public class SubmissionsTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aPhotoTakenForAPageIsUploadedAndItsAddressHandedBack() throws Exception {
-    signIn("student@example.org", "student1");
+    app = AppDriver.signIn("student@example.org", "student1");
     signedInHome();
     // the page's callback, as the reader's photoTaking handler passes it
     List<Object> page = new ArrayList<>();
@@ -174,10 +146,10 @@ public class SubmissionsTest {
     app.tap("Crop");
     app.top(PhotoTakingActivity.class);
     app.tap("Upload");
-    waitFor(() -> !page.isEmpty());
+    app.waitFor(() -> !page.isEmpty());
 
     String url = (String) page.get(0);
-    assertTrue(url, url.startsWith(server.url() + "photos/"));
+    assertTrue(url, url.startsWith(standIn.server.url() + "photos/"));
     assertFalse(app.top() instanceof PhotoTakingActivity);
     HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = served.getInputStream()) {
@@ -190,28 +162,28 @@ public class SubmissionsTest {
 
   @Test
   public void anOverdueAssignmentWithoutGraceIsRefused() {
-    signIn("student@example.org", "student1");
+    app = AppDriver.signIn("student@example.org", "student1");
     signedInHome();
     answers("forces", "speed-quiz");
     submit("forces", "speed-quiz");
 
-    waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
+    app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
     app.tap("OK");
     app.top(MainActivity.class);
-    assertTrue(server.state.submissions.isEmpty());
+    assertTrue(standIn.server.state.submissions.isEmpty());
   }
 
   @Test
   public void aSubmittedActivityIsNotTakenAgainWithoutResubmission() {
-    signIn("student@example.org", "student1");
+    app = AppDriver.signIn("student@example.org", "student1");
     signedInHome();
     answers("forces", "push-quiz");
     submit("forces", "push-quiz");
-    waitFor(() -> app.top() instanceof MainActivity);
-    assertEquals(1, server.state.submissions.size());
+    app.waitFor(() -> app.top() instanceof MainActivity);
+    assertEquals(1, standIn.server.state.submissions.size());
 
     submit("forces", "push-quiz");
-    waitFor(() -> app.screen().contains(app.top().getString(R.string.str_no_resubmit)));
-    assertEquals(1, server.state.submissions.size());
+    app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_no_resubmit)));
+    assertEquals(1, standIn.server.state.submissions.size());
   }
 }

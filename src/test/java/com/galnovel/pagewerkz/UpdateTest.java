@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Process;
-import android.provider.Settings;
 import android.view.View;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.services.UpdateCheckerJobServices;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import server.Server;
-import timber.log.Timber;
 
 /**
  * The client update: the check at the first start, the prompt on the next one, the Account tab's
@@ -32,34 +27,13 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
-  private Server server;
-
-  @Before
-  public void startServer() throws Exception {
-    server = Server.start(0);
-    PageWerkzApp.setApiBaseUrl(server.url());
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-        Settings.Secure.ANDROID_ID, "test-device");
-  }
-
-  @After
-  public void stopServer() {
-    server.stop();
-    Timber.uprootAll();
-  }
-
-  private static void waitFor(AppDriver app, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out\n" + app.screen(), System.currentTimeMillis() < end);
-      app.settle(100);
-    }
-  }
+  @Rule
+  public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
   /** The first start (onboarding) has asked the server; Skip opens the home. */
   private static AppDriver checkedAndHome() {
     AppDriver app = AppDriver.launch();
-    waitFor(app, () -> PageWerkzApp.getUpdateType() != -1);
+    app.waitFor(() -> PageWerkzApp.getUpdateType() != -1);
     app.tap("Skip");
     return app;
   }
@@ -68,20 +42,20 @@ public class UpdateTest {
 
   @Test
   public void aNewerVersionIsOfferedOnTheNextLaunch() {
-    server.state.client.latest = "3.1.0";
+    standIn.server.state.client.latest = "3.1.0";
     AppDriver app = checkedAndHome();
 
     String screen = app.screen();
     assertTrue(screen, screen.contains("Version 3.1.0 is available"));
-    assertTrue(screen, screen.contains(server.state.client.changelog));
+    assertTrue(screen, screen.contains(standIn.server.state.client.changelog));
     app.tap("Later");
     assertFalse(app.screen().contains("is available"));
   }
 
   @Test
   public void belowTheMinimumTheUpdateCannotBePutOff() {
-    server.state.client.latest = "3.1.0";
-    server.state.client.minimum = "3.1.0";
+    standIn.server.state.client.latest = "3.1.0";
+    standIn.server.state.client.minimum = "3.1.0";
     AppDriver app = checkedAndHome();
     app.back();
 
@@ -95,7 +69,7 @@ public class UpdateTest {
 
   @Test
   public void theAccountTabsUpdateButtonOffersTheNewVersion() {
-    server.state.client.latest = "3.1.0";
+    standIn.server.state.client.latest = "3.1.0";
     AppDriver app = checkedAndHome();
     app.tap("Later");
     app.type("#et_email", "student@example.org");
@@ -120,12 +94,12 @@ public class UpdateTest {
     assertEquals(86420 * 1000L, job.getIntervalMillis());
     assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
     assertTrue(job.isPersisted());
-    waitFor(app, () -> PageWerkzApp.getUpdateType() == 0);
+    app.waitFor(() -> PageWerkzApp.getUpdateType() == 0);
 
-    server.state.client.latest = "3.1.0";
+    standIn.server.state.client.latest = "3.1.0";
     UpdateCheckerJobServices service = Robolectric.setupService(UpdateCheckerJobServices.class);
     service.onStartJob((android.app.job.JobParameters) null);
-    waitFor(app, () -> shadowOf(service).getIsJobFinished());
+    app.waitFor(() -> shadowOf(service).getIsJobFinished());
 
     assertEquals(2, PageWerkzApp.getUpdateType());
     assertEquals("3.1.0", PageWerkzApp.getLatestVersion());
