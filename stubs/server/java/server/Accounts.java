@@ -50,9 +50,8 @@ public class Accounts {
     }
 
     void devices(Call call) throws IOException {
-        State.Session session = state.session(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
-            call.fail(401, "Not signed in");
             return;
         }
         JsonArray list = new JsonArray();
@@ -71,9 +70,8 @@ public class Accounts {
 
     /** Releases one of the account's devices; a device waiting at login takes its place. */
     void setInactiveDevice(Call call) throws IOException {
-        State.Session session = state.session(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
-            call.fail(401, "Not signed in");
             return;
         }
         synchronized (state) {

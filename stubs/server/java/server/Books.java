@@ -126,6 +126,12 @@ public class Books {
         return false;
     }
 
+    /** Whether the session's user is in the class, and the class of the session's organisation. */
+    static boolean inClass(State.Session session, JsonObject group) {
+        return group.get("organization").getAsString().equals(session.organization.id)
+                && contains(group.getAsJsonArray("members"), session.user.idUser);
+    }
+
     private static JsonObject classEntry(String name, String idClass, String endDate) {
         JsonObject entry = new JsonObject();
         entry.addProperty("name", name);
@@ -138,8 +144,7 @@ public class Books {
     Map<String, JsonArray> classBooks(State.Session session) {
         Map<String, JsonArray> found = new LinkedHashMap<>();
         for (JsonObject group : classes) {
-            if (!group.get("organization").getAsString().equals(session.organization.id)
-                    || !contains(group.getAsJsonArray("members"), session.user.idUser)) {
+            if (!inClass(session, group)) {
                 continue;
             }
             for (JsonElement item : group.getAsJsonArray("books")) {
@@ -152,7 +157,12 @@ public class Books {
         return found;
     }
 
-    /** A class by its id (claim codes), or null. */
+    /** The book's entry in books.json. */
+    JsonObject entry(String idBook) {
+        return books.get(idBook);
+    }
+
+    /** A class by its id, or null. */
     JsonObject group(String idClass) {
         for (JsonObject group : classes) {
             if (group.get("idClass").getAsString().equals(idClass)) {
@@ -230,17 +240,9 @@ public class Books {
         return list;
     }
 
-    State.Session signedIn(Call call) throws IOException {
-        State.Session session = state.session(call);
-        if (session == null) {
-            call.fail(401, "Not signed in");
-        }
-        return session;
-    }
-
     /** The user's class books ("Books") and the catalogue ("Catalogue"). */
     void channels(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -253,7 +255,7 @@ public class Books {
 
     /** The store: every book the user sees, in one section. */
     void allBooks(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -263,7 +265,7 @@ public class Books {
     }
 
     void tags(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -279,7 +281,7 @@ public class Books {
      * or is one of its tags (any case), and when it has any of the tags given.
      */
     void search(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -308,7 +310,7 @@ public class Books {
 
     /** Param idBook: a book the user sees. */
     void book(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -322,7 +324,7 @@ public class Books {
 
     /** Param idBook: the versions of a book the user sees, oldest first. */
     void versions(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -339,7 +341,7 @@ public class Books {
 
     /** Params idBook and idDevice: a class book of the user's is now on the device. */
     void device(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -355,7 +357,7 @@ public class Books {
 
     /** zips/&lt;idBook&gt;.zip, param version (the latest when missing): a class book of the user's. */
     void zip(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }

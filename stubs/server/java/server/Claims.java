@@ -53,9 +53,8 @@ public class Claims {
 
     /** Params claimCode and type: the signed-in user joins the class; count is the books added. */
     void redeem(Call call) throws IOException {
-        State.Session session = state.session(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
-            call.fail(401, "Not signed in");
             return;
         }
         JsonObject group = classOf(call, call.param("claimCode"));

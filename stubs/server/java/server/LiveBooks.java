@@ -30,18 +30,13 @@ public class LiveBooks {
 
     /** The session of a teacher with live books; otherwise a 401 is sent and null returned. */
     private State.Session teacher(Call call) throws IOException {
-        State.Session session = books.signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session != null && !(session.user.UserType.equals("4")
                 && session.organization.Settings.get("liveBook").getAsBoolean())) {
             call.fail(401, "No live books for this user");
             return null;
         }
         return session;
-    }
-
-    private static boolean teaches(State.Session session, JsonObject group) {
-        return group.get("organization").getAsString().equals(session.organization.id)
-                && Books.contains(group.getAsJsonArray("members"), session.user.idUser);
     }
 
     /** The classes the teacher teaches: [{_id, name, books}], each book with idClass and endDate. */
@@ -53,7 +48,7 @@ public class LiveBooks {
         Map<String, JsonArray> own = books.classBooks(session);
         JsonArray reply = new JsonArray();
         for (JsonObject group : books.classes) {
-            if (!teaches(session, group)) {
+            if (!Books.inClass(session, group)) {
                 continue;
             }
             JsonArray live = new JsonArray();
@@ -83,7 +78,7 @@ public class LiveBooks {
             return;
         }
         JsonObject group = books.group(call.param("idClass"));
-        if (group == null || !teaches(session, group)) {
+        if (group == null || !Books.inClass(session, group)) {
             call.fail(404, "No such class");
             return;
         }

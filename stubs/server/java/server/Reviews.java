@@ -2,22 +2,16 @@
 // (who submitted, who is awaited), returned feedback, ending an assignment and reminders.
 package server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,20 +27,12 @@ import java.util.UUID;
  */
 public class Reviews {
 
-    private static final Gson GSON = new Gson();
-
     private final State state;
     private final Books books;
-    private final Map<String, JsonObject> bookEntries = new HashMap<>();
 
-    Reviews(State state, Books books, Path data) throws IOException {
+    Reviews(State state, Books books) {
         this.state = state;
         this.books = books;
-        try (Reader reader = Files.newBufferedReader(data.resolve("books.json"), StandardCharsets.UTF_8)) {
-            for (JsonObject book : GSON.fromJson(reader, JsonObject[].class)) {
-                bookEntries.put(book.get("idBook").getAsString(), book);
-            }
-        }
     }
 
     /** The date format of due and close dates: yyyy-MM-dd'T'HH:mm:ss.SSS'Z', UTC. */
@@ -67,31 +53,19 @@ public class Reviews {
 
     /** The session of a teacher, or null after answering why not. */
     private State.Session teacher(Call call) throws IOException {
-        State.Session session = state.session(call);
-        if (session == null) {
-            call.fail(401, "Not signed in");
-        } else if (!"4".equals(session.user.UserType)) {
+        State.Session session = state.signedIn(call);
+        if (session != null && !"4".equals(session.user.UserType)) {
             call.fail(403, "Not a teacher");
             return null;
         }
         return session;
     }
 
-    private static boolean member(JsonObject group, String idUser) {
-        for (JsonElement member : group.getAsJsonArray("members")) {
-            if (member.getAsString().equals(idUser)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The assignments of the teacher's classes in the session's organisation. */
     private List<State.Assignment> assignments(State.Session session) {
         List<State.Assignment> own = new ArrayList<>();
         for (State.Assignment assignment : state.assignments.values()) {
-            JsonObject group = books.group(assignment.idClass);
-            if (group.get("organization").getAsString().equals(session.organization.id) && member(group, session.user.idUser)) {
+            if (Books.inClass(session, books.group(assignment.idClass))) {
                 own.add(assignment);
             }
         }
@@ -146,7 +120,7 @@ public class Reviews {
 
     /** An assignment as the review tab reads it; closeDate is null while it is open. */
     private JsonObject describe(State.Assignment assignment) {
-        JsonObject book = bookEntries.get(assignment.idBook);
+        JsonObject book = books.entry(assignment.idBook);
         JsonObject entry = new JsonObject();
         entry.addProperty("idAssignment", assignment._id);
         entry.addProperty("idClass", assignment.idClass);
@@ -266,7 +240,7 @@ public class Reviews {
 
     /** A notification to the student about the assignment, from the teacher; its details. */
     private JsonObject notify(State.Session session, State.Assignment assignment, String idUser, String type, String message) {
-        JsonObject book = bookEntries.get(assignment.idBook);
+        JsonObject book = books.entry(assignment.idBook);
         JsonObject details = new JsonObject();
         details.add("book", book.get("Book"));
         details.addProperty("idBook", assignment.idBook);

@@ -61,12 +61,12 @@ public class Server {
         route("GET", "client/update", updates::clientUpdate);
         route("GET", "notifications", updates::notifications);
         route("GET", "teacherportal/index.html", new Portal(data)::page);
-        Submissions submissions = new Submissions(state, data);
+        Submissions submissions = new Submissions(state, books);
         route("GET", "assignments", submissions::assignments);
         route("POST", "submissions", submissions::submit);
         route("POST", "photos", submissions::uploadPhoto);
         route("GET", "photos/*", submissions::photo);
-        Reviews reviews = new Reviews(state, books, data);
+        Reviews reviews = new Reviews(state, books);
         route("GET", "reviews/awaiting", reviews::awaiting);
         route("GET", "reviews/submissions", reviews::submissions);
         route("GET", "reviews/answers", reviews::answers);

@@ -214,6 +214,15 @@ public class State {
         return session;
     }
 
+    /** The request's session; without one, a 401 is sent and null returned. */
+    public Session signedIn(Call call) throws IOException {
+        Session session = session(call);
+        if (session == null) {
+            call.fail(401, "Not signed in");
+        }
+        return session;
+    }
+
     public synchronized Session newSession(User user, Organization organization, Device pending) {
         Session session = new Session();
         session.token = UUID.randomUUID().toString();

@@ -4,14 +4,9 @@ package server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,38 +25,19 @@ public class Submissions {
     private static final Gson GSON = new Gson();
 
     private final State state;
-    private final JsonObject[] classes;
+    private final Books books;
     /** Uploaded photos by file name. */
     private final Map<String, byte[]> photos = new HashMap<>();
 
-    Submissions(State state, Path data) throws IOException {
+    Submissions(State state, Books books) {
         this.state = state;
-        try (Reader reader = Files.newBufferedReader(data.resolve("classes.json"), StandardCharsets.UTF_8)) {
-            classes = GSON.fromJson(GSON.fromJson(reader, JsonObject.class).get("classes"), JsonObject[].class);
-        }
-    }
-
-    private State.Session signedIn(Call call) throws IOException {
-        State.Session session = state.session(call);
-        if (session == null) {
-            call.fail(401, "Not signed in");
-        }
-        return session;
+        this.books = books;
     }
 
     /** The user's class of that id in the session's organisation, or null. */
     private JsonObject classOf(State.Session session, String idClass) {
-        for (JsonObject group : classes) {
-            if (group.get("idClass").getAsString().equals(idClass)
-                    && group.get("organization").getAsString().equals(session.organization.id)) {
-                for (JsonElement member : group.getAsJsonArray("members")) {
-                    if (member.getAsString().equals(session.user.idUser)) {
-                        return group;
-                    }
-                }
-            }
-        }
-        return null;
+        JsonObject group = books.group(idClass);
+        return group != null && Books.inClass(session, group) ? group : null;
     }
 
     private boolean submitted(State.Session session, State.Assignment assignment) {
@@ -85,7 +61,7 @@ public class Submissions {
 
     /** Params activity (any case) and idBook: the assignments of the user's classes. */
     void assignments(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -110,7 +86,7 @@ public class Submissions {
      * activity's answers database, kept with the student, class, assignment and date.
      */
     void submit(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }
@@ -152,7 +128,7 @@ public class Submissions {
 
     /** Multipart file "file": a photo, then served at the address in the reply's "url". */
     void uploadPhoto(Call call) throws IOException {
-        State.Session session = signedIn(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
             return;
         }

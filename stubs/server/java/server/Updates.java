@@ -40,9 +40,8 @@ public class Updates {
     }
 
     void notifications(Call call) throws IOException {
-        State.Session session = state.session(call);
+        State.Session session = state.signedIn(call);
         if (session == null) {
-            call.fail(401, "Not signed in");
             return;
         }
         JsonArray list = new JsonArray();
