@@ -765,8 +765,8 @@ public class PageWerkzApp extends DaggerApplication {
      * text on failure ("0" when the server cannot be reached).
      */
     private static class ServerResponse extends AsyncHttpResponseHandler {
-        private final CallBackSource source;
-        private final CallBackAPI callBackAPI;
+        final CallBackSource source;
+        final CallBackAPI callBackAPI;
 
         ServerResponse(CallBackSource source, CallBackAPI callBackAPI) {
             super(Looper.getMainLooper());
@@ -1232,14 +1232,10 @@ public class PageWerkzApp extends DaggerApplication {
      * no reply, and the message) when withStatus, else "code,message".
      */
     private static class MessageResponse extends ServerResponse {
-        private final CallBackSource source;
-        private final CallBackAPI callBackAPI;
         private final boolean withStatus;
 
         MessageResponse(CallBackSource source, CallBackAPI callBackAPI, boolean withStatus) {
             super(source, callBackAPI);
-            this.source = source;
-            this.callBackAPI = callBackAPI;
             this.withStatus = withStatus;
         }
 
@@ -1410,17 +1406,8 @@ public class PageWerkzApp extends DaggerApplication {
      * Books on this device: the distinct books in the user's database.
      */
     public static String getAllBooksCount() {
-        File db = new File(getSyncDir() + "settings/" + getUserID() + ".db");
-        if (!db.exists()) {
-            return "0";
-        }
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = database.rawQuery("SELECT COUNT(DISTINCT idBook) FROM books", null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        } finally {
-            database.close();
-        }
+        JSONArray rows = queryUserDB("SELECT COUNT(DISTINCT idBook) AS count FROM books");
+        return rows.length() == 0 ? "0" : rows.optJSONObject(0).optString("count");
     }
 
     /**
