@@ -33,11 +33,7 @@ public class ScreensTest {
   public final AppDriver.StandIn standIn = new AppDriver.StandIn();
 
   private static AppDriver signedIn(String email, String password) {
-    AppDriver app = AppDriver.launch();
-    app.tap("Skip");
-    app.type("#et_email", email);
-    app.type("#et_password", password);
-    app.tap("Log in");
+    AppDriver app = AppDriver.signIn(email, password);
     app.waitFor(() -> !PageWerkzApp.getToken().isEmpty() && app.top() instanceof MainActivity);
     return app;
   }
