@@ -1098,7 +1098,7 @@ public class PageWerkzApp extends DaggerApplication {
      * The student's answers to the activity as the teacher grades them, where the reader's review
      * mode reads them: sync/&lt;book folder&gt;/&lt;teacher&gt;/Grading/&lt;student&gt;/Answers_&lt;ACTIVITY&gt;.db.
      */
-    private static File gradingFile(String bookDir, String idUser, String idActivity) {
+    public static File gradingFile(String bookDir, String idUser, String idActivity) {
         return new File(getSyncDir() + bookDir + File.separator + getUserID() + File.separator + "Grading"
                 + File.separator + idUser + File.separator + "Answers_" + idActivity.toUpperCase() + ".db");
     }

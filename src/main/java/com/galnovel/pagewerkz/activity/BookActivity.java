@@ -508,10 +508,9 @@ public class BookActivity extends AppCompatActivity {
      */
     private String sumMarks(String column) {
         String activity = PageWerkzApp.getSelectedActivity();
-        String answers = PageWerkzApp.getSyncDir() + bookDir + File.separator + PageWerkzApp.getUserID() + File.separator
-                + (idSubmission == null ? "userDB" + File.separator + "Answers_" + activity
-                : "Grading" + File.separator + PageWerkzApp.getSelectedUserID() + File.separator + "Answers_" + activity.toUpperCase())
-                + ".db";
+        String answers = idSubmission == null ? PageWerkzApp.getSyncDir() + bookDir + File.separator + PageWerkzApp.getUserID()
+                + File.separator + "userDB" + File.separator + "Answers_" + activity + ".db"
+                : PageWerkzApp.gradingFile(bookDir, PageWerkzApp.getSelectedUserID(), activity).getPath();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(answers, null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor cursor = db.rawQuery("SELECT IFNULL(SUM(" + column + "), 0) FROM Answers", null)) {
             cursor.moveToFirst();
