@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,8 +60,6 @@ import timber.log.Timber;
  * makes the server requests; everything is reached statically.
  */
 public class PageWerkzApp extends DaggerApplication {
-
-    // ---------------------------------------------------------------- constants and switches
 
     /**
      * Build switch: true = one guest login from the onboarding and the Books tab only; false = the
@@ -96,8 +95,6 @@ public class PageWerkzApp extends DaggerApplication {
     public static Typeface roboMedium;
     public static Typeface roboBold;
 
-    // ---------------------------------------------------------------- server data held in memory
-
     public static String URL_THUMBNAIL = "";
     public static String libURL = "";
     public static String md5 = "";
@@ -111,8 +108,6 @@ public class PageWerkzApp extends DaggerApplication {
 
     private static Context appContext;
     private static String apiBaseUrl = "";
-
-    // ---------------------------------------------------------------- application
 
     @Override
     protected AndroidInjector<? extends DaggerApplication> applicationInjector() {
@@ -167,8 +162,6 @@ public class PageWerkzApp extends DaggerApplication {
         apiBaseUrl = url;
         URL_THUMBNAIL = url + "thumbnails/";
     }
-
-    // ---------------------------------------------------------------- settings (SharedPreferences)
 
     private static final String PREFS_NAME = "PageWerkzPrefs";
     private static final String KEY_TOKEN = "Token";
@@ -503,8 +496,6 @@ public class PageWerkzApp extends DaggerApplication {
                 .apply();
     }
 
-    // ---------------------------------------------------------------- folders and files
-
     /**
      * The app's files folder, without a trailing "/". All other folders lie below it.
      */
@@ -607,8 +598,6 @@ public class PageWerkzApp extends DaggerApplication {
         return at >= 0 ? name.substring(0, at) : name;
     }
 
-    // ---------------------------------------------------------------- colour palette (index 0..15)
-
     private static final String[] COLORS_BOTTOM = {
             "#d32f2f", "#1976d2", "#388e3c", "#e64a19", "#7b1fa2", "#00796b", "#c2185b", "#303f9f",
             "#5d4037", "#0097a7", "#512da8", "#689f38", "#f57c00", "#455a64", "#0288d1", "#616161"};
@@ -630,8 +619,6 @@ public class PageWerkzApp extends DaggerApplication {
     public static String getColorRight(int index) {
         return COLORS_RIGHT[index];
     }
-
-    // ---------------------------------------------------------------- activity holders and reader state
 
     private static MainActivity mainActivity;
     private static BookActivity bookActivity;
@@ -743,8 +730,6 @@ public class PageWerkzApp extends DaggerApplication {
     public static void setCurrentPage(String bookID, String page) {
         setPref(KEY_CURRENT_PAGE + bookID, page);
     }
-
-    // ---------------------------------------------------------------- server: sign-in and account
 
     /**
      * A client for one request, with the headers every request carries: the user's name, the
@@ -874,13 +859,10 @@ public class PageWerkzApp extends DaggerApplication {
                 .get(apiBaseUrl + "libraries", new ServerResponse(CallBackSource.LIBRARIES, callBackAPI));
     }
 
-    // ---------------------------------------------------------------- server: books, store and library
-
     /**
      * CHANNELS: the user's class books ("Books", each with its "Classes") and the organisation's
-     * catalogue ("Catalogue"). The books are kept in myBooks; those not on this device go to
-     * newBooks, those on it in another version to updateBooks and newBooks, marked isUpdate in the
-     * database. The library count is that of both lists.
+     * catalogue ("Catalogue"). The books are kept in myBooks and sorted by sortNewBooks. The
+     * library count is that of both lists.
      */
     public static void callChannels(CallBackAPI callBackAPI) {
         newClient(getUsername(), getToken(), getApiKey())
@@ -897,6 +879,19 @@ public class PageWerkzApp extends DaggerApplication {
         try {
             JSONObject reply = new JSONObject(channels);
             myBooks = reply.getJSONArray("Books");
+            sortNewBooks();
+            setLibBooksCount(String.valueOf(myBooks.length() + reply.getJSONArray("Catalogue").length()));
+        } catch (JSONException e) {
+            Timber.e(e, "Unreadable channels");
+        }
+    }
+
+    /**
+     * The user's books (myBooks) not on this device go to newBooks, those on it in another version
+     * to updateBooks and newBooks, marked isUpdate in the database.
+     */
+    public static void sortNewBooks() {
+        try {
             newBooks = new JSONArray();
             updateBooks = new JSONArray();
             for (int i = 0; i < myBooks.length(); i++) {
@@ -914,9 +909,8 @@ public class PageWerkzApp extends DaggerApplication {
                     newBooks.put(book);
                 }
             }
-            setLibBooksCount(String.valueOf(myBooks.length() + reply.getJSONArray("Catalogue").length()));
         } catch (JSONException e) {
-            Timber.e(e, "Unreadable channels");
+            Timber.e(e, "Unreadable books");
         }
     }
 
@@ -1006,8 +1000,6 @@ public class PageWerkzApp extends DaggerApplication {
         });
     }
 
-    // ---------------------------------------------------------------- server: reader, submissions and photos
-
     /**
      * ASSIGNMENT: the assignments of the activity in the book for the user's classes, an array of
      * {_id, idClass, classname, dueDate, gracePeriod, reSubmission, submitted}. A failure comes as
@@ -1057,8 +1049,6 @@ public class PageWerkzApp extends DaggerApplication {
 
     public static void getGamificationValueV2() {
     }
-
-    // ---------------------------------------------------------------- server: review
 
     /**
      * READ_SUBMISSIONS: the teacher's assignments, [{idAssignment, idClass, classname, color,
@@ -1202,8 +1192,6 @@ public class PageWerkzApp extends DaggerApplication {
                 .post(apiBaseUrl + "reviews/remind", params, new ServerResponse(CallBackSource.SEND_REMINDER, callBackAPI));
     }
 
-    // ---------------------------------------------------------------- server: live books
-
     /**
      * LIVE_BOOKS: the classes the teacher teaches with their live books, [{_id, name, books}];
      * each book as the detail reads it, with the class's idClass and endDate.
@@ -1223,8 +1211,6 @@ public class PageWerkzApp extends DaggerApplication {
         newClient(getUsername(), getToken(), getApiKey())
                 .get(apiBaseUrl + "livebooks/students", params, new ServerResponse(CallBackSource.STUDENTS, callBackAPI));
     }
-
-    // ---------------------------------------------------------------- server: claim codes and registration
 
     /**
      * Hands a failure on with the server's message, split by its callers at the commas:
@@ -1327,8 +1313,6 @@ public class PageWerkzApp extends DaggerApplication {
                 .post(apiBaseUrl + "register", params, new MessageResponse(CallBackSource.REGISTER, callBackAPI, false));
     }
 
-    // ---------------------------------------------------------------- server: updates and notifications
-
     /**
      * CLIENT_UPDATE: {updateType, version, url, changelog, minimum} for the given app version;
      * updateType is 0 when it is current, 2 when a newer one is out, 3 when it is below the
@@ -1349,8 +1333,6 @@ public class PageWerkzApp extends DaggerApplication {
         newClient(getUsername(), getToken(), getApiKey())
                 .get(apiBaseUrl + "notifications", new ServerResponse(CallBackSource.NOTI, callBackAPI));
     }
-
-    // ---------------------------------------------------------------- local book database (settings/<userID>.db)
 
     private static File userDBFile() {
         return new File(getSyncDir() + "settings/" + getUserID() + ".db");
@@ -1501,8 +1483,15 @@ public class PageWerkzApp extends DaggerApplication {
         return classes;
     }
 
+    /**
+     * The topics (activity ids) of a page that the assignment (its idAssignment) is open for, not
+     * ended, from the review store: a JSON array of them, "null" when there is none.
+     */
     public static String checkAssignOpening(String[] topics, String assignment) {
-        return "null";
+        JSONObject open = queryReviewDB("SELECT idActivity FROM assignments WHERE idAssignment=? AND isClose='false'", assignment)
+                .optJSONObject(0);
+        return open != null && Arrays.asList(topics).contains(open.optString("idActivity"))
+                ? new JSONArray().put(open.optString("idActivity")).toString() : "null";
     }
 
     /**
@@ -1532,8 +1521,6 @@ public class PageWerkzApp extends DaggerApplication {
         recursiveDelete(userDB);
         userDB.mkdirs();
     }
-
-    // ---------------------------------------------------------------- a book's table of contents (contents.db)
 
     /**
      * The rows of a query on the book's contents.db, each a map of its columns.
@@ -1600,8 +1587,6 @@ public class PageWerkzApp extends DaggerApplication {
         List<Map<String, String>> rows = queryContents(bookDir, "SELECT Definition FROM Dictionary WHERE Word=? COLLATE NOCASE", word);
         return rows.isEmpty() ? null : rows.get(0).get("Definition");
     }
-
-    // ---------------------------------------------------------------- review store
 
     /**
      * The user's database with the review store's tables: the teacher's assignments (isClose

@@ -430,6 +430,10 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
       }
         else if (action.equals("pageJumpOtherbook")) {
           final JSONObject book = new JSONObject(PageWerkzApp.getLocalBook(message.trim()));
+          // only a book on this device opens; otherwise the current one stays open
+          if (book.length() == 0) {
+              return true;
+          }
           final BookActivity ba = PageWerkzApp.getBookActivity();
           ba.runOnUiThread(new Runnable() {
               @Override

@@ -480,9 +480,17 @@ public class BookActivity extends AppCompatActivity {
      * Shows the meaning of word from the dictionary of the book in bookDir.
      */
     public void showDictionaryDialog(String bookDir, String word) {
+        showDictionaryDialog(this, bookDir, word);
+    }
+
+    /**
+     * Shows the meaning of word from the dictionary of the book in bookDir over host, the screen
+     * where it was asked for.
+     */
+    public static void showDictionaryDialog(AppCompatActivity host, String bookDir, String word) {
         String definition = PageWerkzApp.getDefinition(bookDir, word);
-        DictionaryBottomSheetFragment.newInstance(word, definition == null ? getString(R.string.str_no_definition) : definition)
-                .show(getSupportFragmentManager(), "dictionary");
+        DictionaryBottomSheetFragment.newInstance(word, definition == null ? host.getString(R.string.str_no_definition) : definition)
+                .show(host.getSupportFragmentManager(), "dictionary");
     }
 
     /**

@@ -542,8 +542,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
-        // The loop bound is the adapter's count while this loop adds to it. How many times it
-        // runs, and whether it stops, depends on what getCount returns as fragments are added.
         for (int tabNo = 0; tabNo < tabAdapter.getCount(); tabNo++) {
             if (PageWerkzApp.getToken().equalsIgnoreCase("")) {
                 if (PageWerkzApp.ONE_TIME_LOGIN) {
@@ -553,15 +551,19 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             } else {
-                if (PageWerkzApp.ONE_TIME_LOGIN) {
-                    tabAdapter.addFragment(fragmentList.get(tabNo), PageWerkzApp.tabs[tabNo]);
-                } else {
-                    tabAdapter.addFragment(fragmentList.get(tabNo), PageWerkzApp.tabs[tabNo]);
-                }
+                tabAdapter.addFragment(fragmentList.get(tabIndex(tabNo)), PageWerkzApp.tabs[tabIndex(tabNo)]);
             }
         }
 
         viewPager.setAdapter(tabAdapter);
+    }
+
+    /**
+     * The fragment and title of the tab at tabNo: the third tab is the review tab when the live-book
+     * tab is left out, as setupTabIcons labels it.
+     */
+    private static int tabIndex(int tabNo) {
+        return tabNo == 2 && !PageWerkzApp.getLiveBookFlag().equals("true") ? 3 : tabNo;
     }
 
     public void resetTabs() {
@@ -582,10 +584,8 @@ public class MainActivity extends AppCompatActivity {
             if (PageWerkzApp.ONE_TIME_LOGIN) {
                 tabAdapter.addFragment(fragmentList.get(0), PageWerkzApp.tabs[0]);
             } else {
-                // This loop depends on getCount while entries are being added; see the same note
-                // in setupViewPager.
                 for (int tabNo = 0; tabNo < tabAdapter.getCount(); tabNo++) {
-                    tabAdapter.addFragment(fragmentList.get(tabNo), PageWerkzApp.tabs[tabNo]);
+                    tabAdapter.addFragment(fragmentList.get(tabIndex(tabNo)), PageWerkzApp.tabs[tabIndex(tabNo)]);
                 }
             }
         }

@@ -85,10 +85,12 @@ public class ReadingRoomFragment extends Fragment implements CallBackAPI {
     }
 
     /**
-     * Rebinds the lists from the books on this device and the last new releases.
+     * Rebinds the lists from the books on this device: the new releases are the last server
+     * answer's books that are not on it, or on it in another version.
      */
     public static void setAdapter() {
         if (readingRoom != null && readingRoom.getActivity() != null) {
+            PageWerkzApp.sortNewBooks();
             readingRoom.showBooks();
         }
     }
@@ -132,7 +134,9 @@ public class ReadingRoomFragment extends Fragment implements CallBackAPI {
         try {
             if (source == CallBackSource.CHANNELS) {
                 catalougeBooks = new JSONObject(result).getJSONArray("Catalogue");
-                setAdapter();
+                if (getActivity() != null) {
+                    showBooks();
+                }
             } else if (source == CallBackSource.LIBRARIES) {
                 JSONObject library = new JSONArray(result).getJSONObject(0);
                 PageWerkzApp.md5 = library.getString("MD5Android").trim();

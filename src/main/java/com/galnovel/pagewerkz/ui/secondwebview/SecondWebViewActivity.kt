@@ -281,7 +281,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             }
         })
         wv_second.registerHandler("reloadBrowser", RefreshPageHandler)
-        wv_second.registerHandler("showDictionary", ShowDictionaryHandler)
+        wv_second.registerHandler("showDictionary", ShowDictionaryHandler(this))
         wv_second.registerHandler("getUserType", GetUserTypeHandler)
         wv_second.registerHandler("selectPage", SetSelectedPageHandler)
         wv_second.registerHandler("writeBasemark", CalculateBaseMarkHandler)
