@@ -19,11 +19,17 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.galnovel.library.PageWerkzApp;
+import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -403,6 +409,40 @@ public class AppDriver {
       top().onBackPressed();
     }
     settle();
+  }
+
+  /** Opens a new release of the reading room in the reader, downloading it from its detail first. */
+  public BookActivity openBook(String title) {
+    waitFor(() -> shows(title));
+    tap(title);
+    top(MyDetailActivity.class);
+    tap("#btnDownload");
+    waitFor(() -> shows("Download again"));
+    tap("#btnbackBook");
+    tap(title);
+    return top(BookActivity.class);
+  }
+
+  /**
+   * A page's call to the reader's plug-in, through the running reader's Cordova plug-in manager:
+   * the answers the plug-in gives the page, as they come.
+   */
+  public List<String> plugin(String action, String argument) {
+    List<String> answers = new ArrayList<>();
+    CordovaWebView cordova = ReflectionHelpers.getField(PageWerkzApp.getBookActivity(), "appView");
+    try {
+      cordova.getPluginManager().getPlugin("PhysicsFirstPlugin").execute(action, new JSONArray().put(argument),
+          new CallbackContext("cb1", cordova) {
+            @Override
+            public void sendPluginResult(PluginResult result) {
+              answers.add(result.getStrMessage());
+            }
+          });
+    } catch (JSONException e) {
+      throw new AssertionError(e);
+    }
+    settle();
+    return answers;
   }
 
   /** Ends every screen (the app's process stays, as it does when the user leaves it). */

@@ -115,6 +115,8 @@ public class BooksTest {
     assertFalse(contents("forces").exists());
     assertFalse(PageWerkzApp.isBookinDB("forces"));
     assertFalse(app.shows("PHYSICS 10A"));
+    // a new release again
+    assertTrue(app.shows("Forces and Motion"));
   }
 
   @Test
@@ -132,7 +134,7 @@ public class BooksTest {
     assertEquals("Biology , Geography, +1 more tags", ((TextView) app.find("#txtTagResult")).getText());
     ((EditText) app.find("#search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     app.waitFor(() -> app.shows("Search results"));
-    assertEquals("3 : results", ((TextView) app.top().findViewById(R.id.booksCount)).getText());
+    assertEquals("3 : results", ((TextView) app.find("#booksCount")).getText());
 
     assertTrue(app.shows("Living Cells") && app.shows("Reading Maps") && app.shows("Poems of the Sea"));
     assertFalse(app.shows("Light and Colour"));
@@ -193,6 +195,10 @@ public class BooksTest {
     JSONObject row = new JSONArray(PageWerkzApp.getBooksByClassID("hs-phys-10a")).getJSONObject(0);
     assertEquals("2", row.getString("Version"));
     assertEquals("0", row.getString("isUpdate"));
+    // in its class only, not a new release any more
+    app.tap("#btnbackBook");
+    assertFalse(app.shows("#txtNewAddition"));
+    assertEquals(1, app.screen().split("Forces and Motion", -1).length - 1);
   }
 
   /** A download goes on while more than two and a half times its size is free. */

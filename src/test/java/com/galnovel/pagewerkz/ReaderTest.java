@@ -4,28 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.BookActivity;
-import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import com.galnovel.pagewerkz.activity.TocActivity;
-import com.galnovel.pagewerkz.phototaking.PhotoTakingActivity;
-import com.galnovel.library.PhotoCallBack;
-import com.gzsll.jsbridge.WVJBWebView;
-import java.io.File;
 import java.util.Arrays;
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginResult;
+import java.util.List;
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The book reader, its plug-in and its contents page, worked on a book downloaded from the server
@@ -42,14 +33,7 @@ public class ReaderTest {
   /** The teacher downloads the book from its detail, then opens it from the reading room. */
   private BookActivity open(String title) {
     app = AppDriver.signIn("teacher@example.org", "teacher1");
-    app.waitFor(() -> PageWerkzApp.newBooks.length() > 0 && app.shows("New releases"));
-    app.tap(title);
-    app.top(MyDetailActivity.class);
-    app.tap("#btnDownload");
-    app.waitFor(() -> app.shows("Download again"));
-    app.tap("#btnbackBook");
-    app.tap(title);
-    return app.top(BookActivity.class);
+    return app.openBook(title);
   }
 
   private static String page() {
@@ -57,28 +41,10 @@ public class ReaderTest {
     return url.substring(url.lastIndexOf('/') + 1);
   }
 
-  private static CordovaWebView cordova() {
-    return ReflectionHelpers.getField(PageWerkzApp.getBookActivity(), "appView");
-  }
-
-  /** A page's call to the plug-in through Cordova's plug-in manager, with no answer awaited. */
-  private void exec(String action, String argument) {
-    cordova().getPluginManager().exec("PhysicsFirstPlugin", action, "cb1", new JSONArray().put(argument).toString());
-    app.settle();
-  }
-
-  /** A page's call to the plug-in that the page awaits an answer to: the answer. */
-  private String ask(String action, String argument) throws Exception {
-    String[] answer = new String[1];
-    cordova().getPluginManager().getPlugin("PhysicsFirstPlugin").execute(action, new JSONArray().put(argument),
-        new CallbackContext("cb1", cordova()) {
-          @Override
-          public void sendPluginResult(PluginResult result) {
-            answer[0] = result.getStrMessage();
-          }
-        });
-    app.settle();
-    return answer[0];
+  /** A page's call to the plug-in: its answer, if any. */
+  private String plugin(String action, String argument) {
+    List<String> answers = app.plugin(action, argument);
+    return answers.isEmpty() ? null : answers.get(0);
   }
 
   /** A call of the contents page to a bridge handler: the page's answer callback, as run. */
@@ -119,7 +85,7 @@ public class ReaderTest {
   @Test
   public void thePagesNavigationButtonOpensTheContentsPageWhoseLinksOpenAPage() {
     open("Forces and Motion");
-    exec("navigationButton", "");
+    plugin("navigationButton", "");
 
     TocActivity toc = app.top(TocActivity.class);
     assertEquals("file://" + PageWerkzApp.getContentsDir() + "forces/toc.html", TocActivity.tocWebView.getUrl());
@@ -134,59 +100,24 @@ public class ReaderTest {
   @Test
   public void thePluginShowsAWordsMeaningFromTheBooksDictionaryAndJumpsToAPage() throws Exception {
     open("Forces and Motion");
-    exec("showDictionary", "Friction ");
+    plugin("showDictionary", "Friction ");
     assertTrue(app.shows("Friction") && app.shows("A force that slows things down."));
     app.back();
 
-    exec("selectPage", "3");
+    plugin("selectPage", "3");
     assertEquals("speed.html", page());
-    assertEquals("speed", ask("getSelectedPageID", ""));
-    exec("reloadBrowser", "");
+    assertEquals("speed", plugin("getSelectedPageID", ""));
+    plugin("reloadBrowser", "");
     assertEquals(1, shadowOf(BookActivity.webview).getReloadInvocations());
   }
 
   @Test
-  public void marksAreSummedFromTheActivitysAnswersDatabase() throws Exception {
-    BookActivity reader = open("Forces and Motion");
-    File answers = new File(PageWerkzApp.getSyncDir() + "forces/" + PageWerkzApp.getUserID() + "/userDB/Answers_act-7.db");
-    answers.getParentFile().mkdirs();
-    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(answers, null);
-    db.execSQL("CREATE TABLE Answers (QuestionID TEXT, Answer TEXT, BaseMark INTEGER, ScoreMark INTEGER)");
-    db.execSQL("INSERT INTO Answers VALUES ('q1', 'a push', 4, 4), ('q2', 'gravity', 6, 3)");
-    db.close();
-    PageWerkzApp.setSelectedActivity("act-7");
-
-    exec("writeBasemark", "");
-    exec("writeScoremark", "");
-
-    assertEquals("10", ReflectionHelpers.getField(reader, "baseMark"));
-    assertEquals("7", ReflectionHelpers.getField(reader, "scoreMark"));
-  }
-
-  @Test
-  public void photoTakingOpensThePhotoScreenAndTheUploadedPhotosUrlGoesBackToThePage() throws Exception {
-    open("Forces and Motion");
-    String[] answer = new String[1];
-    cordova().getPluginManager().getPlugin("PhysicsFirstPlugin").execute("photoTaking", new JSONArray().put(""),
-        new CallbackContext("cb1", cordova()) {
-          @Override
-          public void sendPluginResult(PluginResult result) {
-            answer[0] = result.getStrMessage();
-          }
-        });
-    app.settle();
-    app.top(PhotoTakingActivity.class);
-
-    // what the photo screen's presenter does when the upload ends
-    PhotoCallBack done = ReflectionHelpers.getStaticField(com.galnovel.pagewerkz.phototaking.presenter.PhotoTakingPresenter.class, "photoCallBack");
-    WVJBWebView.WVJBResponseCallback page = ReflectionHelpers.getStaticField(com.galnovel.pagewerkz.phototaking.presenter.PhotoTakingPresenter.class, "callbackContext");
-    done.onPhotoUploadComplete(standIn.server.url() + "photos/1.png", page);
-    assertEquals(standIn.server.url() + "photos/1.png", answer[0]);
-  }
-
-  @Test
   public void aPagesLinkToAnotherBookOpensThatBook() {
-    open("Forces and Motion");
+    BookActivity reader = open("Forces and Motion");
+    // a book not on the device: the current one stays open
+    plugin("pageJumpOtherbook", "light");
+    assertTrue(app.top() == reader && !reader.isFinishing());
+    assertEquals("cover.html", page());
     app.tap("#btnCloseBook");
     app.tap("Light and Colour");
     app.tap("#btnDownload");
@@ -195,7 +126,7 @@ public class ReaderTest {
     app.tap("Forces and Motion");
     BookActivity forces = app.top(BookActivity.class);
 
-    exec("pageJumpOtherbook", "light");
+    plugin("pageJumpOtherbook", "light");
     app.waitFor(() -> app.top() instanceof BookActivity && app.top() != forces);
     assertEquals("light", PageWerkzApp.getSelectedBookID());
     assertEquals("cover.html", page());
@@ -219,12 +150,12 @@ public class ReaderTest {
     app.settle();
     app.top(BookActivity.class);
     assertTrue(app.shows("Ann"));
-    assertEquals("s1", ask("liveBookUserID", ""));
-    assertEquals("hs-phys-10a", ask("getClassID", ""));
+    assertEquals("s1", plugin("liveBookUserID", ""));
+    assertEquals("hs-phys-10a", plugin("getClassID", ""));
 
     ((android.widget.Spinner) app.find("#userSpinner")).setSelection(1);
     app.settle();
-    assertEquals("s2", ask("liveBookUserID", ""));
+    assertEquals("s2", plugin("liveBookUserID", ""));
     assertEquals(1, shadowOf(BookActivity.webview).getReloadInvocations());
   }
 
@@ -258,13 +189,5 @@ public class ReaderTest {
     assertEquals("speed.html", page());
     assertEquals("", PageWerkzApp.getSearchKeywords());
     assertEquals("", ((EditText) BookActivity.contentWordSearch).getText().toString());
-  }
-
-  /** A student's last page leaves out the teacher's guide pages. */
-  @Test
-  public void theLastPageNumberOfATeacherHasTheTeachersGuide() {
-    open("Forces and Motion");
-    assertEquals("TG", PageWerkzApp.getLastRowPageNum("forces", "4"));
-    assertEquals("3", PageWerkzApp.getLastRowPageNum("forces", "1"));
   }
 }

@@ -11,6 +11,7 @@ import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,8 +79,11 @@ public class ReviewTest {
     BookActivity reader = app.top(BookActivity.class);
     assertEquals("1", reader.getIntent().getStringExtra("isReview"));
     assertEquals("1003", PageWerkzApp.getSelectedUserID());
-    reader.calculateBaseMark();
-    reader.calculateScoreMark();
+    // the page asks which of its activities the assignment is open for, then has its marks kept
+    assertEquals(Arrays.asList("[\"push-quiz\"]"), app.plugin("isAssignOpening", "push-quiz:speed-quiz,as-401"));
+    assertEquals(Arrays.asList(""), app.plugin("isAssignOpening", "speed-quiz,as-401"));
+    app.plugin("writeBasemark", "");
+    app.plugin("writeScoremark", "");
     app.tap("#btnCloseBook");
 
     app.tap("Check and download submissions");
@@ -98,6 +102,7 @@ public class ReviewTest {
     app.waitFor(() -> !app.shows("#btnEndAssignment"));
     app.tap("Push or pull?");
     assertTrue(app.shows("Assignment completed") && standIn.server.state.assignments.get("as-401").closeDate != null);
+    assertEquals("null", PageWerkzApp.checkAssignOpening(new String[] {"push-quiz"}, "as-401"));
 
     app.tap("Send reminder (1)");
     app.top(AttachMessageActivity.class);
@@ -110,6 +115,16 @@ public class ReviewTest {
     assertFalse(app.shows("#btnEndAssignment"));
     assertTrue(standIn.server.state.notifications.stream().anyMatch(note -> note.get("idUser").getAsString().equals("1005")
         && note.get("message").getAsString().equals("Please hand it in.")));
+  }
+
+  /** Review on and live books off: the third tab is the review tab. */
+  @Test
+  public void aTeacherWithoutLiveBooksHasTheReviewTabThird() {
+    app = AppDriver.signIn("lakeside@example.org", "lakeside1");
+    app.waitFor(() -> app.shows("Review"));
+    assertFalse(app.shows("Live Books"));
+    app.tap("Review");
+    app.waitFor(() -> app.shows("0 active assignments"));
   }
 
   // ---------------------------------------------------------------- the rules it rests on

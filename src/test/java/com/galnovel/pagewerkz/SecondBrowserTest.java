@@ -4,27 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.library.WerkzWebView;
-import com.galnovel.pagewerkz.activity.MainActivity;
+import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import timber.log.Timber;
 
 /**
  * The second browser a book page opens: its modes, and the handlers its pages call through the
@@ -40,18 +36,13 @@ public class SecondBrowserTest {
 
   @Before
   public void start() {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    app = AppDriver.launch();
-    app.top(MainActivity.class);
+    app = AppDriver.signIn("teacher@example.org", "teacher1");
+    app.openBook("Forces and Motion");
   }
 
-  /** Opens the second browser as the reader does for a page's showBrowser "url,mode". */
+  /** Opens the second browser as the reader's page does, with the plug-in's showBrowser "url,mode". */
   private SecondWebViewActivity open(String url, int mode) {
-    app.top().startActivity(new Intent(app.top(), SecondWebViewActivity.class)
-        .putExtra(SecondWebViewActivity.KEY_URL, url)
-        .putExtra(SecondWebViewActivity.KEY_SHOW_HIDE, mode)
-        .putExtra(SecondWebViewActivity.KEY_READING_MODE, "1"));
-    app.settle();
+    app.plugin("showBrowser", url + "," + mode);
     return app.top(SecondWebViewActivity.class);
   }
 
@@ -108,22 +99,15 @@ public class SecondBrowserTest {
     assertEquals(View.GONE, app.top().findViewById(R.id.rl_button_group).getVisibility());
     page().callHandlerFromJs("closeBrowser", null, null);
     app.settle();
-    app.top(MainActivity.class);
+    app.top(BookActivity.class);
 
     // a web page: as it is, with the close button
     open(standIn.server.url() + "teacherportal/index.html", 1);
     assertEquals(standIn.server.url() + "teacherportal/index.html", page().getUrl());
     app.tap("Close");
-    app.top(MainActivity.class);
+    app.top(BookActivity.class);
 
     // a PDF: in the PDF view
-    List<String> logs = new ArrayList<>();
-    Timber.plant(new Timber.Tree() {
-      @Override
-      protected void log(int priority, String tag, String message, Throwable t) {
-        logs.add(message);
-      }
-    });
     File pdf = new File(PageWerkzApp.getDataDirectory() + "guide.pdf");
     pdf.getParentFile().mkdirs();
     Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
@@ -131,17 +115,18 @@ public class SecondBrowserTest {
     assertEquals(View.VISIBLE, browser.findViewById(R.id.pdfView).getVisibility());
     assertEquals(View.GONE, page().getVisibility());
     assertEquals(View.VISIBLE, browser.findViewById(R.id.rl_button_group).getVisibility());
-    assertTrue(logs.toString(), logs.contains("load complete 1"));
   }
 
   @Test
-  public void theHandlersAnswerWithTheReadersState() {
-    PageWerkzApp.setSelectedBookID("forces");
-    PageWerkzApp.setSelectedPageID("push");
+  public void theHandlersAnswerWithTheReadersStateAndShowAWordsMeaningOverTheBrowser() {
     open("../tools/notes.html", 0);
 
-    assertEquals("\"push\"", call("getSelectedPageID", null));
+    assertEquals("\"cover\"", call("getSelectedPageID", null));
     assertEquals("\"forces\"", call("getBookID", null));
     assertEquals(JSONObject.quote(PageWerkzApp.getDataDirectory()), call("getDocumentDirectory", null));
+    page().callHandlerFromJs("showDictionary", "\"Friction\"", null);
+    app.settle();
+    app.top(SecondWebViewActivity.class);
+    assertTrue(app.shows("Friction") && app.shows("A force that slows things down."));
   }
 }

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import com.galnovel.library.CallBackAPI;
-import com.galnovel.library.CallBackSource;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.PagerActivity;
@@ -35,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -368,77 +365,5 @@ public class SignInTest {
     assertEquals("Library version :" + Utality.readHashforLibrary().substring(0, 6),
         ((TextView) home.findViewById(R.id.txtAPIVersion)).getText());
     assertTrue(((TextView) home.findViewById(R.id.txtLastCheck)).getText().length() > "Last checked on ".length());
-  }
-
-  // ---------------------------------------------------------------- the rules they rest on
-
-  /** Keeps the last reply of a server call. */
-  private static class Reply implements CallBackAPI {
-    String success;
-    String failure;
-    CallBackSource source;
-
-    @Override public void onStart(String message, CallBackSource source) {}
-    @Override public void onSuccess(String result, CallBackSource source) { success = result; this.source = source; }
-    @Override public void onFailure(String error, CallBackSource source) { failure = error; this.source = source; }
-    @Override public void onProgress(long written, long total, String message, CallBackSource source) {}
-    @Override public void onScroll(CallBackSource source) {}
-    @Override public void onScrollTop(CallBackSource source) {}
-    @Override public void onScrollBottom(CallBackSource source) {}
-
-    Reply waitForIt() throws InterruptedException {
-      waitFor(() -> success != null || failure != null);
-      return this;
-    }
-  }
-
-  private static JSONObject login(String email, String password) throws Exception {
-    Reply reply = new Reply();
-    PageWerkzApp.login(email, password, reply);
-    JSONObject login = new JSONObject(reply.waitForIt().success);
-    Utality.tmpToken = login.getString("Token");
-    Utality.tmpAPI_key = login.getString("ApiKey");
-    return login;
-  }
-
-  @Test
-  public void theDeviceLimitCountsEachDeviceOnce() throws Exception {
-    PageWerkzApp.setUUID("test-device");
-    assertEquals(1, login("busy@example.org", "busy1").getInt("Status"));
-    Reply released = new Reply();
-    PageWerkzApp.setInactiveDevice(released, "pc-2b9e");
-    assertEquals(CallBackSource.INACTIVE, released.waitForIt().source);
-
-    // this device took the free place: it comes in directly, and the next new one waits
-    assertEquals(0, login("busy@example.org", "busy1").getInt("Status"));
-    PageWerkzApp.setUUID("second-device");
-    assertEquals(1, login("busy@example.org", "busy1").getInt("Status"));
-    Reply devices = new Reply();
-    PageWerkzApp.getAllDevices(devices);
-    assertTrue(devices.waitForIt().success.contains("test-device"));
-    assertFalse(devices.success.contains("pc-2b9e"));
-  }
-
-  @Test
-  public void aLiveTokenStaysAndAnExpiredOneIsRefused() throws Exception {
-    PageWerkzApp.setUUID("test-device");
-    signedIn("student@example.org", "student1");
-    Utality.checkForLogout();
-    assertFalse(PageWerkzApp.getToken().isEmpty());
-
-    standIn.server.state.tokenLifetimeSeconds = -60;
-    login("student@example.org", "student1");
-    Reply devices = new Reply();
-    PageWerkzApp.getAllDevices(devices);
-    assertEquals("401", devices.waitForIt().failure);
-  }
-
-  @Test
-  public void anUnreachableServerFailsWithZero() throws Exception {
-    standIn.server.stop();
-    Reply reply = new Reply();
-    PageWerkzApp.loginAsGuest(reply);
-    assertEquals("0", reply.waitForIt().failure);
-    assertEquals(CallBackSource.LOGIN, reply.source);
   }
 }

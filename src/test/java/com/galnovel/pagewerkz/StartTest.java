@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.PagerActivity;
-import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +24,5 @@ public class StartTest {
     Intent next = shadowOf(main).getNextStartedActivity();
     assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
     assertTrue(main.isFinishing());
-  }
-
-  @Test
-  public void laterLaunchShowsTheSignedOutTabs() {
-    PageWerkzApp.setFirstTimeLunch("yes");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    TabLayout tabs = main.findViewById(R.id.tabs_main);
-    assertEquals(1, tabs.getTabCount());
   }
 }

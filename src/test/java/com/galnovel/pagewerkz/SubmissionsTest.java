@@ -2,7 +2,6 @@ package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.library.WerkzWebView;
+import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
-import com.galnovel.pagewerkz.activity.SubmissionActivity;
 import com.galnovel.pagewerkz.phototaking.PhotoTakingActivity;
 import com.galnovel.pagewerkz.ui.secondwebview.SecondWebViewActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -27,7 +26,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -42,8 +40,8 @@ import server.State;
 
 /**
  * Handing an activity in to a class and uploading a photo for a page, through the app's screens
- * against the server stand-in. Pages open both; their JavaScript does not run here, so the test
- * opens them as the page's bridge call would.
+ * against the server stand-in. Book pages open both; their JavaScript does not run here, so the
+ * tests call the reader's plug-in and the second browser's bridge as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmissionsTest {
@@ -72,12 +70,16 @@ public class SubmissionsTest {
     return file;
   }
 
-  /** The submission screen, as a page's submitActivity "book,activity" opens it in the reader. */
+  /** The student's book in the reader. */
+  private void openBook(String title) {
+    app = AppDriver.signIn("student@example.org", "student1");
+    signedInHome();
+    app.openBook(title);
+  }
+
+  /** The submission screen, as the page's plug-in call submitActivity "book,activity" opens it. */
   private void submit(String idBook, String activity) {
-    PageWerkzApp.setSelectedBookID(idBook);
-    app.top().startActivity(new Intent(app.top(), SubmissionActivity.class)
-        .putExtra("Book", idBook).putExtra("ActivityID", activity));
-    app.settle();
+    app.plugin("submitActivity", idBook + "," + activity);
   }
 
   private static void tapRow(RecyclerView list, String text) {
@@ -103,11 +105,9 @@ public class SubmissionsTest {
     app.tap("Riverside College");
     app.tap("#btn_organization_continue");
     signedInHome();
+    app.openBook("Poems of the Sea");
     byte[] written = Files.readAllBytes(answers("poems", "waves-poem").toPath());
-    PageWerkzApp.setSelectedBookID("poems");
-    app.top().startActivity(new Intent(app.top(), SecondWebViewActivity.class)
-        .putExtra(SecondWebViewActivity.KEY_URL, "../tools/poem.html").putExtra(SecondWebViewActivity.KEY_SHOW_HIDE, 0));
-    app.settle();
+    app.plugin("showBrowser", "../tools/poem.html,0");
 
     ((WerkzWebView) app.find("#wv_second")).callHandlerFromJs("submitActivity", "\"poems,waves-poem\"", null);
     app.settle();
@@ -129,13 +129,8 @@ public class SubmissionsTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aPhotoTakenForAPageIsUploadedAndItsAddressHandedBack() throws Exception {
-    app = AppDriver.signIn("student@example.org", "student1");
-    signedInHome();
-    // the page's callback, as the reader's photoTaking handler passes it
-    List<Object> page = new ArrayList<>();
-    PhotoTakingActivity.setPhotoCallBack((url, callback) -> callback.callback(url), page::add);
-    app.top().startActivity(new Intent(app.top(), PhotoTakingActivity.class));
-    app.settle();
+    openBook("Forces and Motion");
+    List<String> page = app.plugin("photoTaking", "");
 
     app.tap("#thumbnailImg");
     Activity cropper = app.top(CropImageActivity.class);
@@ -148,9 +143,9 @@ public class SubmissionsTest {
     app.tap("Upload");
     app.waitFor(() -> !page.isEmpty());
 
-    String url = (String) page.get(0);
+    String url = page.get(0);
     assertTrue(url, url.startsWith(standIn.server.url() + "photos/"));
-    assertFalse(app.top() instanceof PhotoTakingActivity);
+    app.top(BookActivity.class);
     HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
     try (InputStream in = served.getInputStream()) {
       // the crop (80% of 1500 px) scaled down to 900 px wide
@@ -162,24 +157,22 @@ public class SubmissionsTest {
 
   @Test
   public void anOverdueAssignmentWithoutGraceIsRefused() {
-    app = AppDriver.signIn("student@example.org", "student1");
-    signedInHome();
+    openBook("Forces and Motion");
     answers("forces", "speed-quiz");
     submit("forces", "speed-quiz");
 
     app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
     app.tap("OK");
-    app.top(MainActivity.class);
+    app.top(BookActivity.class);
     assertTrue(standIn.server.state.submissions.isEmpty());
   }
 
   @Test
   public void aSubmittedActivityIsNotTakenAgainWithoutResubmission() {
-    app = AppDriver.signIn("student@example.org", "student1");
-    signedInHome();
+    openBook("Forces and Motion");
     answers("forces", "push-quiz");
     submit("forces", "push-quiz");
-    app.waitFor(() -> app.top() instanceof MainActivity);
+    app.waitFor(() -> app.top() instanceof BookActivity);
     assertEquals(1, standIn.server.state.submissions.size());
 
     submit("forces", "push-quiz");

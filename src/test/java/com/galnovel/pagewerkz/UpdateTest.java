@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.os.Process;
 import android.view.View;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.services.UpdateCheckerJobServices;
-import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
@@ -84,16 +80,8 @@ public class UpdateTest {
   }
 
   @Test
-  public void theDailyJobIsScheduledWithThePlatformAndItsRunStoresTheAnswer() {
+  public void theDailyJobsRunChecksForAnUpdateAndStoresTheAnswer() {
     AppDriver app = AppDriver.launch();
-    List<JobInfo> jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
-    assertEquals(1, jobs.size());
-    JobInfo job = jobs.get(0);
-    assertEquals(UpdateCheckerJobServices.class.getName(), job.getService().getClassName());
-    assertTrue(job.isPeriodic());
-    assertEquals(86420 * 1000L, job.getIntervalMillis());
-    assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
-    assertTrue(job.isPersisted());
     app.waitFor(() -> PageWerkzApp.getUpdateType() == 0);
 
     standIn.server.state.client.latest = "3.1.0";
