@@ -86,12 +86,18 @@ public class UpdateTest {
 
     standIn.server.state.client.latest = "3.1.0";
     UpdateCheckerJobServices service = Robolectric.setupService(UpdateCheckerJobServices.class);
-    service.onStartJob((android.app.job.JobParameters) null);
+    assertTrue("still at work while the server answers", service.onStartJob((android.app.job.JobParameters) null));
     app.waitFor(() -> shadowOf(service).getIsJobFinished());
 
     assertEquals(2, PageWerkzApp.getUpdateType());
     assertEquals("3.1.0", PageWerkzApp.getLatestVersion());
     assertEquals("market://details?id=com.galnovel.pagewerkz", PageWerkzApp.getPlayStoreUrl());
+
+    // a check the server fails ends its job too
+    standIn.server.state.client = null;
+    UpdateCheckerJobServices failed = Robolectric.setupService(UpdateCheckerJobServices.class);
+    assertTrue(failed.onStartJob((android.app.job.JobParameters) null));
+    app.waitFor(() -> shadowOf(failed).getIsJobFinished());
   }
 
   // ---------------------------------------------------------------- the rules they rest on

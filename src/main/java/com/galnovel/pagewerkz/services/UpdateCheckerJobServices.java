@@ -66,7 +66,7 @@ public class UpdateCheckerJobServices extends JobService {
 
                 @Override
                 public void onFailure(String s, CallBackSource callBackSource) {
-
+                    jobFinished(jobParameters, false);
                 }
 
                 @Override
@@ -91,9 +91,8 @@ public class UpdateCheckerJobServices extends JobService {
             });
         }
 
-        // Returning false tells the dispatcher no work is still pending, even though the callback
-        // above may still call jobFinished later.
-        return false;
+        // True while the check above is still running: its callback ends the job with jobFinished.
+        return currentVersion != null;
     }
 
     @Override

@@ -113,14 +113,10 @@ public class Utality
 
     public static boolean extract(File src, File destDir)
     {
-        try
+        // Closing the zip stream, also on an error, closes the underlying file stream too.
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(src)))
         {
-            InputStream fin;
-            ZipInputStream zin;
-
             Timber.e("CHECKING NAME %s, %s", src.getName(), src.getAbsolutePath() + " *SIZE* " + src.getTotalSpace());
-            fin = new FileInputStream(src);
-            zin = new ZipInputStream(fin);
             ZipEntry entry = null;
             while ((entry = zin.getNextEntry()) != null)
             {
@@ -152,9 +148,7 @@ public class Utality
 
                 Utality.extractFile(zin, destDir, name);
             }
-            // Closing the zip stream also closes the underlying file stream.
             zin.closeEntry();
-            zin.close();
             return true;
         }
         catch (IOException e)
@@ -204,16 +198,17 @@ public class Utality
     private static void extractFile(ZipInputStream in, File outdir, String name) throws IOException
     {
         byte[] buffer = new byte[10240];
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(outdir, name)));
-        System.out.println("FILE SIZE" + outdir + "<<<");
-        int count = -1;
-        // Reading from the zip stream returns -1 at the end of the current entry, not the end of
-        // the archive, so only this entry is copied.
-        while ((count = in.read(buffer)) != -1)
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(new File(outdir, name))))
         {
-            out.write(buffer, 0, count);
+            System.out.println("FILE SIZE" + outdir + "<<<");
+            int count = -1;
+            // Reading from the zip stream returns -1 at the end of the current entry, not the end
+            // of the archive, so only this entry is copied.
+            while ((count = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, count);
+            }
         }
-        out.close();
     }
 
     public static void moveFile(File file, File dir)
@@ -594,6 +589,7 @@ public class Utality
                 md.update(dataBytes, 0, nread);
             }
             ;
+            fis.close();
             byte[] mdbytes = md.digest();
 
             //convert the bytes to hex format
@@ -636,6 +632,7 @@ public class Utality
                 md.update(dataBytes, 0, nread);
             }
             ;
+            fis.close();
             byte[] mdbytes = md.digest();
 
             //convert the bytes to hex format
@@ -1001,11 +998,14 @@ public class Utality
                     db.insertWithOnConflict("books", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                     Timber.e("BOOK INSERTED");
 
-                    // Restore User info
-                    ContentValues cv_user = new ContentValues();
-                    cv_user.put("userName", jobj_user.getString("userName"));
-                    cv_user.put("eulaFlag", jobj_user.getString("eulaFlag"));
-                    db.insertWithOnConflict("users", null, cv_user, SQLiteDatabase.CONFLICT_REPLACE);
+                    // Restore User info, when the backup holds one
+                    if (jobj_user.has("userName"))
+                    {
+                        ContentValues cv_user = new ContentValues();
+                        cv_user.put("userName", jobj_user.getString("userName"));
+                        cv_user.put("eulaFlag", jobj_user.getString("eulaFlag"));
+                        db.insertWithOnConflict("users", null, cv_user, SQLiteDatabase.CONFLICT_REPLACE);
+                    }
 
                 }
 
@@ -1038,6 +1038,11 @@ public class Utality
     // Parse server format
 
     public static SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    static
+    {
+        readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static boolean checkDate(String sClosedate)
     {
@@ -1211,7 +1216,7 @@ public class Utality
 
     public static boolean isValidEmail(String txtEmail)
     {
-        String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String regex = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         Pattern pattern = Pattern.compile(regex);
         Matcher m = pattern.matcher(txtEmail);
         return m.matches();
