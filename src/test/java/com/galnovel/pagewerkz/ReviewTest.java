@@ -3,16 +3,24 @@ package com.galnovel.pagewerkz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
 import com.galnovel.library.PageWerkzApp;
 import com.galnovel.pagewerkz.activity.AttachMessageActivity;
 import com.galnovel.pagewerkz.activity.BookActivity;
 import com.galnovel.pagewerkz.activity.MainActivity;
 import com.galnovel.pagewerkz.activity.MyDetailActivity;
+import com.galnovel.pagewerkz.fragment.ReviewFragment;
 import java.io.File;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,14 +137,56 @@ public class ReviewTest {
 
   // ---------------------------------------------------------------- the rules it rests on
 
+  /** On a device in New York: the server's UTC times are read as UTC. */
   @Test
   public void anAssignmentIsCompletedOnceItsCloseDatePassesNotItsDueDate() {
-    standIn.server.state.assignments.get("as-401").closeDate = "2025-01-10T15:00:00.000Z";
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      standIn.server.state.assignments.get("as-401").closeDate =
+          OffsetDateTime.now(ZoneOffset.UTC).minusHours(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+      openReviewTab();
+      app.tap("Push or pull?");
+      assertTrue(app.shows("Assignment completed"));
+      app.tap("Colours of the rainbow");
+      assertTrue(app.shows("Due: 13 December 2024 10:00:00 AM") && app.shows("End assignment"));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  /** Rows bound again, for another student or after scrolling, act for their own. */
+  @Test
+  public void aRowBoundAgainActsForItsOwnStudentAndAssignment() {
+    // the rows of a collapsed assignment's submitted work, bound again for awaited students
     openReviewTab();
     app.tap("Push or pull?");
-    assertTrue(app.shows("Assignment completed"));
+    app.tap("Collapse");
     app.tap("Colours of the rainbow");
-    assertTrue(app.shows("Due: 13 December 2024") && app.shows("End assignment"));
+    app.tap("Ann Lee");
+    app.tap("Sam Hill");
+    app.top(MainActivity.class);
+
+    // "Push or pull?", graded, below eight assignments due later: scrolled to, it returns its work
+    for (int i = 1; i <= 8; i++) {
+      State.Assignment later = new State.Assignment();
+      later._id = "as-41" + i;
+      later.idClass = "hs-phys-10a";
+      later.idBook = "light";
+      later.activity = "rainbow-quiz";
+      later.activityName = "Later quiz " + i;
+      later.dueDate = "203" + i + "-01-01T00:00:00.000Z";
+      standIn.server.state.assignments.put(later._id, later);
+    }
+    PageWerkzApp.updateBaseScore("sub-1", "10", "10");
+    app.relaunch();
+    app.tap("Review");
+    app.waitFor(() -> app.shows("ReviewLite(20)"));
+    assertFalse(app.shows("Push or pull?"));
+    ((RecyclerView) app.find("#submissionRecycler")).scrollBy(0, 100000);
+    app.tap("Push or pull?");
+    app.tap("Return graded (1)");
+    app.waitFor(() -> standIn.server.state.submissions.get(0).feedback);
   }
 
   @Test
@@ -157,11 +207,26 @@ public class ReviewTest {
     app.tap("Return graded (1)");
     app.waitFor(() -> app.shows("You need to do 'Check & download submissions'"));
     app.tap("OK");
-    app.tap("Check and download submissions");
+    // the teacher leaves while it downloads; the tab, opened again, lists it
+    app.find("#btnDownloadAllSub").performClick();
+    for (long end = System.currentTimeMillis() + 20000; ReviewFragment.totalSubmit != 2 && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    app.close();
+    app.settle();
+    app.relaunch();
+    app.tap("Review");
     app.waitFor(() -> app.shows("1 to grade, 1 graded"));
     assertTrue(grading("1005").exists());
     db = SQLiteDatabase.openDatabase(grading("1003").getPath(), null, SQLiteDatabase.OPEN_READONLY);
     assertEquals(6, db.compileStatement("SELECT ScoreMark FROM Answers WHERE QuestionID = 'q2'").simpleQueryForLong());
     db.close();
+
+    // the server's list read again, now empty: the stored one shows
+    synchronized (standIn.server.state) {
+      standIn.server.state.assignments.clear();
+    }
+    app.tap("Check and download submissions");
+    app.waitFor(() -> app.shows("Push or pull?"));
   }
 }

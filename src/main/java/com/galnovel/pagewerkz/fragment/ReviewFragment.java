@@ -272,10 +272,11 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
             }
 
 
-        } else if (from == CallBackSource.DOWNLOAD_SUBMISSION) {
+        } else if (from == CallBackSource.DOWNLOAD_SUBMISSION && isAdded()) {
 
             // Each finished download, whether fetched or skipped, adds one. The list is bound only
-            // when the count reaches totalSubmit.
+            // when the count reaches totalSubmit. A download that ends after the tab has gone is
+            // left to the tab's next list, which counts again from zero.
             ++currentSubmit;
 
             if (totalSubmit == currentSubmit) {
@@ -325,6 +326,7 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
 
                     if (jsonArray.length() <= 0) {
 
+                        downloadList = new JSONArray();
                         txtDownloading.setText("No Submissions have been Submitted");
 
                         progressBar.setVisibility(View.INVISIBLE);
@@ -549,6 +551,7 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
 
 
         mAdapter = new ReviewAdapter(root.getActivity(), reviewList);
+        lastExpandedPosition = -1;
         // Only one parent stays expanded: opening another one collapses the one opened before.
         mAdapter.setExpandCollapseListener(new ExpandableRecyclerAdapter.ExpandCollapseListener() {
             @Override

@@ -50,6 +50,7 @@ public class ReviewAdapter extends ExpandableRecyclerAdapter<Review, Student, Re
     public void clear() {
         mRecipeList = null;
         mRecipeList = new ArrayList<>();
+        setParentList(mRecipeList, false);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.galnovel.pagewerkz.utils.Utality;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,11 +47,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
     private TextView bookName, chapterName, className, dueDate, classStatus;
     private ImageView imgArrow;
     private Button btnEndAssignment,btnSendReminder;
-    /**
-     * This field is static, so every holder writes the same slot. After several binds it points at
-     * the last constructed holder's return button, not necessarily this row's.
-     */
-    public static Button btnReturn;
+    private Button btnReturn;
     private RelativeLayout reviewLayout;
     private ButtonBackGroundDrawable btnDrawable;
     private Review myReview;
@@ -61,8 +58,8 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
      */
     SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM yyyy hh:mm:ss aa");
     /**
-     * The literal 'Z' is matched as text, not as a zone, so the due date is read in the device's
-     * default time zone.
+     * The literal 'Z' is matched as text; the time zone is set to UTC in the constructor, so the
+     * due date is read as the UTC time it is.
      */
     SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private JSONArray subArray = new JSONArray();
@@ -70,6 +67,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
 
     public ReviewViewHolder(View itemView) {
         super(itemView);
+        readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         bookName = (TextView) itemView.findViewById(R.id.bookName);
         bookName.setTypeface(PageWerkzApp.roboRegular);
         chapterName = (TextView) itemView.findViewById(R.id.chapterName);

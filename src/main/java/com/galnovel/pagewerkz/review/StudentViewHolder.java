@@ -93,8 +93,8 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
             final String feedback = student.getFeedback();
             final String className = myReview.getClassname();
 
-            // Holders are recycled between rows, so every view is cleared and hidden first. Each
-            // branch below then reveals only what its row type needs, and types other than 3 and 4
+            // Holders are recycled between rows, so every view is cleared and hidden, and the row's
+            // click dropped, first. Each branch below then reveals only what its row type needs, and types other than 3 and 4
             // end up blank.
             txtSerial.setText("");
             txtSerial.setVisibility(View.INVISIBLE);
@@ -112,6 +112,7 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
             txtBaseScore.setVisibility(View.INVISIBLE);
             txtAwaiting.setText("");
             txtAwaiting.setVisibility(View.INVISIBLE);
+            itemView.setOnClickListener(null);
 
             // The divider is reset to visible on every bind, because a recycled holder may have
             // had it hidden as the last row.
