@@ -1,6 +1,7 @@
 package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,9 @@ public class ReaderTest {
 
     TocActivity toc = app.top(TocActivity.class);
     assertEquals("file://" + PageWerkzApp.getContentsDir() + "forces/toc.html", TocActivity.tocWebView.getUrl());
+    // its script reads no other files and reaches no other origin
+    assertFalse(TocActivity.tocWebView.getSettings().getAllowFileAccessFromFileURLs());
+    assertFalse(TocActivity.tocWebView.getSettings().getAllowUniversalAccessFromFileURLs());
     assertEquals("Forces and Motion", ((TextView) toc.findViewById(R.id.pageTitle)).getText());
     assertTrue(tocCall("getSelectedPageID", "\"\"").contains("\"cover\""));
 

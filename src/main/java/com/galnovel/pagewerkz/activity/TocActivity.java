@@ -65,8 +65,8 @@ public class TocActivity extends AppCompatActivity {
         tocWebView.getSettings().setDatabaseEnabled(true);
         tocWebView.getSettings().setJavaScriptEnabled(true);
 
-        tocWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-        tocWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        tocWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        tocWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //Setting the text zoom of the page
         tocWebView.getSettings().setTextZoom(100);
         //Enable plugins
