@@ -1,6 +1,7 @@
 package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,9 @@ public class SecondBrowserTest {
     open("../tools/calc/index.html", 0);
     assertEquals("file://" + PageWerkzApp.getAppFilesDir() + "/tools/calc/index.html", page().getUrl());
     assertEquals(View.GONE, app.top().findViewById(R.id.rl_button_group).getVisibility());
+    // its script reads no other files and reaches no other origin
+    assertFalse(page().getSettings().getAllowFileAccessFromFileURLs());
+    assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs());
     page().callHandlerFromJs("closeBrowser", null, null);
     app.settle();
     app.top(BookActivity.class);

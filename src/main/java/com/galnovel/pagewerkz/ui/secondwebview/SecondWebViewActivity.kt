@@ -149,8 +149,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.settings.domStorageEnabled = true
         wv_second.settings.databaseEnabled = true
         wv_second.settings.textZoom = 100
-        wv_second.settings.allowFileAccessFromFileURLs = true
-        wv_second.settings.allowUniversalAccessFromFileURLs = true
+        wv_second.settings.allowFileAccessFromFileURLs = false
+        wv_second.settings.allowUniversalAccessFromFileURLs = false
         wv_second.settings.javaScriptEnabled = true
 
         wv_second.setGestureDetector(GestureDetector(this, cgDetector))
