@@ -398,13 +398,11 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 return
             }
 
-            // Report success to the caller
-            callbackContext.callback("Open success")
-
         } catch (err: IOException) {
             err.printStackTrace()
             val message = String.format("DB %s Error", db)
             callbackContext.callback(message)
+            return
         }
         file = File(newDBPath)
         if (!file.exists()) {
@@ -413,10 +411,18 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         Timber.v("infoOpen sqlite db: " + file.getAbsolutePath())
 
         //Create a new db connection obj and associate with this db name
-        val mydb = SQLiteDatabase.openOrCreateDatabase(file, null)
+        val mydb = try {
+            SQLiteDatabase.openOrCreateDatabase(file, null)
+        } catch (err: SQLiteException) {
+            callbackContext.callback(String.format("DB %s Error", db))
+            return
+        }
         dbmap.put(db, mydb)
         Timber.d("HAH : CHECK DB %s", dbmap.get(db))
         Timber.d("HAH : CHECK DB SIZE %s", dbmap.size)
+
+        // Report success to the caller
+        callbackContext.callback("Open success")
     }
 
     private fun getDatabase(dbName: String): SQLiteDatabase? {
