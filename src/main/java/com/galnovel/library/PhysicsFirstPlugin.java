@@ -184,7 +184,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
               String answerPath = PageWerkzApp.getSyncDir() + bookID + File.separator +
                       PageWerkzApp.getUserID() + File.separator
                       + "userDB" + File.separator + "Answers_" + activityID + ".db";
-              Toast.makeText(PageWerkzApp.getAppContext(), "Please check your internet connection", Toast.LENGTH_LONG).show();
+              cordova.getActivity().runOnUiThread(() -> Toast.makeText(PageWerkzApp.getAppContext(), "Please check your internet connection", Toast.LENGTH_LONG).show());
           }
           callbackContext.success("");
       }else if (action.equals("showBrowser")) {
@@ -219,8 +219,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
                   callbackContext.error("OPEN EE Error");
               }
           }else {
-              Toast.makeText(PageWerkzApp.getAppContext(),
-                      PageWerkzApp.getAppContext().getString(R.string.str_require_connection), Toast.LENGTH_SHORT).show();
+              cordova.getActivity().runOnUiThread(() -> Toast.makeText(PageWerkzApp.getAppContext(),
+                      PageWerkzApp.getAppContext().getString(R.string.str_require_connection), Toast.LENGTH_SHORT).show());
           }
       }else if (action.equals("clearBookData")) {
           message = message.trim();

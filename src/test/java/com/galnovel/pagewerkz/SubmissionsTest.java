@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import javax.imageio.ImageIO;
+import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import server.State;
 
 /**
@@ -164,6 +167,20 @@ public class SubmissionsTest {
     app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
     app.tap("OK");
     app.top(BookActivity.class);
+    assertTrue(standIn.server.state.submissions.isEmpty());
+  }
+
+  /** Offline, the page's call (on the web view's bridge thread, as Cordova makes it) tells the user. */
+  @Test
+  public void offlineAnActivityIsNotHandedInAndTheUserIsTold() throws Exception {
+    openBook("Forces and Motion");
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    CordovaWebView cordova = ReflectionHelpers.getField(PageWerkzApp.getBookActivity(), "appView");
+    Thread bridge = new Thread(() -> cordova.getPluginManager().exec("PhysicsFirstPlugin", "submitActivity", "cb1", "[\"forces,push-quiz\"]"));
+    bridge.start();
+    bridge.join();
+    app.settle();
+    assertTrue(app.screen().contains("(toast) Please check your internet connection"));
     assertTrue(standIn.server.state.submissions.isEmpty());
   }
 
