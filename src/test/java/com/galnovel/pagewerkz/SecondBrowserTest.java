@@ -75,9 +75,9 @@ public class SecondBrowserTest {
     String path = "{\"dbPath\":\"" + db + "\"}";
 
     assertEquals("\"Open success\"", call("open", path));
-    call("executeSql", sql(db, "CREATE TABLE answers (question TEXT, answer TEXT)"));
-    assertEquals("[]", call("executeSql", sql(db, "INSERT INTO answers VALUES ('q1', 'a push + a pull')")));
-    assertEquals("[{\"question\":\"q1\",\"answer\":\"a push + a pull\"}]",
+    call("executeSql", sql(db, "CREATE TABLE answers (question TEXT, answer TEXT, savedAt INTEGER, score REAL)"));
+    assertEquals("[]", call("executeSql", sql(db, "INSERT INTO answers VALUES ('q1', 'a push + a pull', 1700000000123, 3.14159265)")));
+    assertEquals("[{\"question\":\"q1\",\"answer\":\"a push + a pull\",\"savedAt\":1700000000123,\"score\":3.14159265}]",
         call("executeSql", sql(db, "SELECT * FROM answers")));
     assertEquals("\"Close Success\"", call("close", path));
 

@@ -651,8 +651,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                                 when (colType) {
                                     Cursor.FIELD_TYPE_NULL -> row.put(key, JSONObject.NULL)
-                                    Cursor.FIELD_TYPE_INTEGER -> row.put(key, cur.getInt(i))
-                                    Cursor.FIELD_TYPE_FLOAT -> row.put(key, cur.getFloat(i))
+                                    Cursor.FIELD_TYPE_INTEGER -> row.put(key, cur.getLong(i))
+                                    Cursor.FIELD_TYPE_FLOAT -> row.put(key, cur.getDouble(i))
                                     Cursor.FIELD_TYPE_STRING -> row.put(key, cur.getString(i))
                                     Cursor.FIELD_TYPE_BLOB -> row.put(
                                         key,
