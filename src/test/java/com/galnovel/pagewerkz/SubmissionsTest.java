@@ -27,8 +27,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import javax.imageio.ImageIO;
 import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
@@ -158,11 +162,20 @@ public class SubmissionsTest {
 
   // ---------------------------------------------------------------- the rules they rest on
 
+  /** Due an hour ago (UTC): overdue on a device west of UTC too. */
   @Test
   public void anOverdueAssignmentWithoutGraceIsRefused() {
+    standIn.server.state.assignments.get("as-302").dueDate = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        .withZone(ZoneOffset.UTC).format(Instant.now().minusSeconds(3600));
     openBook("Forces and Motion");
     answers("forces", "speed-quiz");
-    submit("forces", "speed-quiz");
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      submit("forces", "speed-quiz");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
 
     app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
     app.tap("OK");

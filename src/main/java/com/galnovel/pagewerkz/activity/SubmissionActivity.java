@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -69,8 +70,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
     private ClassCellAdapter classes_adapter;
     private String idAssignment;
     /**
-     * Parses dueDate as an ISO-8601 UTC string. No time zone is set, so the literal 'Z' is read in
-     * the device's local zone.
+     * Parses dueDate as an ISO-8601 UTC string; onCreate sets its time zone to UTC.
      */
     SimpleDateFormat readFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     String teacherName = "";
@@ -105,6 +105,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
         ActivityID = getIntent().getStringExtra("ActivityID");
         Book = getIntent().getStringExtra("Book");
         bookID =  PageWerkzApp.getSelectedBookID();
+        readFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The ActivityID extra must be present, since toLowerCase on null throws here before the
         // later null check in initUI can take effect. The result arrives in onSuccess/onFailure
         // with ASSIGNMENT.
