@@ -342,6 +342,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
                   String getSelectedUserID = PageWerkzApp.getSelectedUserID();
                   if (!getSelectedUserID.isEmpty()) {
                       callbackContext.success(getSelectedUserID);
+                  } else {
+                      callbackContext.success("");
                   }
               } else {
                   callbackContext.success("");
@@ -363,7 +365,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
           if(BookActivity.checkOnline != null) {
               callbackContext.success(BookActivity.checkOnline);
           } else {
-              callbackContext.success("checkOnline Error");
+              callbackContext.error("checkOnline Error");
           }
       }
               else if(action.equals("fullscreencloseButton")) {
@@ -446,6 +448,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
       return true;
     } catch (JSONException e) {
       e.printStackTrace();
+      callbackContext.error(e.getMessage());
     }
     return true;
   }

@@ -320,6 +320,8 @@ public class TocActivity extends AppCompatActivity {
                     String userid =PageWerkzApp.getSelectedUserID();
                     if(!userid.isEmpty()) {
                         function.callback(userid);
+                    } else {
+                        function.callback("");
                     }
                 }
                 else

@@ -399,6 +399,7 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
         } catch (IOException ex) {
             ex.getLocalizedMessage();
             ex.printStackTrace();
+            file.delete();
         }
 
         Timber.d("RESZE WIDTH %d RESIZE HEIGHT %d", 400, Utality.getRatioDimen(ratio, 400));

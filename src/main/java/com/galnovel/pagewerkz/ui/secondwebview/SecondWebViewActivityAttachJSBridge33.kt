@@ -13,6 +13,8 @@ object SecondWebViewActivityAttachJSBridge33 : WVJBWebView.WVJBHandler {
                 if (status.isNotEmpty()) {
                     function.callback(status)
 
+                } else {
+                    function.callback(status)
                 }
             } else {
                 function.callback(status)
