@@ -184,7 +184,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
               String answerPath = PageWerkzApp.getSyncDir() + bookID + File.separator +
                       PageWerkzApp.getUserID() + File.separator
                       + "userDB" + File.separator + "Answers_" + activityID + ".db";
-              Toast.makeText(PageWerkzApp.getAppContext(), "Please check your internet connection", Toast.LENGTH_LONG).show();
+              cordova.getActivity().runOnUiThread(() -> Toast.makeText(PageWerkzApp.getAppContext(), "Please check your internet connection", Toast.LENGTH_LONG).show());
           }
           callbackContext.success("");
       }else if (action.equals("showBrowser")) {
@@ -219,8 +219,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
                   callbackContext.error("OPEN EE Error");
               }
           }else {
-              Toast.makeText(PageWerkzApp.getAppContext(),
-                      PageWerkzApp.getAppContext().getString(R.string.str_require_connection), Toast.LENGTH_SHORT).show();
+              cordova.getActivity().runOnUiThread(() -> Toast.makeText(PageWerkzApp.getAppContext(),
+                      PageWerkzApp.getAppContext().getString(R.string.str_require_connection), Toast.LENGTH_SHORT).show());
           }
       }else if (action.equals("clearBookData")) {
           message = message.trim();
@@ -342,6 +342,8 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
                   String getSelectedUserID = PageWerkzApp.getSelectedUserID();
                   if (!getSelectedUserID.isEmpty()) {
                       callbackContext.success(getSelectedUserID);
+                  } else {
+                      callbackContext.success("");
                   }
               } else {
                   callbackContext.success("");
@@ -363,7 +365,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
           if(BookActivity.checkOnline != null) {
               callbackContext.success(BookActivity.checkOnline);
           } else {
-              callbackContext.success("checkOnline Error");
+              callbackContext.error("checkOnline Error");
           }
       }
               else if(action.equals("fullscreencloseButton")) {
@@ -446,6 +448,7 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
       return true;
     } catch (JSONException e) {
       e.printStackTrace();
+      callbackContext.error(e.getMessage());
     }
     return true;
   }

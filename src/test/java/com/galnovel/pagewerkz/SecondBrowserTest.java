@@ -1,6 +1,7 @@
 package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +75,9 @@ public class SecondBrowserTest {
     String path = "{\"dbPath\":\"" + db + "\"}";
 
     assertEquals("\"Open success\"", call("open", path));
-    call("executeSql", sql(db, "CREATE TABLE answers (question TEXT, answer TEXT)"));
-    assertEquals("[]", call("executeSql", sql(db, "INSERT INTO answers VALUES ('q1', 'a push + a pull')")));
-    assertEquals("[{\"question\":\"q1\",\"answer\":\"a push + a pull\"}]",
+    call("executeSql", sql(db, "CREATE TABLE answers (question TEXT, answer TEXT, savedAt INTEGER, score REAL)"));
+    assertEquals("[]", call("executeSql", sql(db, "INSERT INTO answers VALUES ('q1', 'a push + a pull', 1700000000123, 3.14159265)")));
+    assertEquals("[{\"question\":\"q1\",\"answer\":\"a push + a pull\",\"savedAt\":1700000000123,\"score\":3.14159265}]",
         call("executeSql", sql(db, "SELECT * FROM answers")));
     assertEquals("\"Close Success\"", call("close", path));
 
@@ -97,6 +98,9 @@ public class SecondBrowserTest {
     open("../tools/calc/index.html", 0);
     assertEquals("file://" + PageWerkzApp.getAppFilesDir() + "/tools/calc/index.html", page().getUrl());
     assertEquals(View.GONE, app.top().findViewById(R.id.rl_button_group).getVisibility());
+    // its script reads no other files and reaches no other origin
+    assertFalse(page().getSettings().getAllowFileAccessFromFileURLs());
+    assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs());
     page().callHandlerFromJs("closeBrowser", null, null);
     app.settle();
     app.top(BookActivity.class);

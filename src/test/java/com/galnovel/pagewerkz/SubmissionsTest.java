@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +27,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import javax.imageio.ImageIO;
+import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 import server.State;
 
 /**
@@ -155,15 +162,38 @@ public class SubmissionsTest {
 
   // ---------------------------------------------------------------- the rules they rest on
 
+  /** Due an hour ago (UTC): overdue on a device west of UTC too. */
   @Test
   public void anOverdueAssignmentWithoutGraceIsRefused() {
+    standIn.server.state.assignments.get("as-302").dueDate = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        .withZone(ZoneOffset.UTC).format(Instant.now().minusSeconds(3600));
     openBook("Forces and Motion");
     answers("forces", "speed-quiz");
-    submit("forces", "speed-quiz");
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try {
+      submit("forces", "speed-quiz");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
 
     app.waitFor(() -> app.screen().contains(app.top().getString(R.string.str_overdue)));
     app.tap("OK");
     app.top(BookActivity.class);
+    assertTrue(standIn.server.state.submissions.isEmpty());
+  }
+
+  /** Offline, the page's call (on the web view's bridge thread, as Cordova makes it) tells the user. */
+  @Test
+  public void offlineAnActivityIsNotHandedInAndTheUserIsTold() throws Exception {
+    openBook("Forces and Motion");
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    CordovaWebView cordova = ReflectionHelpers.getField(PageWerkzApp.getBookActivity(), "appView");
+    Thread bridge = new Thread(() -> cordova.getPluginManager().exec("PhysicsFirstPlugin", "submitActivity", "cb1", "[\"forces,push-quiz\"]"));
+    bridge.start();
+    bridge.join();
+    app.settle();
+    assertTrue(app.screen().contains("(toast) Please check your internet connection"));
     assertTrue(standIn.server.state.submissions.isEmpty());
   }
 

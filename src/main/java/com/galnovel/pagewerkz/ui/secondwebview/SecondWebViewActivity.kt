@@ -149,8 +149,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.settings.domStorageEnabled = true
         wv_second.settings.databaseEnabled = true
         wv_second.settings.textZoom = 100
-        wv_second.settings.allowFileAccessFromFileURLs = true
-        wv_second.settings.allowUniversalAccessFromFileURLs = true
+        wv_second.settings.allowFileAccessFromFileURLs = false
+        wv_second.settings.allowUniversalAccessFromFileURLs = false
         wv_second.settings.javaScriptEnabled = true
 
         wv_second.setGestureDetector(GestureDetector(this, cgDetector))
@@ -398,13 +398,11 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 return
             }
 
-            // Report success to the caller
-            callbackContext.callback("Open success")
-
         } catch (err: IOException) {
             err.printStackTrace()
             val message = String.format("DB %s Error", db)
             callbackContext.callback(message)
+            return
         }
         file = File(newDBPath)
         if (!file.exists()) {
@@ -413,10 +411,18 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         Timber.v("infoOpen sqlite db: " + file.getAbsolutePath())
 
         //Create a new db connection obj and associate with this db name
-        val mydb = SQLiteDatabase.openOrCreateDatabase(file, null)
+        val mydb = try {
+            SQLiteDatabase.openOrCreateDatabase(file, null)
+        } catch (err: SQLiteException) {
+            callbackContext.callback(String.format("DB %s Error", db))
+            return
+        }
         dbmap.put(db, mydb)
         Timber.d("HAH : CHECK DB %s", dbmap.get(db))
         Timber.d("HAH : CHECK DB SIZE %s", dbmap.size)
+
+        // Report success to the caller
+        callbackContext.callback("Open success")
     }
 
     private fun getDatabase(dbName: String): SQLiteDatabase? {
@@ -645,8 +651,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
                                 when (colType) {
                                     Cursor.FIELD_TYPE_NULL -> row.put(key, JSONObject.NULL)
-                                    Cursor.FIELD_TYPE_INTEGER -> row.put(key, cur.getInt(i))
-                                    Cursor.FIELD_TYPE_FLOAT -> row.put(key, cur.getFloat(i))
+                                    Cursor.FIELD_TYPE_INTEGER -> row.put(key, cur.getLong(i))
+                                    Cursor.FIELD_TYPE_FLOAT -> row.put(key, cur.getDouble(i))
                                     Cursor.FIELD_TYPE_STRING -> row.put(key, cur.getString(i))
                                     Cursor.FIELD_TYPE_BLOB -> row.put(
                                         key,
