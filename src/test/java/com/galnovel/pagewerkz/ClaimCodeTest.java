@@ -223,6 +223,22 @@ public class ClaimCodeTest {
   }
 
   @Test
+  public void leavingTheEmailStepBeforeTheServerAnswers() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    app.type("#et_email_reg", "new.pupil@example.org");
+    // the server is busy until the guest has gone back
+    synchronized (standIn.server.state) {
+      app.find("#btn_email_reg").performClick();
+      app.back();
+    }
+    app.settle();
+
+    app.top(MainActivity.class);
+  }
+
+  @Test
   public void theScannerScreenShowsHelpAfterFiveSecondsAndTheOfflineState() {
     signIn("student@example.org", "student1");
     app.tap("Account");

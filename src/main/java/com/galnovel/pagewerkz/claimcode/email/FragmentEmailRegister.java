@@ -137,12 +137,19 @@ public class FragmentEmailRegister extends Fragment implements EmailContract.MyV
 
     @Override
     public void showPasswordRegister(String email) {
+        // The answer may come after the user has left the screen.
+        if (!isAdded()) {
+            return;
+        }
         ((ClaimCodeActivity) getActivity()).startPasswordRegFragment(email);
 
     }
 
     @Override
     public void showUserExist() {
+        if (!isAdded()) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(continueButton, getString(R.string.str_email_exist), Snackbar.LENGTH_LONG);
         View snackbarLayout = snackbar.getView();
         // The cast only holds while the snackbar sits inside a CoordinatorLayout; another parent
@@ -179,6 +186,9 @@ public class FragmentEmailRegister extends Fragment implements EmailContract.MyV
 
     @Override
     public void showInternetConnection() {
+        if (!isAdded()) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(continueButton, getString(R.string.str_connect_internet), Snackbar.LENGTH_LONG);
         View snackbarLayout = snackbar.getView();
         CoordinatorLayout.LayoutParams param = (CoordinatorLayout.LayoutParams) snackbarLayout.getLayoutParams();
