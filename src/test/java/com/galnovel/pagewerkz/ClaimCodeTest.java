@@ -223,6 +223,18 @@ public class ClaimCodeTest {
   }
 
   @Test
+  public void aRefusedClaimClosesTheCheckingDialog() {
+    signIn("student@example.org", "student1");
+    openClaimCode();
+    // the session has ended on the server: the code checks out, the claim is refused (401)
+    standIn.server.state.sessions.clear();
+    enterCode("SCIENCE1");
+
+    app.waitFor(() -> app.shows(string(R.string.str_unauthorzed)));
+    assertFalse(app.shows("Checking the claim code"));
+  }
+
+  @Test
   public void leavingTheEmailStepBeforeTheServerAnswers() {
     signInAsGuest();
     openClaimCode();

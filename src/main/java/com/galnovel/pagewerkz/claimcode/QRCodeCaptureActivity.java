@@ -522,6 +522,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorFeedback(getString(R.string.str_bad_request));
             }
 
         } else if (source == CallBackSource.PUT_CLAIM_CODE) {
@@ -542,6 +543,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorFeedback(getString(R.string.str_bad_request));
             }
         }
 
@@ -624,6 +626,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         builder.setMessage(msg);
         builder.setPositiveButton(getResources().getString(android.R.string.ok), (dialogInterface, i) -> { });
         builder.create().show();
+        if (checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
     }
 
     @Override
