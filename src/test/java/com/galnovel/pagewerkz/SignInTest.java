@@ -276,6 +276,23 @@ public class SignInTest {
   }
 
   @Test
+  public void aFailedDeviceReleaseClosesItsProgress() throws Exception {
+    MainActivity main = signedOutHome();
+    logIn(main, "busy@example.org", "busy1");
+    Dialog dialog = waitForDialog(R.id.rv_device_list);
+    tap(dialog.findViewById(R.id.rv_device_list), 0);
+    // released meanwhile from another device: the server has it no more (404)
+    standIn.server.state.devicesOf(standIn.server.state.findUser("busy@example.org")).remove(0);
+    dialog.findViewById(R.id.btn_device_continue).performClick();
+    confirm();
+    waitFor(() -> snackbar(main) != null);
+
+    assertEquals(main.getString(R.string.str_url_not_found), snackbar(main));
+    // the last dialog shown: "Removing device…"
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
   public void severalOrganisationsGetTheChooserAndThePickSignsIn() throws Exception {
     MainActivity main = signedOutHome();
     logIn(main, "twoschools@example.org", "twoschools1");

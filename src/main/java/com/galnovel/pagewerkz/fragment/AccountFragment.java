@@ -1478,6 +1478,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
 
         } else if (callBackSource == CallBackSource.INACTIVE) {
+            pdLogin.dismiss();
             switch (value) {
                 case "404":
                     showSnack(getString(R.string.str_url_not_found));
