@@ -155,6 +155,21 @@ public class BooksTest {
   }
 
   @Test
+  public void aFailedLibraryUpdateClosesItsDialogAndSaysSo() {
+    signIn("student@example.org", "student1");
+    MainActivity.viewPager.setCurrentItem(1);
+    app.waitFor(() -> app.find("#tv_update_plugin_account_fragment").getVisibility() == View.VISIBLE);
+    // the server's library does not match its checksum
+    PageWerkzApp.md5 = "00000000000000000000000000000000";
+    app.tap("#tv_update_plugin_account_fragment");
+
+    String unsuccessful = RuntimeEnvironment.getApplication().getString(R.string.str_download_unsuccessful);
+    app.waitFor(() -> app.screen().contains("(snackbar) " + unsuccessful));
+    assertFalse(app.shows("#progressBar2"));
+    assertFalse(AccountFragment.libFlag);
+  }
+
+  @Test
   public void aNewAppVersionExtractsTheBundledLibraryAgain() throws Exception {
     PagerActivity.copyLibrary();
     String bundled = Utality.readHashforLibrary();

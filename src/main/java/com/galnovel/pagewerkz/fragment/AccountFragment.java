@@ -543,6 +543,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         callback.onSuccess("Success", CallBackSource.DOWNLOAD_LIBRARY);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(e.toString(), CallBackSource.DOWNLOAD_LIBRARY);
                     }
                 }
 
@@ -1504,6 +1505,10 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                 default:
                     break;
             }
+        } else if (callBackSource == CallBackSource.DOWNLOAD_LIBRARY) {
+            dialog.dismiss();
+            libFlag = false;
+            showSnack(getString(R.string.str_download_unsuccessful));
         }
     }
 
