@@ -235,6 +235,19 @@ public class ClaimCodeTest {
   }
 
   @Test
+  public void aServerErrorOnTheEmailStepLetsTheGuestTryAgain() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    // an account without a name breaks the server's look-up: it answers 500
+    standIn.server.state.users.put("9999", new State.User());
+    app.type("#et_email_reg", "new.pupil@example.org");
+    app.tap("#btn_email_reg");
+
+    app.waitFor(() -> app.find("#et_email_reg").isEnabled() && app.find("#btn_email_reg").isEnabled());
+  }
+
+  @Test
   public void leavingTheEmailStepBeforeTheServerAnswers() {
     signInAsGuest();
     openClaimCode();

@@ -57,6 +57,9 @@ public class EmailPresenter implements EmailContract.MyPresenter, CallBackAPI {
             } else if (Integer.parseInt(result) == -1) {
                 view.showInternetConnection();
                 view.enableEmailBox();
+            } else {
+                view.enableEmailBox();
+                view.enableContinue();
             }
 
         }
