@@ -264,6 +264,27 @@ public class ClaimCodeTest {
   }
 
   @Test
+  public void aSignUpReplyWithoutAFlagLeavesTheGuestAsTheyWere() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    app.type("#et_email_reg", "new.pupil@example.org");
+    app.tap("#btn_email_reg");
+    // the school's settings no longer carry the live-book flag
+    standIn.server.state.organizations.get("riverside").Settings.remove("liveBook");
+    app.type("#et_pref_name", "Nia");
+    app.type("#et_new_password", "secret1");
+    app.type("#et_password_reg_confirm", "secret1");
+    app.tap("#btn_continue_password");
+    app.waitFor(() -> standIn.server.state.findUser("new.pupil@example.org") != null);
+    app.settle();
+
+    assertTrue(PageWerkzApp.getIsGuest());
+    String idUser = standIn.server.state.findUser("new.pupil@example.org").idUser;
+    assertFalse(new File(PageWerkzApp.getSyncDir() + "settings/" + idUser + ".db").exists());
+  }
+
+  @Test
   public void theScannerScreenShowsHelpAfterFiveSecondsAndTheOfflineState() {
     signIn("student@example.org", "student1");
     app.tap("Account");

@@ -98,7 +98,7 @@ public class PasswordPresenter implements PasswordContract.myPresenter {
 
     }
 
-    private void saveDataToSharePref(JSONObject jsonObject) {
+    private void saveDataToSharePref(JSONObject jsonObject) throws JSONException {
         try {
             PageWerkzApp.setToken(jsonObject.getString("Token"));
             if (jsonObject.has("Username")) {
@@ -131,6 +131,7 @@ public class PasswordPresenter implements PasswordContract.myPresenter {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
