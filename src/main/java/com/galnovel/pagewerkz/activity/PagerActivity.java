@@ -378,13 +378,20 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
                 try {
                     JSONArray jArr = new JSONArray(response);
 
-                    // With a single element, entry 0 is used without showing the chooser; an empty
-                    // array makes getJSONObject(0) fail in the catch and nothing more happens.
+                    // With a single element, entry 0 is used without showing the chooser, as if it
+                    // had been picked; an empty array has no status and nothing more happens.
                     if (jArr.length() > 1) {
                         showOrganizationChooseDialog(jArr);
                     } else {
-                        saveDataToSharePref(jArr, 0);
-                        prepareDatabases();
+                        setOrganizationIndex(0);
+                        saveApiKeyToTemp(jArr, 0);
+                        int statusCode = checkStatusCode(0, jArr);
+                        if (statusCode == 1) {
+                            showDeviceChooseDialog();
+                        } else if (statusCode == 0) {
+                            saveDataToSharePref(jArr, 0);
+                            prepareDatabases();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

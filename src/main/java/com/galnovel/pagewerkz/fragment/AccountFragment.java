@@ -1046,9 +1046,16 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         showOrganizationChooseDialog(jsonArray);
 
                     } else {
-                        saveDataToSharePref(jsonArray, 0);
-                        AccountFragment.ShowHideControl();
-                        prepareDatabases();
+                        setOrganizationIndex(0);
+                        saveApiKeyToTemp(jsonArray, 0);
+                        int status = checkStatusCode(0, jsonArray);
+                        if (status == 1) {
+                            showDeviceChooseDialog();
+                        } else if (status == 0) {
+                            saveDataToSharePref(jsonArray, 0);
+                            AccountFragment.ShowHideControl();
+                            prepareDatabases();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
