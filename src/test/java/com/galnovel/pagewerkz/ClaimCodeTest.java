@@ -2,6 +2,7 @@ package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,9 +206,10 @@ public class ClaimCodeTest {
     app = AppDriver.signedOutHome();
     startRegister();
 
+    // the app's own check flags it, and nothing is sent
     register("Sam", "sam lee", "secret1");
-    assertEquals("The username cannot be empty or contain spaces", message(registerDialog()));
-    registerDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(string(R.string.str_username_not_space), String.valueOf(((TextView) app.find("#input_email")).getError()));
+    assertNull(ShadowDialog.getLatestDialog());
 
     register("Sam", "samlee", "short");
     assertEquals("The password must be at least 6 characters", message(registerDialog()));

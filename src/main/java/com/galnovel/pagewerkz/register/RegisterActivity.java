@@ -115,6 +115,7 @@ public class RegisterActivity extends AppCompatActivity implements RegisterContr
         String password = etPassword.getText().toString().trim();
         String confirmPass = etConfirmPass.getText().toString().trim();
 
+        etUserName.setError(null);
         if (userName.length() == 0)
             etUserName.setError(getString(R.string.str_username_empty));
         else {
@@ -129,8 +130,8 @@ public class RegisterActivity extends AppCompatActivity implements RegisterContr
             }
         }
 
-        // A username error does not stop this chain, so registration can still be sent with a
-        // username that was flagged as invalid.
+        // The other fields are flagged too, but registration is sent only without a username
+        // error.
         if (displayName.length() == 0)
             etDisplayName.setError(getString(R.string.str_displayname_empty));
         else if (password.length() == 0)
@@ -139,7 +140,7 @@ public class RegisterActivity extends AppCompatActivity implements RegisterContr
             etConfirmPass.setError(getString(R.string.str_confirmpassword_empty));
         else if (!etPassword.getText().toString().trim().equals(etConfirmPass.getText().toString().trim())) {
             etConfirmPass.setError(getString(R.string.str_passwordmismatch));
-        } else // do register
+        } else if (etUserName.getError() == null) // do register
         {
             presenter.doRegister(displayName, userName, password, confirmPass, claimCode);
         }
