@@ -225,6 +225,19 @@ public class SignInTest {
   }
 
   @Test
+  public void onboardingGuestLoginRefusedSaysSo() throws Exception {
+    PageWerkzApp.ONE_TIME_LOGIN = true;
+    // no guest access: the server answers 403
+    standIn.server.state.users.get("2001").guest = false;
+    PagerActivity pager = onboarding();
+    pager.findViewById(R.id.intro_btn_skip).performClick();
+    waitFor(() -> snackbar(pager) != null);
+
+    assertEquals(pager.getString(R.string.str_bad_request), snackbar(pager));
+    assertFalse(pager.isFinishing());
+  }
+
+  @Test
   public void guestLoginFromTheAccountTabSignsIn() throws Exception {
     MainActivity main = signedOutHome();
     main.findViewById(R.id.btn_guest).performClick();

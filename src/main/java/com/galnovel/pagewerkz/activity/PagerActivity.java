@@ -426,6 +426,9 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
     @Override
     public void onFailure(String msg, CallBackSource callBackSource) {
         pDialog.dismiss();
+        if (callBackSource == CallBackSource.LOGIN) {
+            Snackbar.make(mCoordinator, getString(R.string.str_bad_request), Snackbar.LENGTH_LONG).show();
+        }
     }
 
 
