@@ -561,8 +561,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
             Timber.e("CODE " + parts[0]);
             Timber.e("STATUS CODE " + parts[1]);
 
-            // Codes not listed here show nothing, so the check dialog stays up; add a case for any
-            // new code the caller can send.
+            // Codes not listed here get a general message.
             switch (parts[0]) {
                 case "0":
                     showErrorFeedback(getString(R.string.str_socket_timeout));
@@ -584,6 +583,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     break;
                 case "504":
                     showErrorFeedback(getString(R.string.str_bad_gateway));
+                    break;
+                default:
+                    showErrorFeedback(getString(R.string.str_bad_request));
                     break;
             }
 
@@ -615,6 +617,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     break;
                 case "504":
                     showErrorDialog(getString(R.string.str_bad_gateway));
+                    break;
+                default:
+                    showErrorDialog(getString(R.string.str_bad_request));
                     break;
             }
         }
