@@ -304,7 +304,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         @Override
         public void barcodeResult(BarcodeResult result) {
             // The scanner is paused in both branches so the same code is not decoded again while a
-            // request or error banner is active; showErrorFeedback resumes it.
+            // request or error banner is active; an answer's showErrorFeedback resumes it, and
+            // offline the return of the connection does (playView).
             if(result.getText() != null){
                 scanContent=result.getText();
                 if (Utality.isNetworkAvailable()) {
@@ -312,8 +313,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     barcodeScannerView.pause();
                     PageWerkzApp.checkClaimCode(scanContent.trim(), callBackAPI);
                 } else {
-                    barcodeScannerView.pause();
                     showErrorFeedback(getString(R.string.str_internet_problem));
+                    barcodeScannerView.pause();
                 }
             }
         }
@@ -674,8 +675,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
             infoErrorView.setVisibility(View.INVISIBLE);
 
         } else {
-            barcodeScannerView.pause();
             showErrorFeedback(getResources().getString(R.string.str_internet_problem));
+            barcodeScannerView.pause();
         }
     }
 }

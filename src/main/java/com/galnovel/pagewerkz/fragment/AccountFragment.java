@@ -736,6 +736,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         PageWerkzApp.setIsGuest(false);
                         PageWerkzApp.login(email, password, accFragment);
                         et_username.setText("");
+                        // clearing the field emptied the stored username through its watcher
+                        PageWerkzApp.setUsername(email);
                     } else {
                         // Prompt user to enter credentials
                         Snackbar snackbar = Snackbar.make(view, getString(R.string.str_fields_empty), Snackbar.LENGTH_LONG);

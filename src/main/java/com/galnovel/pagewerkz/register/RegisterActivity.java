@@ -193,9 +193,8 @@ public class RegisterActivity extends AppCompatActivity implements RegisterContr
 
 
         Timber.d("REGISTER SAVE");
-        // The stored username is trimmed but not lower-cased, so it can differ in case from the
-        // name that was registered.
-        PageWerkzApp.setUsername(etUserName.getText().toString().trim());
+        // The stored username is the name that was registered: trimmed and lower-cased.
+        PageWerkzApp.setUsername(etUserName.getText().toString().trim().toLowerCase());
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

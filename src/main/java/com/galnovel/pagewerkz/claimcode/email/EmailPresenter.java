@@ -57,6 +57,7 @@ public class EmailPresenter implements EmailContract.MyPresenter, CallBackAPI {
             } else if (Integer.parseInt(result) == -1) {
                 view.showInternetConnection();
                 view.enableEmailBox();
+                view.enableContinue();
             } else {
                 view.enableEmailBox();
                 view.enableContinue();
