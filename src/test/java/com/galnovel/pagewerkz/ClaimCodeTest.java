@@ -2,6 +2,7 @@ package com.galnovel.pagewerkz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,9 +206,10 @@ public class ClaimCodeTest {
     app = AppDriver.signedOutHome();
     startRegister();
 
+    // the app's own check flags it, and nothing is sent
     register("Sam", "sam lee", "secret1");
-    assertEquals("The username cannot be empty or contain spaces", message(registerDialog()));
-    registerDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(string(R.string.str_username_not_space), String.valueOf(((TextView) app.find("#input_email")).getError()));
+    assertNull(ShadowDialog.getLatestDialog());
 
     register("Sam", "samlee", "short");
     assertEquals("The password must be at least 6 characters", message(registerDialog()));
@@ -220,6 +222,68 @@ public class ClaimCodeTest {
     app.settle();
     app.top(MainActivity.class);
     assertTrue(PageWerkzApp.getToken().isEmpty());
+  }
+
+  @Test
+  public void aRefusedClaimClosesTheCheckingDialog() {
+    signIn("student@example.org", "student1");
+    openClaimCode();
+    // the session has ended on the server: the code checks out, the claim is refused (401)
+    standIn.server.state.sessions.clear();
+    enterCode("SCIENCE1");
+
+    app.waitFor(() -> app.shows(string(R.string.str_unauthorzed)));
+    assertFalse(app.shows("Checking the claim code"));
+  }
+
+  @Test
+  public void aServerErrorOnTheEmailStepLetsTheGuestTryAgain() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    // an account without a name breaks the server's look-up: it answers 500
+    standIn.server.state.users.put("9999", new State.User());
+    app.type("#et_email_reg", "new.pupil@example.org");
+    app.tap("#btn_email_reg");
+
+    app.waitFor(() -> app.find("#et_email_reg").isEnabled() && app.find("#btn_email_reg").isEnabled());
+  }
+
+  @Test
+  public void leavingTheEmailStepBeforeTheServerAnswers() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    app.type("#et_email_reg", "new.pupil@example.org");
+    // the server is busy until the guest has gone back
+    synchronized (standIn.server.state) {
+      app.find("#btn_email_reg").performClick();
+      app.back();
+    }
+    app.settle();
+
+    app.top(MainActivity.class);
+  }
+
+  @Test
+  public void aSignUpReplyWithoutAFlagLeavesTheGuestAsTheyWere() {
+    signInAsGuest();
+    openClaimCode();
+    enterCode("SCIENCE1");
+    app.type("#et_email_reg", "new.pupil@example.org");
+    app.tap("#btn_email_reg");
+    // the school's settings no longer carry the live-book flag
+    standIn.server.state.organizations.get("riverside").Settings.remove("liveBook");
+    app.type("#et_pref_name", "Nia");
+    app.type("#et_new_password", "secret1");
+    app.type("#et_password_reg_confirm", "secret1");
+    app.tap("#btn_continue_password");
+    app.waitFor(() -> standIn.server.state.findUser("new.pupil@example.org") != null);
+    app.settle();
+
+    assertTrue(PageWerkzApp.getIsGuest());
+    String idUser = standIn.server.state.findUser("new.pupil@example.org").idUser;
+    assertFalse(new File(PageWerkzApp.getSyncDir() + "settings/" + idUser + ".db").exists());
   }
 
   @Test

@@ -225,6 +225,19 @@ public class SignInTest {
   }
 
   @Test
+  public void onboardingGuestLoginRefusedSaysSo() throws Exception {
+    PageWerkzApp.ONE_TIME_LOGIN = true;
+    // no guest access: the server answers 403
+    standIn.server.state.users.get("2001").guest = false;
+    PagerActivity pager = onboarding();
+    pager.findViewById(R.id.intro_btn_skip).performClick();
+    waitFor(() -> snackbar(pager) != null);
+
+    assertEquals(pager.getString(R.string.str_bad_request), snackbar(pager));
+    assertFalse(pager.isFinishing());
+  }
+
+  @Test
   public void guestLoginFromTheAccountTabSignsIn() throws Exception {
     MainActivity main = signedOutHome();
     main.findViewById(R.id.btn_guest).performClick();
@@ -273,6 +286,23 @@ public class SignInTest {
 
     assertEquals("1004", PageWerkzApp.getUserID());
     assertEquals(2, tabs(restartedHome(main)));
+  }
+
+  @Test
+  public void aFailedDeviceReleaseClosesItsProgress() throws Exception {
+    MainActivity main = signedOutHome();
+    logIn(main, "busy@example.org", "busy1");
+    Dialog dialog = waitForDialog(R.id.rv_device_list);
+    tap(dialog.findViewById(R.id.rv_device_list), 0);
+    // released meanwhile from another device: the server has it no more (404)
+    standIn.server.state.devicesOf(standIn.server.state.findUser("busy@example.org")).remove(0);
+    dialog.findViewById(R.id.btn_device_continue).performClick();
+    confirm();
+    waitFor(() -> snackbar(main) != null);
+
+    assertEquals(main.getString(R.string.str_url_not_found), snackbar(main));
+    // the last dialog shown: "Removing device…"
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
   }
 
   @Test

@@ -304,7 +304,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         @Override
         public void barcodeResult(BarcodeResult result) {
             // The scanner is paused in both branches so the same code is not decoded again while a
-            // request or error banner is active; showErrorFeedback resumes it.
+            // request or error banner is active; an answer's showErrorFeedback resumes it, and
+            // offline the return of the connection does (playView).
             if(result.getText() != null){
                 scanContent=result.getText();
                 if (Utality.isNetworkAvailable()) {
@@ -312,8 +313,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     barcodeScannerView.pause();
                     PageWerkzApp.checkClaimCode(scanContent.trim(), callBackAPI);
                 } else {
-                    barcodeScannerView.pause();
                     showErrorFeedback(getString(R.string.str_internet_problem));
+                    barcodeScannerView.pause();
                 }
             }
         }
@@ -522,6 +523,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorFeedback(getString(R.string.str_bad_request));
             }
 
         } else if (source == CallBackSource.PUT_CLAIM_CODE) {
@@ -542,6 +544,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                showErrorFeedback(getString(R.string.str_bad_request));
             }
         }
 
@@ -559,8 +562,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
             Timber.e("CODE " + parts[0]);
             Timber.e("STATUS CODE " + parts[1]);
 
-            // Codes not listed here show nothing, so the check dialog stays up; add a case for any
-            // new code the caller can send.
+            // Codes not listed here get a general message.
             switch (parts[0]) {
                 case "0":
                     showErrorFeedback(getString(R.string.str_socket_timeout));
@@ -582,6 +584,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                     break;
                 case "504":
                     showErrorFeedback(getString(R.string.str_bad_gateway));
+                    break;
+                default:
+                    showErrorFeedback(getString(R.string.str_bad_request));
                     break;
             }
 
@@ -614,6 +619,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
                 case "504":
                     showErrorDialog(getString(R.string.str_bad_gateway));
                     break;
+                default:
+                    showErrorDialog(getString(R.string.str_bad_request));
+                    break;
             }
         }
 
@@ -624,6 +632,9 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         builder.setMessage(msg);
         builder.setPositiveButton(getResources().getString(android.R.string.ok), (dialogInterface, i) -> { });
         builder.create().show();
+        if (checkDialog.isShowing()) {
+            checkDialog.dismiss();
+        }
     }
 
     @Override
@@ -664,8 +675,8 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
             infoErrorView.setVisibility(View.INVISIBLE);
 
         } else {
-            barcodeScannerView.pause();
             showErrorFeedback(getResources().getString(R.string.str_internet_problem));
+            barcodeScannerView.pause();
         }
     }
 }

@@ -543,6 +543,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         callback.onSuccess("Success", CallBackSource.DOWNLOAD_LIBRARY);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(e.toString(), CallBackSource.DOWNLOAD_LIBRARY);
                     }
                 }
 
@@ -735,6 +736,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         PageWerkzApp.setIsGuest(false);
                         PageWerkzApp.login(email, password, accFragment);
                         et_username.setText("");
+                        // clearing the field emptied the stored username through its watcher
+                        PageWerkzApp.setUsername(email);
                     } else {
                         // Prompt user to enter credentials
                         Snackbar snackbar = Snackbar.make(view, getString(R.string.str_fields_empty), Snackbar.LENGTH_LONG);
@@ -1045,9 +1048,16 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         showOrganizationChooseDialog(jsonArray);
 
                     } else {
-                        saveDataToSharePref(jsonArray, 0);
-                        AccountFragment.ShowHideControl();
-                        prepareDatabases();
+                        setOrganizationIndex(0);
+                        saveApiKeyToTemp(jsonArray, 0);
+                        int status = checkStatusCode(0, jsonArray);
+                        if (status == 1) {
+                            showDeviceChooseDialog();
+                        } else if (status == 0) {
+                            saveDataToSharePref(jsonArray, 0);
+                            AccountFragment.ShowHideControl();
+                            prepareDatabases();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1478,6 +1488,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
 
         } else if (callBackSource == CallBackSource.INACTIVE) {
+            pdLogin.dismiss();
             switch (value) {
                 case "404":
                     showSnack(getString(R.string.str_url_not_found));
@@ -1503,6 +1514,10 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                 default:
                     break;
             }
+        } else if (callBackSource == CallBackSource.DOWNLOAD_LIBRARY) {
+            dialog.dismiss();
+            libFlag = false;
+            showSnack(getString(R.string.str_download_unsuccessful));
         }
     }
 
