@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import timber.log.Timber;
 
 /** A teacher's live books, through the Live Books tab against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +62,19 @@ public class LiveBooksTest {
     openLiveBook("Forces and Motion");
     assertEquals("Physics 10A", ((TextView) app.find("#txtClassName")).getText());
     assertEquals("31 Jul 2027", ((TextView) app.find("#txtExpDate")).getText());
+    Thread[] extractedOn = new Thread[1];
+    Timber.plant(new Timber.Tree() {
+      @Override
+      protected void log(int priority, String tag, String message, Throwable t) {
+        if (message.endsWith("Extract Success")) extractedOn[0] = Thread.currentThread();
+      }
+    });
     app.tap("#btnDownload");
     app.waitFor(() -> PageWerkzApp.isBookinDB("forces") && app.shows("#btnCloseBook"));
     assertFalse(app.shows("#btnDownload"));
     assertTrue(new File(PageWerkzApp.getContentsDir() + "forces/speed.html").exists());
+    // the zip is extracted off the main thread, which keeps the screen responsive
+    assertTrue(extractedOn[0] != null && extractedOn[0] != Looper.getMainLooper().getThread());
 
     app.tap("Ann Lee");
     BookActivity reader = app.top(BookActivity.class);

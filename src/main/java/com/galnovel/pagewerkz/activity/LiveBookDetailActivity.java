@@ -1071,7 +1071,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     Timber.i("DIR" + sdDirnew.toString());
                     // If the app files directory is missing, neither success nor failure is
                     // reported, so the UI stays in its downloading state.
-                    if (sdDirnew.exists()) {
+                    if (sdDirnew.exists()) AsyncTask.execute(() -> {
                         try {
                             String book_dir = PageWerkzApp.getContentsDir()
                                     + LiveBookDetailActivity.this.book_dir;
@@ -1095,11 +1095,11 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             }
                             // Only "true" starts the device update; any other value deletes the
                             // partly extracted folder and shows the extract-failure text.
-                            cApi.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> cApi.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
+                    });
                 }
 
                 @Override
