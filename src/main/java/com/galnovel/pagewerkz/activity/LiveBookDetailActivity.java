@@ -1098,6 +1098,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             runOnUiThread(() -> cApi.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> cApi.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
                     });
                 }
