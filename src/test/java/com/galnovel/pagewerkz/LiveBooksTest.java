@@ -97,6 +97,18 @@ public class LiveBooksTest {
     app.top(MainActivity.class);
   }
 
+  /** A download the server refuses gives the button back, and Back leaves the detail. */
+  @Test
+  public void aFailedDownloadCanBeTriedAgainOrLeft() {
+    openLiveBook("Forces and Motion");
+    standIn.server.state.sessions.clear();
+    app.tap("#btnDownload");
+    app.waitFor(() -> app.shows("#btnDownload"));
+
+    app.back();
+    app.top(MainActivity.class);
+  }
+
   @Test
   public void offlineTheTabShowsItsOfflineView() {
     ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

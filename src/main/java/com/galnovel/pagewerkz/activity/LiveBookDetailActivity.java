@@ -1106,6 +1106,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     cApi.onFailure(statusCode + "", CallBackSource.DOWNLOAD_BOOK);
+                    setCancelDownload();
                 }
 
                 @Override
