@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import timber.log.Timber;
 
 /**
  * The reading room, the store, book detail and the reader library, worked through the app's
@@ -91,8 +92,17 @@ public class BooksTest {
   @Test
   public void aDownloadedBookIsExtractedRecordedAndOpensInTheReaderThenRemovingDeletesIt() throws Exception {
     signIn("teacher@example.org", "teacher1");
+    Thread[] extractedOn = new Thread[1];
+    Timber.plant(new Timber.Tree() {
+      @Override
+      protected void log(int priority, String tag, String message, Throwable t) {
+        if (message.endsWith("Extract Success")) extractedOn[0] = Thread.currentThread();
+      }
+    });
     download("Forces and Motion");
 
+    // off the main thread, which keeps the screen responsive
+    assertTrue(extractedOn[0] != null && extractedOn[0] != Looper.getMainLooper().getThread());
     assertTrue(contents("forces/contents.db").exists() && contents("forces/speed.html").exists());
     assertEquals("2", read(contents("forces/version.txt")));
     assertTrue(PageWerkzApp.isBookinDB("forces"));

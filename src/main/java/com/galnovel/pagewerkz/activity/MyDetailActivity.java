@@ -1208,7 +1208,7 @@ finish();
 
                     File dir = new File(dirPath);
                     Timber.i("DIR" + dir.toString());
-                    if (dir.exists()) {
+                    if (dir.exists()) AsyncTask.execute(() -> {
                         try {
 
                             String bookDir = PageWerkzApp.getContentsDir() + book_dir;
@@ -1228,11 +1228,11 @@ finish();
                             if (PageWerkzApp.getCarrotZFlag().equals("true"))
                                 PageWerkzApp.insertBookDownload(bookId);
 
-                            callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
+                    });
 
                 }
 
@@ -1325,7 +1325,7 @@ finish();
 
                     File dir = new File(dirPath);
                     Timber.i("DIR" + dir.toString());
-                    if (dir.exists()) {
+                    if (dir.exists()) AsyncTask.execute(() -> {
                         try {
 
                             String bookDir = PageWerkzApp.getContentsDir() + book_dir;
@@ -1346,11 +1346,11 @@ finish();
                                 PageWerkzApp.insertBookDownload(bookId);
 
 
-                            callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
+                    });
 
                 }
 
