@@ -211,6 +211,20 @@ public class BooksTest {
     assertEquals(1, app.screen().split("Forces and Motion", -1).length - 1);
   }
 
+  /** When the versions can't be had, the picker says so and can be closed. */
+  @Test
+  public void theVersionPickerSaysWhenTheVersionsCannotBeHad() {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("Forces and Motion");
+    standIn.server.state.sessions.clear();
+    app.find("#btnDownload").performLongClick();
+    app.waitFor(() -> app.shows("#btn_cancel_book_version_picker"));
+
+    assertTrue(app.shows(app.top().getString(R.string.str_download_unsuccessful)));
+    app.tap("#btn_cancel_book_version_picker");
+    assertFalse(app.shows("#btn_cancel_book_version_picker"));
+  }
+
   /** A download goes on while more than two and a half times its size is free. */
   @Test
   public void aDownloadNeedsMoreThanTwoAndAHalfTimesItsSizeFree() {

@@ -181,7 +181,11 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
 
     @Override
     public void onFailure(String s, CallBackSource callBackSource) {
-
+        // Without a version list only cancel is offered, under the error in place of the title.
+        hideLoading();
+        txtTitle.setText(R.string.str_download_unsuccessful);
+        txtTitle.setVisibility(View.VISIBLE);
+        cancelButton.setVisibility(View.VISIBLE);
     }
 
     @Override
