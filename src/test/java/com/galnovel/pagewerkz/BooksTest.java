@@ -150,6 +150,23 @@ public class BooksTest {
     assertFalse(app.shows("Light and Colour"));
   }
 
+  /** A search answered in several sections lists each section's books; an empty one hides none. */
+  @Test
+  public void searchResultsInSeveralSectionsAreAllListed() throws Exception {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("#btnStore");
+    BookStoreActivity store = app.top(BookStoreActivity.class);
+    app.waitFor(() -> app.shows("5 books available"));
+    JSONObject first = PageWerkzApp.newBooks.getJSONObject(0), second = PageWerkzApp.newBooks.getJSONObject(1);
+    store.onSuccess(new JSONObject().put("Physics", new JSONArray().put(first)).put("Biology", new JSONArray().put(second))
+        .put("Poetry", new JSONArray()).toString(), CallBackSource.ADVANCE_SEARCH_BOOKS);
+    app.settle();
+
+    assertTrue(app.shows(first.getString("Book")) && app.shows(second.getString("Book")));
+    assertEquals("2 : results", ((TextView) app.find("#booksCount")).getText());
+    assertFalse(app.shows(store.getString(R.string.str_msg_no_result)));
+  }
+
   @Test
   public void theAccountTabUpdatesTheReaderLibrary() throws Exception {
     signIn("student@example.org", "student1");

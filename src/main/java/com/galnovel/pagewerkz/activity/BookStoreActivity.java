@@ -457,10 +457,10 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                     // a JSON array. Anything else throws and aborts the loop through the catch.
                     JSONArray bookArray = new JSONArray(value.toString());
                     if (bookArray.length() >= 1) {
-                        // Every non-empty key clears the adapter before adding its own section.
-                        // The adapter therefore ends with the last non-empty key's section, while
-                        // tot sums the books of all non-empty keys.
-                        sectionAdapter.removeAllSections();
+                        // The first non-empty key clears the adapter of the last list; each
+                        // non-empty key then adds its own section, and tot sums their books.
+                        if (tot == 0) sectionAdapter.removeAllSections();
+                        txtNoBooks.setVisibility(View.INVISIBLE);
                         txtBooksCount.setVisibility(View.VISIBLE);
                         pBar.setVisibility(View.INVISIBLE);
                         bookStoreRecycler.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                             else
                                 txtBooksCount.setText(tot + " : " + getString(R.string.str_result));
                         }
-                    } else if (bookArray.length() == 0) {
+                    } else if (tot == 0) {
                         Timber.i("amm:" + "VALUE -> " + value.toString());
                         bookStoreRecycler.setVisibility(View.GONE);
                         txtBooksCount.setVisibility(View.INVISIBLE);
