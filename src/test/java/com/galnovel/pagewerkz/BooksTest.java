@@ -148,6 +148,8 @@ public class BooksTest {
 
     assertTrue(app.shows("Living Cells") && app.shows("Reading Maps") && app.shows("Poems of the Sea"));
     assertFalse(app.shows("Light and Colour"));
+    // the query can be refined
+    assertTrue(app.shows("#search_src_text"));
   }
 
   /** A search answered in several sections lists each section's books; an empty one hides none. */

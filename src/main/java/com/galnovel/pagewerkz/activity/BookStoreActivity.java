@@ -431,6 +431,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             storeResult = result;
             bookFlag = "ADV_BOOKS";
             pBar.setVisibility(View.INVISIBLE);
+            searchView.setVisibility(View.VISIBLE);
             scrollBooks.setVisibility(View.VISIBLE);
             showAdvanceSearchBooks(storeResult, bookFlag);
         }
