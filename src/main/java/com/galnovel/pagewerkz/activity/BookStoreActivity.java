@@ -729,6 +729,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                 File locFile = new File(filePath);
                 if(locFile.exists()){
                     itemHolder.ivDownloaded.setVisibility(View.VISIBLE);
+                }else{
+                    itemHolder.ivDownloaded.setVisibility(View.INVISIBLE);
                 }
             }else{
                 itemHolder.ivDownloaded.setVisibility(View.INVISIBLE);
