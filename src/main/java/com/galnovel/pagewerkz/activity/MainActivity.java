@@ -207,10 +207,9 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setPageTransformer(false, new FadePageTransformer());
 
         tabLayout = (TabLayout) findViewById(R.id.tabs_main);
-        // This replaces the adapter that setupViewPager just attached, and nothing is added to the
-        // new one. getCurrentFragment and onBackPressed read this new, empty adapter, not the one
-        // the pager shows.
-        tabAdapter = new TabsPagerAdapter(getSupportFragmentManager());
+        // The adapter setupViewPager just attached, the one getCurrentFragment and onBackPressed
+        // read.
+        tabAdapter = (TabsPagerAdapter) viewPager.getAdapter();
 
 
         tabLayout.setupWithViewPager(viewPager);
@@ -229,8 +228,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Fragment getCurrentFragment() {
-        // Reads the adapter held in tabAdapter, which may not be the one attached to the pager;
-        // see onCreate.
+        // The adapter held in tabAdapter is the one attached to the pager; see onCreate.
         return tabAdapter.getItem(MainActivity.viewPager.getCurrentItem());
     }
 
