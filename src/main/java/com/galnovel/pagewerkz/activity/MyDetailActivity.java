@@ -1231,6 +1231,7 @@ finish();
                             runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> callBack.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
                     });
 
@@ -1349,6 +1350,7 @@ finish();
                             runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> callBack.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
                     });
 
