@@ -1483,8 +1483,8 @@ finish();
                 downloadclient.cancelAllRequests(true);
                 btnDownload.setEnabled(true);
                 Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
-                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_update))) {
-                    btnDownload.setText(getResources().getString(R.string.str_cap_update));
+                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_update_now))) {
+                    btnDownload.setText(getResources().getString(R.string.str_update_now));
                     btnDownload.setBackgroundResource(R.drawable.update_selector);
                     btnReadBook.setVisibility(View.VISIBLE);
                 } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_download))) {
