@@ -1303,8 +1303,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 btnDownload.setEnabled(true);
                 Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
 
-                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_update))) {
-                    btnDownload.setText(getResources().getString(R.string.str_cap_update));
+                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_update_now))) {
+                    btnDownload.setText(getResources().getString(R.string.str_update_now));
                     btnDownload.setBackgroundResource(R.drawable.update_selector);
 
                 } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_download))) {
