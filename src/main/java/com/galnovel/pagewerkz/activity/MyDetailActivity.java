@@ -726,6 +726,8 @@ finish();
                     if (cursor.getCount() > 0) {
                         delCount += 1;
                     }
+                    cursor.close();
+                    db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     db.close();
