@@ -31,8 +31,8 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.HeaderViewHo
     private JSONArray mBookList;
     private Context mContext;
     /**
-     * mTitle and classID are shared by all rows and are overwritten on every bind, so a click
-     * handler reads whichever row was bound last.
+     * mTitle and classID are shared by all rows and are overwritten on every bind; a click handler
+     * keeps its own row's title.
      */
     String mTitle;
     String classID;
@@ -77,8 +77,9 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.HeaderViewHo
         }
 
 
+        String title = mTitle;
         holder.txtBookCount.setOnClickListener(view -> {
-            Toast.makeText(mContext, String.format("Clicked on more button from the header of Section %s", mTitle), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, String.format("Clicked on more button from the header of Section %s", title), Toast.LENGTH_SHORT).show();
         });
         try {
             // The book list is fetched and parsed a second time and a new BookAdapter is attached
