@@ -198,6 +198,7 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View 
                     // array the adapter is never attached.
                     liveBookRecycler.setAdapter(sectionAdapter);
                 }
+                sectionAdapter.notifyDataSetChanged();
             }
 
         }
