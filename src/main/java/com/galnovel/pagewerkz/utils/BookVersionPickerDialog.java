@@ -34,8 +34,8 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
     ProgressBar vBar;
     AppCompatTextView txtTitle;
     /**
-     * Static, so the id is shared by every instance and a second newInstance call replaces it for
-     * all of them; it is not stored in the arguments bundle.
+     * Static, so the id is shared by every instance; each dialog sets it from its arguments bundle
+     * just before its own request.
      */
     static String bookID;
     CallBackAPI callBackAPI;
@@ -48,6 +48,7 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
         BookVersionPickerDialog frag = new BookVersionPickerDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
+        args.putString("bookId", bookId);
         frag.setArguments(args);
         bookID = bookId;
         return frag;
@@ -60,6 +61,7 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
         callBackAPI = this;
         // The request starts in onCreate, before the view exists; the callbacks below touch views,
         // so they rely on arriving after onViewCreated.
+        bookID = getArguments().getString("bookId");
         PageWerkzApp.getUrlBookVersion(bookID, callBackAPI);
 
     }
