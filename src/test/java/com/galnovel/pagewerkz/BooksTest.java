@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import timber.log.Timber;
 
 /**
  * The reading room, the store, book detail and the reader library, worked through the app's
@@ -91,8 +92,17 @@ public class BooksTest {
   @Test
   public void aDownloadedBookIsExtractedRecordedAndOpensInTheReaderThenRemovingDeletesIt() throws Exception {
     signIn("teacher@example.org", "teacher1");
+    Thread[] extractedOn = new Thread[1];
+    Timber.plant(new Timber.Tree() {
+      @Override
+      protected void log(int priority, String tag, String message, Throwable t) {
+        if (message.endsWith("Extract Success")) extractedOn[0] = Thread.currentThread();
+      }
+    });
     download("Forces and Motion");
 
+    // off the main thread, which keeps the screen responsive
+    assertTrue(extractedOn[0] != null && extractedOn[0] != Looper.getMainLooper().getThread());
     assertTrue(contents("forces/contents.db").exists() && contents("forces/speed.html").exists());
     assertEquals("2", read(contents("forces/version.txt")));
     assertTrue(PageWerkzApp.isBookinDB("forces"));
@@ -138,6 +148,25 @@ public class BooksTest {
 
     assertTrue(app.shows("Living Cells") && app.shows("Reading Maps") && app.shows("Poems of the Sea"));
     assertFalse(app.shows("Light and Colour"));
+    // the query can be refined
+    assertTrue(app.shows("#search_src_text"));
+  }
+
+  /** A search answered in several sections lists each section's books; an empty one hides none. */
+  @Test
+  public void searchResultsInSeveralSectionsAreAllListed() throws Exception {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("#btnStore");
+    BookStoreActivity store = app.top(BookStoreActivity.class);
+    app.waitFor(() -> app.shows("5 books available"));
+    JSONObject first = PageWerkzApp.newBooks.getJSONObject(0), second = PageWerkzApp.newBooks.getJSONObject(1);
+    store.onSuccess(new JSONObject().put("Physics", new JSONArray().put(first)).put("Biology", new JSONArray().put(second))
+        .put("Poetry", new JSONArray()).toString(), CallBackSource.ADVANCE_SEARCH_BOOKS);
+    app.settle();
+
+    assertTrue(app.shows(first.getString("Book")) && app.shows(second.getString("Book")));
+    assertEquals("2 : results", ((TextView) app.find("#booksCount")).getText());
+    assertFalse(app.shows(store.getString(R.string.str_msg_no_result)));
   }
 
   @Test
@@ -214,6 +243,20 @@ public class BooksTest {
     app.tap("#btnbackBook");
     assertFalse(app.shows("#txtNewAddition"));
     assertEquals(1, app.screen().split("Forces and Motion", -1).length - 1);
+  }
+
+  /** When the versions can't be had, the picker says so and can be closed. */
+  @Test
+  public void theVersionPickerSaysWhenTheVersionsCannotBeHad() {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("Forces and Motion");
+    standIn.server.state.sessions.clear();
+    app.find("#btnDownload").performLongClick();
+    app.waitFor(() -> app.shows("#btn_cancel_book_version_picker"));
+
+    assertTrue(app.shows(app.top().getString(R.string.str_download_unsuccessful)));
+    app.tap("#btn_cancel_book_version_picker");
+    assertFalse(app.shows("#btn_cancel_book_version_picker"));
   }
 
   /** A download goes on while more than two and a half times its size is free. */

@@ -431,6 +431,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             storeResult = result;
             bookFlag = "ADV_BOOKS";
             pBar.setVisibility(View.INVISIBLE);
+            searchView.setVisibility(View.VISIBLE);
             scrollBooks.setVisibility(View.VISIBLE);
             showAdvanceSearchBooks(storeResult, bookFlag);
         }
@@ -457,10 +458,10 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                     // a JSON array. Anything else throws and aborts the loop through the catch.
                     JSONArray bookArray = new JSONArray(value.toString());
                     if (bookArray.length() >= 1) {
-                        // Every non-empty key clears the adapter before adding its own section.
-                        // The adapter therefore ends with the last non-empty key's section, while
-                        // tot sums the books of all non-empty keys.
-                        sectionAdapter.removeAllSections();
+                        // The first non-empty key clears the adapter of the last list; each
+                        // non-empty key then adds its own section, and tot sums their books.
+                        if (tot == 0) sectionAdapter.removeAllSections();
+                        txtNoBooks.setVisibility(View.INVISIBLE);
                         txtBooksCount.setVisibility(View.VISIBLE);
                         pBar.setVisibility(View.INVISIBLE);
                         bookStoreRecycler.setVisibility(View.VISIBLE);
@@ -482,7 +483,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                             else
                                 txtBooksCount.setText(tot + " : " + getString(R.string.str_result));
                         }
-                    } else if (bookArray.length() == 0) {
+                    } else if (tot == 0) {
                         Timber.i("amm:" + "VALUE -> " + value.toString());
                         bookStoreRecycler.setVisibility(View.GONE);
                         txtBooksCount.setVisibility(View.INVISIBLE);
@@ -728,6 +729,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                 File locFile = new File(filePath);
                 if(locFile.exists()){
                     itemHolder.ivDownloaded.setVisibility(View.VISIBLE);
+                }else{
+                    itemHolder.ivDownloaded.setVisibility(View.INVISIBLE);
                 }
             }else{
                 itemHolder.ivDownloaded.setVisibility(View.INVISIBLE);

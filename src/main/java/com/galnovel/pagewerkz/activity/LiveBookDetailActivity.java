@@ -1071,7 +1071,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                     Timber.i("DIR" + sdDirnew.toString());
                     // If the app files directory is missing, neither success nor failure is
                     // reported, so the UI stays in its downloading state.
-                    if (sdDirnew.exists()) {
+                    if (sdDirnew.exists()) AsyncTask.execute(() -> {
                         try {
                             String book_dir = PageWerkzApp.getContentsDir()
                                     + LiveBookDetailActivity.this.book_dir;
@@ -1095,16 +1095,18 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             }
                             // Only "true" starts the device update; any other value deletes the
                             // partly extracted folder and shows the extract-failure text.
-                            cApi.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> cApi.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> cApi.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
-                    }
+                    });
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     cApi.onFailure(statusCode + "", CallBackSource.DOWNLOAD_BOOK);
+                    setCancelDownload();
                 }
 
                 @Override
@@ -1301,8 +1303,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 btnDownload.setEnabled(true);
                 Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
 
-                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_update))) {
-                    btnDownload.setText(getResources().getString(R.string.str_cap_update));
+                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_update_now))) {
+                    btnDownload.setText(getResources().getString(R.string.str_update_now));
                     btnDownload.setBackgroundResource(R.drawable.update_selector);
 
                 } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_download))) {

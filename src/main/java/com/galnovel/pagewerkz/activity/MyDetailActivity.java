@@ -726,6 +726,8 @@ finish();
                     if (cursor.getCount() > 0) {
                         delCount += 1;
                     }
+                    cursor.close();
+                    db.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     db.close();
@@ -1208,7 +1210,7 @@ finish();
 
                     File dir = new File(dirPath);
                     Timber.i("DIR" + dir.toString());
-                    if (dir.exists()) {
+                    if (dir.exists()) AsyncTask.execute(() -> {
                         try {
 
                             String bookDir = PageWerkzApp.getContentsDir() + book_dir;
@@ -1228,11 +1230,12 @@ finish();
                             if (PageWerkzApp.getCarrotZFlag().equals("true"))
                                 PageWerkzApp.insertBookDownload(bookId);
 
-                            callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> callBack.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
-                    }
+                    });
 
                 }
 
@@ -1325,7 +1328,7 @@ finish();
 
                     File dir = new File(dirPath);
                     Timber.i("DIR" + dir.toString());
-                    if (dir.exists()) {
+                    if (dir.exists()) AsyncTask.execute(() -> {
                         try {
 
                             String bookDir = PageWerkzApp.getContentsDir() + book_dir;
@@ -1346,11 +1349,12 @@ finish();
                                 PageWerkzApp.insertBookDownload(bookId);
 
 
-                            callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK);
+                            runOnUiThread(() -> callBack.onSuccess(success + "", CallBackSource.DOWNLOAD_BOOK));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> callBack.onSuccess("false", CallBackSource.DOWNLOAD_BOOK));
                         }
-                    }
+                    });
 
                 }
 
@@ -1481,8 +1485,8 @@ finish();
                 downloadclient.cancelAllRequests(true);
                 btnDownload.setEnabled(true);
                 Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
-                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_update))) {
-                    btnDownload.setText(getResources().getString(R.string.str_cap_update));
+                if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_update_now))) {
+                    btnDownload.setText(getResources().getString(R.string.str_update_now));
                     btnDownload.setBackgroundResource(R.drawable.update_selector);
                     btnReadBook.setVisibility(View.VISIBLE);
                 } else if (btnDownload.getText().toString().equalsIgnoreCase(getResources().getString(R.string.str_cap_download))) {
