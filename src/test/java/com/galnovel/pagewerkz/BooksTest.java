@@ -245,6 +245,19 @@ public class BooksTest {
     assertEquals(1, app.screen().split("Forces and Motion", -1).length - 1);
   }
 
+  /** A download the server refuses gives the button back, and Back leaves the detail. */
+  @Test
+  public void aFailedDownloadCanBeTriedAgainOrLeft() {
+    signIn("teacher@example.org", "teacher1");
+    app.tap("Light and Colour");
+    standIn.server.state.sessions.clear();
+    app.tap("#btnDownload");
+    app.waitFor(() -> app.shows("#btnDownload"));
+
+    app.back();
+    app.top(MainActivity.class);
+  }
+
   /** When the versions can't be had, the picker says so and can be closed. */
   @Test
   public void theVersionPickerSaysWhenTheVersionsCannotBeHad() {

@@ -929,6 +929,9 @@ finish();
                     showSnack(getString(R.string.str_not_enough_space));
                     break;
             }
+            // The download has ended: the button is back, to try again, and Back leaves.
+            setCancel();
+            btnDownload.setVisibility(View.VISIBLE);
         } else if (callBackSource == CallBackSource.DOWNLOAD_COVER) {
             PageWerkzApp.downloadCover(thumbnailImg, Integer.parseInt(bookPosition), callBack);
         } else if (callBackSource == CallBackSource.UPDATE_BOOK) {
