@@ -135,8 +135,8 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.visibility = View.GONE
         findViewById<PDFView>(R.id.pdfView).visibility = View.VISIBLE
         findViewById<PDFView>(R.id.pdfView).fromUri(Uri.parse(url))
-            .onLoad(SecondWebViewActivityShowPdf1)
-            .onError(SecondWebViewActivityShowPdf2)
+            .onLoad(PdfLoadCompleteListener)
+            .onError(PdfErrorListener)
             .load()
     }
 
@@ -219,12 +219,12 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                 }
             }
         })
-        wv_second.registerHandler("getDeviceID", SecondWebViewActivityAttachJSBridge4)
-        wv_second.registerHandler("getUserID", SecondWebViewActivityAttachJSBridge5)
-        wv_second.registerHandler("getUsername", SecondWebViewActivityAttachJSBridge6)
-        wv_second.registerHandler("getToken", SecondWebViewActivityAttachJSBridge7)
-        wv_second.registerHandler("getKey", SecondWebViewActivityAttachJSBridge8)
-        wv_second.registerHandler("isEnableSoundingBoard", SecondWebViewActivityAttachJSBridge9)
+        wv_second.registerHandler("getDeviceID", GetDeviceIdHandler)
+        wv_second.registerHandler("getUserID", GetUserIdHandler)
+        wv_second.registerHandler("getUsername", GetUsernameHandler)
+        wv_second.registerHandler("getToken", GetTokenHandler)
+        wv_second.registerHandler("getKey", GetApiKeyHandler)
+        wv_second.registerHandler("isEnableSoundingBoard", GetSoundingFlagHandler)
         wv_second.registerHandler("getServerTime", GetTimeDifferenceHandler)
         wv_second.registerHandler("getBookID", GetSelectedBookIdHandler)
         wv_second.registerHandler("getDirection", GetDirectionHandler)
@@ -286,17 +286,17 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.registerHandler("selectPage", SetSelectedPageHandler)
         wv_second.registerHandler("writeBasemark", CalculateBaseMarkHandler)
         wv_second.registerHandler("writeScoremark", CalculateScoreMarkHandler)
-        wv_second.registerHandler("getClassID", SecondWebViewActivityAttachJSBridge32)
-        wv_second.registerHandler("liveBookUserID", SecondWebViewActivityAttachJSBridge33)
-        wv_second.registerHandler("isLiveBookView", SecondWebViewActivityAttachJSBridge34)
-        wv_second.registerHandler("checkOnline", SecondWebViewActivityAttachJSBridge35)
-        wv_second.registerHandler("fullscreencloseButton", SecondWebViewActivityAttachJSBridge36)
-        wv_second.registerHandler("navigationButton", SecondWebViewActivityAttachJSBridge37)
-        wv_second.registerHandler("openSoundingBoard", SecondWebViewActivityAttachJSBridge38)
-        wv_second.registerHandler("closeSoundingBoard", SecondWebViewActivityAttachJSBridge39)
-        wv_second.registerHandler("getSearchKeywords", SecondWebViewActivityAttachJSBridge40)
-        wv_second.registerHandler("isAssignOpening", SecondWebViewActivityAttachJSBridge41)
-        wv_second.registerHandler("isHighLight", SecondWebViewActivityAttachJSBridge42)
+        wv_second.registerHandler("getClassID", GetClassIdHandler)
+        wv_second.registerHandler("liveBookUserID", GetLiveBookUserIdHandler)
+        wv_second.registerHandler("isLiveBookView", IsLiveBookViewHandler)
+        wv_second.registerHandler("checkOnline", GetOnlineStatusHandler)
+        wv_second.registerHandler("fullscreencloseButton", CloseBookHandler)
+        wv_second.registerHandler("navigationButton", ShowTableOfContentHandler)
+        wv_second.registerHandler("openSoundingBoard", OpenSoundingBoardHandler)
+        wv_second.registerHandler("closeSoundingBoard", CloseSoundingBoardHandler)
+        wv_second.registerHandler("getSearchKeywords", GetSearchKeywordsHandler)
+        wv_second.registerHandler("isAssignOpening", CheckAssignOpeningHandler)
+        wv_second.registerHandler("isHighLight", GetPrefHighLightHandler)
 
     }
 

@@ -7,7 +7,7 @@ import com.galnovel.pagewerkz.utils.Utality
 
 import timber.log.Timber
 
-object SecondWebViewActivityAttachJSBridge32 : WVJBWebView.WVJBHandler {
+object GetClassIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         if(BookActivity.ISCLASSARRAY == 0) {
 

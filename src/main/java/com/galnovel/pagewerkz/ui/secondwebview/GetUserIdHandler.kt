@@ -3,7 +3,10 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge36 : WVJBWebView.WVJBHandler {
+object GetUserIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        PageWerkzApp.getBookActivity().closeBook() }
+        val value= PageWerkzApp.getUserID()
+        if(value.isNotEmpty()) function.callback(value)
+        else function.callback("UserID Error")
+    }
 }

@@ -5,7 +5,7 @@ import com.galnovel.library.PageWerkzApp
 
 import timber.log.Timber
 
-object SecondWebViewActivityAttachJSBridge41 : WVJBWebView.WVJBHandler {
+object CheckAssignOpeningHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any, function: WVJBWebView.WVJBResponseCallback) {//data is "<colon-separated values>,<value>"
         Timber.d("HAH : isAssignOpening %s", data.toString())
         val first=data.toString().split(",").toTypedArray()

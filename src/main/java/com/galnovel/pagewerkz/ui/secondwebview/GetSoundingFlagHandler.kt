@@ -3,7 +3,7 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge9 : WVJBWebView.WVJBHandler {
+object GetSoundingFlagHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         if (PageWerkzApp.getSoundingFlag() == "true") {
             val value= "1"

@@ -3,7 +3,7 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.pagewerkz.activity.BookActivity
 
-object SecondWebViewActivityAttachJSBridge35 : WVJBWebView.WVJBHandler {
+object GetOnlineStatusHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         if (BookActivity.checkOnline != null) {
             function.callback(BookActivity.checkOnline)

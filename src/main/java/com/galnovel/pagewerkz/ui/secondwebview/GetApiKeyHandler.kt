@@ -3,8 +3,8 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge39 : WVJBWebView.WVJBHandler {
+object GetApiKeyHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        PageWerkzApp.getBookActivity().closeSoundingBoard()
+        function.callback(PageWerkzApp.getApiKey())
     }
 }

@@ -4,7 +4,7 @@ import com.github.barteksc.pdfviewer.listener.OnErrorListener
 
 import timber.log.Timber
 
-object SecondWebViewActivityShowPdf2 : OnErrorListener {
+object PdfErrorListener : OnErrorListener {
     override fun onError(t: Throwable) {
         Timber.d( "error on pdf " + t.localizedMessage)
     }

@@ -4,7 +4,7 @@ import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 import com.galnovel.pagewerkz.activity.BookActivity
 
-object SecondWebViewActivityAttachJSBridge33 : WVJBWebView.WVJBHandler {
+object GetLiveBookUserIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         var status = "";
         if (BookActivity.isLiveBook != null) {

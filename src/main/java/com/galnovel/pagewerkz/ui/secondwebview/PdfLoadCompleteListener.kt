@@ -4,7 +4,7 @@ import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
 
 import timber.log.Timber
 
-object SecondWebViewActivityShowPdf1 : OnLoadCompleteListener {
+object PdfLoadCompleteListener : OnLoadCompleteListener {
     override fun loadComplete(nbPages: Int) {
         Timber.d("load complete " + nbPages)
     }

@@ -3,8 +3,11 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge37 : WVJBWebView.WVJBHandler {
+object GetPrefHighLightHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        PageWerkzApp.getBookActivity().showTableOfContent()
+        val value = PageWerkzApp.getPrefHighLight()
+        if (value != null)
+            function.callback(value)
+        else function.callback("err")
     }
 }

@@ -5,7 +5,7 @@ import com.galnovel.library.PageWerkzApp
 
 import timber.log.Timber
 
-object SecondWebViewActivityAttachJSBridge40 : WVJBWebView.WVJBHandler {
+object GetSearchKeywordsHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         val value = PageWerkzApp.getSearchKeywords()
         if (value.isNotEmpty()) {

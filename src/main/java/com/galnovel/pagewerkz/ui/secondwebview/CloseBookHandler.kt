@@ -3,8 +3,7 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge38 : WVJBWebView.WVJBHandler {
+object CloseBookHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        PageWerkzApp.getBookActivity().openSoundingBoard()
-    }
+        PageWerkzApp.getBookActivity().closeBook() }
 }

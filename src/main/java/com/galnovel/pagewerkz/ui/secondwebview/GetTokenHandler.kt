@@ -3,10 +3,10 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge5 : WVJBWebView.WVJBHandler {
+object GetTokenHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        val value= PageWerkzApp.getUserID()
+        val value= PageWerkzApp.getToken()
         if(value.isNotEmpty()) function.callback(value)
-        else function.callback("UserID Error")
+        else function.callback("err")
     }
 }

@@ -3,7 +3,7 @@ package com.galnovel.pagewerkz.ui.secondwebview
 import com.gzsll.jsbridge.WVJBWebView
 import com.galnovel.library.PageWerkzApp
 
-object SecondWebViewActivityAttachJSBridge4 : WVJBWebView.WVJBHandler {
+object GetDeviceIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
         val value = PageWerkzApp.getDeviceID()
         if (value.isNotEmpty())
