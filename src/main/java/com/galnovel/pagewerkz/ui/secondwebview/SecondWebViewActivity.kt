@@ -228,7 +228,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         wv_second.registerHandler("getServerTime", GetTimeDifferenceHandler)
         wv_second.registerHandler("getBookID", GetSelectedBookIdHandler)
         wv_second.registerHandler("getDirection", GetDirectionHandler)
-        wv_second.registerHandler("getSelectedPageID", GetSelectedBookIdLoggedHandler)
+        wv_second.registerHandler("getSelectedPageID", GetSelectedPageIdHandler)
         wv_second.registerHandler("getPreviousPageID", GetPreviousPageIdHandler)
         wv_second.registerHandler("getSelectedUserID", GetSelectedUserIdHandler)
         wv_second.registerHandler("getSelectedActivity", GetSelectedActivityHandler)

@@ -5,13 +5,12 @@ import com.galnovel.library.PageWerkzApp
 
 import timber.log.Timber
 
-object GetSelectedBookIdLoggedHandler : WVJBWebView.WVJBHandler {
+object GetSelectedPageIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, callback: WVJBWebView.WVJBResponseCallback) {
-        // Unlike the plain book ID handler, this one logs the data, although the value itself is
-        // ignored.
+        // The data is logged, although the value itself is ignored.
         Timber.d("getSelectedPageID : %s", data.toString())
-        val selectedBookID = PageWerkzApp.getSelectedPageID()
-        if (selectedBookID.isNotEmpty()) callback.callback(selectedBookID)
+        val selectedPageID = PageWerkzApp.getSelectedPageID()
+        if (selectedPageID.isNotEmpty()) callback.callback(selectedPageID)
         else callback.callback("err")
     }
 }
