@@ -8,11 +8,11 @@ import timber.log.Timber
 object CheckAssignOpeningHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any, function: WVJBWebView.WVJBResponseCallback) {//data is "<colon-separated values>,<value>"
         Timber.d("HAH : isAssignOpening %s", data.toString())
-        val first=data.toString().split(",").toTypedArray()
-        Timber.i("%s%s", "HAH "+first[0]+"XXXX ", first[1])
-        val tiger= first[0].split(":").toTypedArray()
-        Timber.i( "HAH %s",tiger.size)
-        val value = PageWerkzApp.checkAssignOpening(tiger,first[1])
+        val parts=data.toString().split(",").toTypedArray()
+        Timber.i("%s%s", "HAH "+parts[0]+"XXXX ", parts[1])
+        val topics= parts[0].split(":").toTypedArray()
+        Timber.i( "HAH %s",topics.size)
+        val value = PageWerkzApp.checkAssignOpening(topics,parts[1])
         Timber.i( "HAH "+value)
         if (!value.equals("null",true))
             function.callback(value)

@@ -6,21 +6,21 @@ import com.galnovel.pagewerkz.activity.BookActivity
 
 object GetLiveBookUserIdHandler : WVJBWebView.WVJBHandler {
     override fun request(data: Any?, function: WVJBWebView.WVJBResponseCallback) {
-        var status = "";
+        var userID = "";
         if (BookActivity.isLiveBook != null) {
             if (BookActivity.isLiveBook == "true" && PageWerkzApp.getUserType() == "4") {
-                status = PageWerkzApp.getSelectedUserID();
-                if (status.isNotEmpty()) {
-                    function.callback(status)
+                userID = PageWerkzApp.getSelectedUserID();
+                if (userID.isNotEmpty()) {
+                    function.callback(userID)
 
                 } else {
-                    function.callback(status)
+                    function.callback(userID)
                 }
             } else {
-                function.callback(status)
+                function.callback(userID)
             }
         } else {
-            function.callback(status)
+            function.callback(userID)
         }
     }
 }
