@@ -445,12 +445,12 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
      * Executes a query and sends the resulting rows through the callback.
      *
      * @param dbName   The name of the database.
-     * @param queryarr Query string
+     * @param query Query string
      * @param cbc      Callback
      */
     private fun executeSqlBatch(
         dbName: String,
-        queryarr: String,
+        query: String,
         cbc: WVJBWebView.WVJBResponseCallback
     ) {
         Timber.d("HAH : CHECK %s", dbName)
@@ -465,18 +465,18 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
         var needRawQuery = true
 
         try {
-            Timber.d("HAH : EXCUTE 1 %s", queryarr)
+            Timber.d("HAH : EXCUTE 1 %s", query)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // update/delete
-                if (queryarr.toLowerCase().startsWith("update") || queryarr.toLowerCase().startsWith(
+                if (query.toLowerCase().startsWith("update") || query.toLowerCase().startsWith(
                         "delete"
                     )
                 ) {
                     Timber.d("HAH : EXCUTE 2")
                     needRawQuery = false
 
-                    val myStatement = mydb!!.compileStatement(queryarr)
+                    val myStatement = mydb!!.compileStatement(query)
 
                     Timber.d("HAH : Statement %s", myStatement.toString())
 
@@ -508,15 +508,15 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
 
 
             // INSERT:
-            Timber.d("BEFORE INSERT %s", queryarr.toLowerCase())
-            if (queryarr.toLowerCase().startsWith("insert")) {
-                Timber.d("HAH INSERT %s", queryarr)
-                Timber.d("PW INSERT QUERY : %s", queryarr)
+            Timber.d("BEFORE INSERT %s", query.toLowerCase())
+            if (query.toLowerCase().startsWith("insert")) {
+                Timber.d("HAH INSERT %s", query)
+                Timber.d("PW INSERT QUERY : %s", query)
 
 
                 var insertId = -1L // (invalid)
 
-                val myStatement = mydb!!.compileStatement(queryarr)
+                val myStatement = mydb!!.compileStatement(query)
 
                 try {
                     insertId = myStatement.executeInsert()
@@ -540,7 +540,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE BEGIN")
 
             // BEGIN:
-            if (queryarr.toLowerCase().startsWith("begin")) {
+            if (query.toLowerCase().startsWith("begin")) {
                 try {
                     mydb!!.beginTransaction()
 
@@ -557,7 +557,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE COMMIT")
 
             // COMMIT:
-            if (queryarr.toLowerCase().startsWith("commit")) {
+            if (query.toLowerCase().startsWith("commit")) {
                 try {
                     mydb!!.setTransactionSuccessful()
                     mydb.endTransaction()
@@ -575,7 +575,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             Timber.d("BEFORE ROLLBACK")
 
             // ROLLBACK:
-            if (queryarr.toLowerCase().startsWith("rollback")) {
+            if (query.toLowerCase().startsWith("rollback")) {
                 try {
                     mydb!!.endTransaction()
 
@@ -596,7 +596,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
             if (needRawQuery) {
                 val params = arrayOf<String>()
                 Timber.d("Param Arr %s", Arrays.toString(params))
-                val cur = mydb!!.rawQuery(queryarr, params)
+                val cur = mydb!!.rawQuery(query, params)
 
                 query_result = this.getRowsResultFromQuery(cur)
 
@@ -645,7 +645,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                     for (i in 0 until colCount) {
                         key = cur.getColumnName(i)
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             try {
                                 colType = cur.getType(i)
 
@@ -656,7 +656,7 @@ class SecondWebViewActivity : DaggerAppCompatActivity(), View.OnTouchListener {
                                     Cursor.FIELD_TYPE_STRING -> row.put(key, cur.getString(i))
                                     Cursor.FIELD_TYPE_BLOB -> row.put(
                                         key,
-                                        String(Base64.encode(cur.getBlob(i), 0), Charsets.UTF_8)
+                                        String(Base64.encode(cur.getBlob(i), Base64.DEFAULT), Charsets.UTF_8)
                                     )
                                     else -> row.put(key, cur.getString(i))
                                 }
