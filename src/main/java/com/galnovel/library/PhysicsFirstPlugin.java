@@ -404,9 +404,9 @@ public class PhysicsFirstPlugin extends CordovaPlugin {
           // Argument is "<topics separated by ':'>,<assignment>"
           String[] valueData = message.split(",");
           Timber.i("HAH "+valueData[0]+"XXXX "+valueData[1]);
-          String[] getTopie = valueData[0].split(":");
-          Timber.i("HAH "+getTopie.length);
-          String assignArray= PageWerkzApp.checkAssignOpening(getTopie,valueData[1]);
+          String[] topics = valueData[0].split(":");
+          Timber.i("HAH "+topics.length);
+          String assignArray= PageWerkzApp.checkAssignOpening(topics,valueData[1]);
           Timber.i("HAH "+assignArray);
           if(!assignArray.equalsIgnoreCase("null")) {
               callbackContext.success(assignArray);
