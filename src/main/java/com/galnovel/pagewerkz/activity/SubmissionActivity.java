@@ -210,18 +210,18 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
             try {
                 Date dueDate = readFormat.parse(selected.getString("dueDate"));
 
-                Date date1 = new Date();
+                Date now = new Date();
                 // Compares against the device clock, so a wrong device time changes which rule
                 // applies.
-                if (date1.after(dueDate)) {
-                    int r = 0;
+                if (now.after(dueDate)) {
+                    int inGracePeriod = 0;
                     if (grace) {
-                        r = 1;
+                        inGracePeriod = 1;
                     }
                     Timber.e("reSubmit %b submitted %b", reSubmit, submited);
                     Timber.e("RESULT " + (!reSubmit && !submited), !reSubmit+" --- "+(!submited));
 
-                    if (r == 1) {
+                    if (inGracePeriod == 1) {
                         if (reSubmit || submited) {
                             if (reSubmit || submited) {
                                 showCustomDialog(getString(R.string.str_no_resubmit));
@@ -332,8 +332,7 @@ public class SubmissionActivity extends AppCompatActivity implements CallBackAPI
                     }
                 } else {
                     for (int j = 0; j < assignmentArr.length(); j++) {
-                        JSONObject temp = assignmentArr.getJSONObject(j);
-                        classes_adapter.add(temp);
+                        classes_adapter.add(assignmentArr.getJSONObject(j));
                     }
                     classes_adapter.notifyDataSetChanged();
                     classes.invalidate();
