@@ -73,10 +73,10 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
 
         presenter = new PhotoTakingPresenter(this);
 
-        Display window = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
 
         Point screenSize = new Point();
-        window.getSize(screenSize);
+        display.getSize(screenSize);
 
         int width = screenSize.x;
         int height = screenSize.y;
@@ -166,13 +166,13 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
         long percent = (progress * 100) / maxSize;
         // The integer division happens before the widening to float, so the KB figure is always a
         // whole number.
-        float downloadedSizeInKB = progress / 1024;
+        float uploadedSizeInKB = progress / 1024;
         float totalSizeInMB = maxSize / (1024 * 1024.0f);
-        String downloadingMsg = downloadedSizeInKB + " KB/" + String.format("%.2f", totalSizeInMB) + " MB";
+        String uploadingMsg = uploadedSizeInKB + " KB/" + String.format("%.2f", totalSizeInMB) + " MB";
 
-        if (downloadedSizeInKB > (1024 * 2)) {
+        if (uploadedSizeInKB > (1024 * 2)) {
 
-            downloadingMsg = String.format("%.2f", (downloadedSizeInKB / 1024.0f)) + " MB/" + String.format("%.2f", totalSizeInMB) + " MB";
+            uploadingMsg = String.format("%.2f", (uploadedSizeInKB / 1024.0f)) + " MB/" + String.format("%.2f", totalSizeInMB) + " MB";
         }
 
         txtPercent.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
 
         txtUploadProgress.setVisibility(View.VISIBLE);
 
-        txtUploadProgress.setText(downloadingMsg);
+        txtUploadProgress.setText(uploadingMsg);
 
         uploadBar.setVisibility(View.VISIBLE);
 
@@ -238,14 +238,14 @@ public class PhotoTakingActivity extends AppCompatActivity implements PhotoTakin
     @Override
     public void lockOrientation() {
         // Orientation is left unlocked on API levels 26 and 27.
-        if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1) {
             OrientationUtils.lockOrientation(this);
         }
     }
 
     @Override
     public void unLockOrientation() {
-        if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1) {
             OrientationUtils.unlockOrientation(this);
         }
     }

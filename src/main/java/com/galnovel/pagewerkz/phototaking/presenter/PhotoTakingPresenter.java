@@ -49,9 +49,9 @@ public class PhotoTakingPresenter implements PhotoTakingContract.Presenter, Call
      * Must be called before an upload finishes, or onSuccess and onFailure call
      * onPhotoUploadComplete on a null photoCallBack.
      */
-    public static void setPhotoCallBack(PhotoCallBack objective, WVJBWebView.WVJBResponseCallback context) {
-        photoCallBack = objective;
-        callbackContext = context;
+    public static void setPhotoCallBack(PhotoCallBack callBack, WVJBWebView.WVJBResponseCallback callBackContext) {
+        photoCallBack = callBack;
+        callbackContext = callBackContext;
         Timber.d("CBC 3" + callbackContext + " ZZZ");
     }
 
