@@ -61,9 +61,9 @@ public class ClassCellAdapter extends RecyclerView.Adapter<ClassCellAdapter.MyVi
      */
     public void setSelected(int position) {
 
-        int p = selected;
+        int previous = selected;
         selected = position;
-        notifyItemChanged(p);
+        notifyItemChanged(previous);
         notifyItemChanged(selected);
     }
 

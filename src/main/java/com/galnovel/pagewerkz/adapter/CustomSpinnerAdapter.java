@@ -26,7 +26,7 @@ public class CustomSpinnerAdapter extends BaseAdapter {
     JSONArray userList = new JSONArray();
     Context context;
     LayoutInflater inflter;
-    int ratio = 0;
+    int avatarSize = 0;
     private int selected;
 
     public CustomSpinnerAdapter(Context applicationContext, JSONArray userList) {
@@ -65,17 +65,17 @@ public class CustomSpinnerAdapter extends BaseAdapter {
         // This is the avatar edge in pixels passed to Glide's override: 50 on tablets and 30
         // otherwise. It is recomputed on every row.
         if (PageWerkzApp.isTablet()){
-            ratio = 50;
+            avatarSize = 50;
         }else {
-            ratio = 30;
+            avatarSize = 30;
         }
         try {
             // When there is no network, the default profile drawable is shown and no avatar URL is
             // requested.
             if (Utality.isNetworkAvailable()){
-                Glide.with(context).load(userList.getJSONObject(i).getString("avatar")).override(ratio,ratio).fitCenter().placeholder(R.mipmap.ic_launcher).into(icon);
+                Glide.with(context).load(userList.getJSONObject(i).getString("avatar")).override(avatarSize,avatarSize).fitCenter().placeholder(R.mipmap.ic_launcher).into(icon);
             }else {
-                Glide.with(context).load(R.drawable.profile_default).override(ratio,ratio).fitCenter().placeholder(R.drawable.profile_default).into(icon);
+                Glide.with(context).load(R.drawable.profile_default).override(avatarSize,avatarSize).fitCenter().placeholder(R.drawable.profile_default).into(icon);
             }
             names.setText(PageWerkzApp.getFileNameWithoutAtSign(userList.getJSONObject(i).getString("displayname")));
             // Only the selected index is tinted. Other rows keep the layout's default background
