@@ -84,11 +84,11 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
             Writer out = new OutputStreamWriter(fos);
             out.write(MD5);
             out.close();
-            File hashTxtDest = new File(PageWerkzApp.getAppFilesDir() + "/hash.txt");
+            File hashTxtSource = new File(PageWerkzApp.getAppFilesDir() + "/hash.txt");
             // The file written to the app's private files directory is then handed to
             // Utality.moveFile together with a path under the library's main folder.
-            File hashTxtSourcePath = new File(PageWerkzApp.getLibraryDir() + "main/hash.txt");
-            Utality.moveFile(hashTxtDest, hashTxtSourcePath);
+            File hashTxtDest = new File(PageWerkzApp.getLibraryDir() + "main/hash.txt");
+            Utality.moveFile(hashTxtSource, hashTxtDest);
         } catch (IOException e) {
             Timber.e("Fail Unable to write to the version.txt file.");
         }
@@ -117,39 +117,39 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
          * It checks here whether the library folder contains both main and user-progress
          * if both library contains a user-progress then it should do nothing.
          */
-        File mainTMPFolder = new File(PageWerkzApp.getLibraryDir() + "/main.zip");
-        File userProgressTmp = new File(PageWerkzApp.getLibraryDir()
+        File mainZip = new File(PageWerkzApp.getLibraryDir() + "/main.zip");
+        File userProgressZip = new File(PageWerkzApp.getLibraryDir()
                 + "/user-progress.zip");
         // The assets are copied and extracted only when at least one of the two zip files is
         // missing; both zips are deleted after extraction, so on later runs this branch normally
         // runs again.
-        if (mainTMPFolder.exists() && userProgressTmp.exists()) {
+        if (mainZip.exists() && userProgressZip.exists()) {
 
         } else {
             try {
 
-                PageWerkzApp.copyFileFromAssets("main.zip", mainTMPFolder);
-                PageWerkzApp.copyFileFromAssets("user-progress.zip", userProgressTmp);
+                PageWerkzApp.copyFileFromAssets("main.zip", mainZip);
+                PageWerkzApp.copyFileFromAssets("user-progress.zip", userProgressZip);
 
 
                 // The hash is computed before extraction, so it reflects whatever
                 // Utality.generateMD5forLib reads at this moment.
                 String hashOfLibrary = Utality.generateMD5forLib();
                 File dest = new File(PageWerkzApp.getLibraryDir());
-                boolean mk = dest.mkdir();
+                dest.mkdir();
 
                 if (dest.exists()) {
-                    Utality.extract(mainTMPFolder, dest);
+                    Utality.extract(mainZip, dest);
                     // The hash is written after each extraction, so hash.txt is in place once the
                     // main archive has been unpacked as well as after user-progress.
                     writeMD5ToLibrary(hashOfLibrary);
-                    mainTMPFolder.getCanonicalFile().delete();
+                    mainZip.getCanonicalFile().delete();
 
                 }
                 if (dest.exists()) {
-                    Utality.extract(userProgressTmp, dest);
+                    Utality.extract(userProgressZip, dest);
                     writeMD5ToLibrary(hashOfLibrary);
-                    userProgressTmp.getCanonicalFile().delete();
+                    userProgressZip.getCanonicalFile().delete();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -512,8 +512,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
 
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
 
     }
 
@@ -661,7 +660,7 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
             String seconds = jObj.getString("ServerTime");
             // This stores the local clock minus the server time in seconds, not the server time
             // itself; for example local 1000 and server 990 store "10".
-            PageWerkzApp.setServerTime(Long.toString(System.currentTimeMillis() / (long) 1000
+            PageWerkzApp.setServerTime(Long.toString(System.currentTimeMillis() / 1000
                     - Long.parseLong(seconds)));
             PageWerkzApp.setUserType(jObj.getString("UserType"));
             PageWerkzApp.setApiKey(jObj.getString("ApiKey"));
@@ -851,8 +850,8 @@ public class PagerActivity extends AppCompatActivity implements CallBackAPI {
 
         // Ten percent of parent, truncated, then doubled; for example 455 becomes 45, so the
         // result is 90 rather than 91.
-        int dpHeight = (int) (parent * 0.1f);
-        return dpHeight * 2;
+        int tenPercent = (int) (parent * 0.1f);
+        return tenPercent * 2;
     }
 
 }
