@@ -145,10 +145,10 @@ public class SettingActivity extends AppCompatActivity {
                                // The per-user settings database lives at syncDir + "settings/" +
                                // userID + ".db"; its books table is emptied but the file itself is
                                // kept.
-                               String carrotz_DBPath = PageWerkzApp.getSyncDir() + "settings/" + PageWerkzApp.getUserID() + ".db";
-                               SQLiteDatabase carrotz_DB = SQLiteDatabase.openDatabase(carrotz_DBPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-                               carrotz_DB.execSQL("DELETE FROM books");
-                               carrotz_DB.close();
+                               String userDbPath = PageWerkzApp.getSyncDir() + "settings/" + PageWerkzApp.getUserID() + ".db";
+                               SQLiteDatabase userDb = SQLiteDatabase.openDatabase(userDbPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+                               userDb.execSQL("DELETE FROM books");
+                               userDb.close();
 
                                // The whole contents folder is deleted and then recreated empty, so
                                // later downloads still find the directory.
@@ -299,9 +299,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     public String[] getFileNames(File[] fileList) {
 
-        int b = fileList.length;
-
-        String filename[] = new String[b];
+        String filename[] = new String[fileList.length];
 
         if (fileList.length == 0) {
 
