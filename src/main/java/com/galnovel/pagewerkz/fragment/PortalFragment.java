@@ -52,9 +52,8 @@ public class PortalFragment extends Fragment {
             // query values are encoded so that characters like '&' or '#' cannot alter the URL
             String strUrl = strbaseurl + "?username=" + Uri.encode(PageWerkzApp.getUsername()) + "&token=" + Uri.encode(PageWerkzApp.getToken()) + "&apikey=" + Uri.encode(PageWerkzApp.getApiKey());
             webView = (WebView) rootView.findViewById(R.id.setting_webView);
-            // Despite its class name, this is a chrome client, and its only job is forwarding load
-            // progress to setValue.
-            webView.setWebChromeClient(new MyWebViewClient());
+            // The chrome client's only job is forwarding load progress to setValue.
+            webView.setWebChromeClient(new ProgressChromeClient());
 
             // JavaScript is enabled before loadUrl so the page's scripts run on the first load.
             webView.getSettings().setJavaScriptEnabled(true);
@@ -80,7 +79,7 @@ public class PortalFragment extends Fragment {
         super.onResume();
     }
 
-    private class MyWebViewClient extends WebChromeClient {
+    private class ProgressChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
 
