@@ -460,16 +460,16 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         }
         openDialog.getWindow().setAttributes(wlp);
         openDialog.getWindow().setGravity(Gravity.CENTER);
-        WebView wvCarrotz = openDialog.findViewById(R.id.eulawebView);
-        wvCarrotz.getSettings().setJavaScriptEnabled(true);
-        wvCarrotz.getSettings().setSupportZoom(false);
-        wvCarrotz.getSettings().setBuiltInZoomControls(true);
-        wvCarrotz.getSettings().setDisplayZoomControls(false);
+        WebView wvQuickGuide = openDialog.findViewById(R.id.eulawebView);
+        wvQuickGuide.getSettings().setJavaScriptEnabled(true);
+        wvQuickGuide.getSettings().setSupportZoom(false);
+        wvQuickGuide.getSettings().setBuiltInZoomControls(true);
+        wvQuickGuide.getSettings().setDisplayZoomControls(false);
         String Url = "file:///android_asset/quick_guide/index.html";
-        wvCarrotz.loadUrl(Url);
+        wvQuickGuide.loadUrl(Url);
         openDialog.show();
         Button btnCloseQG = openDialog.findViewById(R.id.btnCloseQG);
-        btnCloseQG.setOnClickListener(view12 -> {
+        btnCloseQG.setOnClickListener(view -> {
             openDialog.dismiss();
             qGShowing = false;
         });
@@ -497,11 +497,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
     void showNoInternetConnection(View view) {
         Snackbar snackbar = Snackbar.make(view, getString(R.string.str_check_internet_library), Snackbar.LENGTH_LONG);
         View sbView = snackbar.getView();
-        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) sbView
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView
                 .getLayoutParams();
-        params2.gravity = Gravity.TOP;
+        params.gravity = Gravity.TOP;
         sbView.setBackgroundColor(Color.parseColor("#fe003c"));
-        sbView.setLayoutParams(params2);
+        sbView.setLayoutParams(params);
         snackbar.show();
     }
 
@@ -518,7 +518,7 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 Timber.i("Download LibrarySuccess");
 
                 File libDir = new File(PageWerkzApp.getLibraryDir());
@@ -551,8 +551,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
-                callback.onFailure(Integer.toString(i), CallBackSource.DOWNLOAD_LIBRARY);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                callback.onFailure(Integer.toString(statusCode), CallBackSource.DOWNLOAD_LIBRARY);
             }
 
             @Override
@@ -742,11 +742,11 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
                         // Prompt user to enter credentials
                         Snackbar snackbar = Snackbar.make(view, getString(R.string.str_fields_empty), Snackbar.LENGTH_LONG);
                         View sbView = snackbar.getView();
-                        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) sbView
+                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) sbView
                                 .getLayoutParams();
-                        params2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+                        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                         sbView.setBackgroundColor(Color.parseColor("#fe003c"));
-                        sbView.setLayoutParams(params2);
+                        sbView.setLayoutParams(params);
                         snackbar.show();
 
                     }
@@ -786,8 +786,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         et_username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     tilUserName.setTextColor(getResources().getColor(R.color.login_bg));
                 } else {
                     tilUserName.setTextColor(getResources().getColor(R.color.unselected_text_color));
@@ -797,8 +797,8 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         });
         et_password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     tilPassword.setTextColor(getResources().getColor(R.color.login_bg));
                 } else {
                     tilPassword.setTextColor(getResources().getColor(R.color.unselected_text_color));
@@ -1726,9 +1726,9 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
 
         ShowHideControl();
 
-        Intent k = new Intent(getActivity(), MainActivity.class);
-        k.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(k);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
         mainActivity.finish();
 
     }
