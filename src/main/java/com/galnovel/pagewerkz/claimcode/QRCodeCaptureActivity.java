@@ -406,7 +406,7 @@ public class QRCodeCaptureActivity extends Activity implements CallBackAPI, Conn
         };
         // Dismissing the dialog cancels the pending navigation, so the activity is not finished
         // after the user has left the dialog.
-        dialog.setOnDismissListener(dialog1 -> handler.removeCallbacks(runnable));
+        dialog.setOnDismissListener(dialogInterface -> handler.removeCallbacks(runnable));
         handler.postDelayed(runnable, 1200);
         // The check dialog is closed after the success dialog is shown so that no gap appears
         // between them.

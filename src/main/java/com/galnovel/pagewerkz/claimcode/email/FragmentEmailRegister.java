@@ -115,7 +115,7 @@ public class FragmentEmailRegister extends Fragment implements EmailContract.MyV
 
         // The empty check guards the case where the button was never disabled by the watcher,
         // since it only runs after a text change.
-        continueButton.setOnClickListener(view1 -> {
+        continueButton.setOnClickListener(v -> {
             String email = emailEditText.getText().toString();
             if (!TextUtils.isEmpty(email)) {
                 presenter.checkEmailIsValid(email);

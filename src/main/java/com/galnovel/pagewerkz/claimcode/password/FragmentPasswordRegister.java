@@ -58,12 +58,12 @@ public class FragmentPasswordRegister extends Fragment implements PasswordContra
     }
 
     /**
-     * The email, claim password and type are stored as arguments and read back unconditionally in
+     * The email, claim code and type are stored as arguments and read back unconditionally in
      * onViewCreated, so this factory must be used.
      */
-    public static FragmentPasswordRegister getInstance(String email, String claimPassword, String type) {
+    public static FragmentPasswordRegister getInstance(String email, String claimCode, String type) {
         Bundle args = new Bundle();
-        args.putString(KEY_CLAIM_PASSWORD, claimPassword);
+        args.putString(KEY_CLAIM_PASSWORD, claimCode);
         args.putString(KEY_TYPE_PASSWORD, type);
         args.putString(KEY_EMAIL_PASSWORD, email);
         FragmentPasswordRegister passwordReg = new FragmentPasswordRegister();
@@ -77,12 +77,12 @@ public class FragmentPasswordRegister extends Fragment implements PasswordContra
 
         // getArguments() is not null-checked here, unlike the email fragment; without getInstance
         // this throws.
-        String claimPassword = getArguments().getString(KEY_CLAIM_PASSWORD);
+        String claimCode = getArguments().getString(KEY_CLAIM_PASSWORD);
         String claimType = getArguments().getString(KEY_TYPE_PASSWORD);
         String claimEmail = getArguments().getString(KEY_EMAIL_PASSWORD);
 
 
-        presenter = new PasswordPresenter(this, claimPassword, claimType, claimEmail);
+        presenter = new PasswordPresenter(this, claimCode, claimType, claimEmail);
 
 
         nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
