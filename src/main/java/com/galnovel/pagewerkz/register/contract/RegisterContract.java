@@ -7,7 +7,7 @@ package com.galnovel.pagewerkz.register.contract;
 public interface RegisterContract {
 
     interface Presenter {
-        void doRegister(String username, String password, String email,String confirmPassword, String schoolCode);
+        void doRegister(String displayName, String userName, String password,String confirmPassword, String schoolCode);
 
     }
 
@@ -21,7 +21,7 @@ public interface RegisterContract {
         void hideLoading();
         void gotoReadingRoom();
         void closeRegister();
-        void showDialog(String toast);
+        void showDialog(String message);
 
     }
 }

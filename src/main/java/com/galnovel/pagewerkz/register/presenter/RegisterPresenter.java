@@ -35,14 +35,14 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
     }
 
     @Override
-    public void doRegister(String username, String password, String email, String confirmPassword, String schoolCode) {
+    public void doRegister(String displayName, String userName, String password, String confirmPassword, String schoolCode) {
         // Loading is shown before the call so the user sees progress; every REGISTER result path
         // hides it again.
         myView.showLoading();
         myView.hideKeyboard();
         // The result arrives asynchronously through onSuccess or onFailure. confirmPassword is not
         // forwarded.
-        PageWerkzApp.register(username, password, email, schoolCode, callBackAPI);
+        PageWerkzApp.register(displayName, userName, password, schoolCode, callBackAPI);
 
     }
 
@@ -58,7 +58,7 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
     }
 
     @Override
-    public void onSuccess(String responseObj, CallBackSource source) {
+    public void onSuccess(String response, CallBackSource source) {
 
         // Only REGISTER responses are handled here; results from any other source are ignored.
         if (source == CallBackSource.REGISTER) {
@@ -66,7 +66,7 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
             // without navigating.
             myView.hideLoading();
             try {
-                JSONObject registerObj = new JSONObject(responseObj);
+                JSONObject registerObj = new JSONObject(response);
                 PageWerkzApp.setToken(registerObj.getString("Token"));
                 Timber.e("TOken" + PageWerkzApp.getToken());
                 String tokenDate = registerObj.getString("TokenExpiryDate");
@@ -88,7 +88,7 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
 
                 // Falls back to the built-in pageWerkzAPIKey when the response has no ApiKey field
                 // or it is empty.
-                if (responseObj.contains("ApiKey")) {
+                if (response.contains("ApiKey")) {
                     if (registerObj.getString("ApiKey") == null
                             || registerObj.getString("ApiKey").equals("")) {
                         PageWerkzApp.setApiKey(PageWerkzApp.pageWerkzAPIKey);
@@ -133,15 +133,15 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
                 // The database version is recorded after the per-user settings file is in place.
                 PageWerkzApp.setDBVersion(PageWerkzApp.DATABASE_VERSION);
                 // Uses the same copy-then-rename steps as above, producing <userID>_carrotz.db.
-                File file1 = new File(PageWerkzApp.getSyncDir() + "settings/setting_carrotz.db");
-                if (!file1.exists()) {//if the setting_carrotz.db is not found, copy the default one from assets
-                    PageWerkzApp.copyFileFromAssets("setting_carrotz.db", file1);
+                File carrotzFile = new File(PageWerkzApp.getSyncDir() + "settings/setting_carrotz.db");
+                if (!carrotzFile.exists()) {//if the setting_carrotz.db is not found, copy the default one from assets
+                    PageWerkzApp.copyFileFromAssets("setting_carrotz.db", carrotzFile);
                 }
 
-                File dir1 = new File(PageWerkzApp.getSyncDir() + "settings/");
-                if (dir1.exists()) {
-                    File from = new File(dir1, "setting_carrotz.db");
-                    File to = new File(dir1, PageWerkzApp.getUserID() + "_carrotz.db");
+                File carrotzSettingsDir = new File(PageWerkzApp.getSyncDir() + "settings/");
+                if (carrotzSettingsDir.exists()) {
+                    File from = new File(carrotzSettingsDir, "setting_carrotz.db");
+                    File to = new File(carrotzSettingsDir, PageWerkzApp.getUserID() + "_carrotz.db");
                     if (!to.exists() && from.exists()) {
                         from.renameTo(to);
                     }
