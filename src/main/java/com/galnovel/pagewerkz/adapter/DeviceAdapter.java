@@ -53,9 +53,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyViewHold
      * Both the old and the new positions are rebound. If only the new row were notified, the
      * previously selected row would stay highlighted until it scrolled off.
      */
-    public void setSelected(int i) {
+    public void setSelected(int position) {
         int previousSelectd = selected;
-        selected = i;
+        selected = position;
         notifyItemChanged(previousSelectd);
         notifyItemChanged(selected);
     }
@@ -163,11 +163,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyViewHold
             try {
                 Date date = inFormat.parse(loginDate);
                 if (PageWerkzApp.isTablet()){
-                    String out = fullFormat.format(date);
-                    holder.txtDate.setText(out);
+                    holder.txtDate.setText(fullFormat.format(date));
                 }else {
-                    String out = outFormat.format(date);
-                    holder.txtDate.setText(out);
+                    holder.txtDate.setText(outFormat.format(date));
                 }
             } catch (ParseException e) {
                 // If parsing fails, the recycled holder keeps whatever date it showed before.

@@ -177,8 +177,7 @@ public class NotiAdapter extends RecyclerView.Adapter<NotiAdapter.MyViewHolder> 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View _view = inflater.inflate(R.layout.row_noti, parent, false);
-        MyViewHolder holder = new MyViewHolder(_view);
-        return holder;
+        return new MyViewHolder(_view);
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder {
