@@ -460,13 +460,13 @@ public class AccountFragment extends Fragment implements CallBackAPI, Connectivi
         }
         openDialog.getWindow().setAttributes(wlp);
         openDialog.getWindow().setGravity(Gravity.CENTER);
-        WebView wvQuickGuide = openDialog.findViewById(R.id.eulawebView);
-        wvQuickGuide.getSettings().setJavaScriptEnabled(true);
-        wvQuickGuide.getSettings().setSupportZoom(false);
-        wvQuickGuide.getSettings().setBuiltInZoomControls(true);
-        wvQuickGuide.getSettings().setDisplayZoomControls(false);
+        WebView wvCarrotz = openDialog.findViewById(R.id.eulawebView);
+        wvCarrotz.getSettings().setJavaScriptEnabled(true);
+        wvCarrotz.getSettings().setSupportZoom(false);
+        wvCarrotz.getSettings().setBuiltInZoomControls(true);
+        wvCarrotz.getSettings().setDisplayZoomControls(false);
         String Url = "file:///android_asset/quick_guide/index.html";
-        wvQuickGuide.loadUrl(Url);
+        wvCarrotz.loadUrl(Url);
         openDialog.show();
         Button btnCloseQG = openDialog.findViewById(R.id.btnCloseQG);
         btnCloseQG.setOnClickListener(view -> {
