@@ -29,7 +29,7 @@ import timber.log.Timber;
  */
 public class ReviewAdapter extends ExpandableRecyclerAdapter<Review, Student, ReviewViewHolder, StudentViewHolder> implements CallBackAPI {
 
-    private List<Review> mRecipeList;
+    private List<Review> mReviewList;
     private LayoutInflater mInflater;
     private CallBackAPI callback;
     private Context mContext;
@@ -37,10 +37,10 @@ public class ReviewAdapter extends ExpandableRecyclerAdapter<Review, Student, Re
     private ReviewViewHolder reviewHolder;
     SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy hh:mm:ss aa");
 
-    public ReviewAdapter(Context context, List<Review> recipeList) {
+    public ReviewAdapter(Context context, List<Review> reviewList) {
         // Child data is passed to super as a nested List within each Parent object.
-        super(recipeList);
-        mRecipeList = recipeList;
+        super(reviewList);
+        mReviewList = reviewList;
         mInflater = LayoutInflater.from(context);
         // Handed to each view holder, so row actions report their results back to onSuccess here.
         callback = this;
@@ -48,41 +48,41 @@ public class ReviewAdapter extends ExpandableRecyclerAdapter<Review, Student, Re
     }
 
     public void clear() {
-        mRecipeList = null;
-        mRecipeList = new ArrayList<>();
-        setParentList(mRecipeList, false);
+        mReviewList = null;
+        mReviewList = new ArrayList<>();
+        setParentList(mReviewList, false);
     }
 
     @Override
-    public ReviewViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int i) {
-        View recipeView = mInflater.inflate(R.layout.review_viewholder, parentViewGroup, false);
+    public ReviewViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup, int viewType) {
+        View reviewView = mInflater.inflate(R.layout.review_viewholder, parentViewGroup, false);
 
-        return new ReviewViewHolder(recipeView);
+        return new ReviewViewHolder(reviewView);
     }
 
     @Override
-    public StudentViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int i) {
-        View ingredientView = mInflater.inflate(R.layout.studentview_holder, childViewGroup, false);
-        return new StudentViewHolder(ingredientView);
+    public StudentViewHolder onCreateChildViewHolder(ViewGroup childViewGroup, int viewType) {
+        View studentView = mInflater.inflate(R.layout.studentview_holder, childViewGroup, false);
+        return new StudentViewHolder(studentView);
     }
 
 
     @Override
-    public void onBindParentViewHolder(ReviewViewHolder recipeViewHolder, int position, Review review) {
-        recipeViewHolder.bind(review, callback, mContext);
+    public void onBindParentViewHolder(ReviewViewHolder reviewViewHolder, int position, Review review) {
+        reviewViewHolder.bind(review, callback, mContext);
 
     }
 
 
       @Override
-    public void onBindChildViewHolder(StudentViewHolder ingredientViewHolder, int parentPosition, int childPosition, Student ingredient) {
-        // The parent is looked up in mRecipeList by position, so this list must stay in the same
+    public void onBindChildViewHolder(StudentViewHolder studentViewHolder, int parentPosition, int childPosition, Student student) {
+        // The parent is looked up in mReviewList by position, so this list must stay in the same
         // order as the list given to super.
-        Review recipe = mRecipeList.get(parentPosition);
+        Review review = mReviewList.get(parentPosition);
           Timber.i("CHILD POSITION "+childPosition);
-          Timber.i("idAssignment "+recipe.getIdAssignment(),recipe.getChildList().size() +" CHILD");
+          Timber.i("idAssignment "+review.getIdAssignment(),review.getChildList().size() +" CHILD");
         // The child count is passed so the holder knows where this student sits within the review.
-        ingredientViewHolder.bind(recipe, ingredient, callback, childPosition, mContext,recipe.getChildList().size());
+        studentViewHolder.bind(review, student, callback, childPosition, mContext,review.getChildList().size());
 
     }
 
