@@ -81,15 +81,15 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
     public static TextView txtDownloading;
 
     @Override
-    public void onCreate(Bundle savedInstanceStateValue) {
-        super.onCreate(savedInstanceStateValue);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflaterValue, ViewGroup containerValue,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        rootView = inflaterValue.inflate(R.layout.review_demo, containerValue, false);
+        rootView = inflater.inflate(R.layout.review_demo, container, false);
         rootReview = (RelativeLayout) rootView.findViewById(R.id.rootReview);
         // These must be assigned before initUI and InitReview, which read root.getActivity() and
         // pass callback to the API calls.
@@ -253,19 +253,19 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
 
 
     @Override
-    public void onStart(String s, CallBackSource from) {
+    public void onStart(String message, CallBackSource from) {
 
 
     }
 
     @Override
-    public void onSuccess(String s, CallBackSource from) {
+    public void onSuccess(String result, CallBackSource from) {
 
         if (from == CallBackSource.AWAITING) {
 
             // Only the literal response "200" moves on to reading submissions. Any other value
             // ends the flow here.
-            if (s.equals("200")) {
+            if (result.equals("200")) {
                 PageWerkzApp.readSubmissions(callback);
             } else {
                 return;
@@ -306,23 +306,23 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
             if (isAdded()) {
 
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                String red = getString(R.string.str_check_and_download) + "\n";
-                SpannableString redSpannable = new SpannableString(red);
-                redSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, red.length(), 0);
-                builder.append(redSpannable);
+                String checkText = getString(R.string.str_check_and_download) + "\n";
+                SpannableString checkSpannable = new SpannableString(checkText);
+                checkSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, checkText.length(), 0);
+                builder.append(checkSpannable);
 
                 // The saved time is upper-cased only for am and pm, to match the "aa" marker
                 // format used in this class.
-                String blue = getString(R.string.str_lastchecked) + " " + PageWerkzApp.getSubmissionSaveTime().replace("am", "AM").replace("pm", "PM");
-                SpannableString blueSpannable = new SpannableString(blue);
-                blueSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#A4AAB3")), 0, blue.length(), 0);
-                builder.append(blueSpannable);
+                String lastCheckedText = getString(R.string.str_lastchecked) + " " + PageWerkzApp.getSubmissionSaveTime().replace("am", "AM").replace("pm", "PM");
+                SpannableString lastCheckedSpannable = new SpannableString(lastCheckedText);
+                lastCheckedSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#A4AAB3")), 0, lastCheckedText.length(), 0);
+                builder.append(lastCheckedSpannable);
 
                 btnDownloadAll.setText(builder, TextView.BufferType.SPANNABLE);
 
                 try {
 
-                    JSONArray jsonArray = new JSONArray(s);
+                    JSONArray jsonArray = new JSONArray(result);
 
                     if (jsonArray.length() <= 0) {
 
@@ -515,12 +515,12 @@ public class ReviewFragment extends Fragment implements CallBackAPI {
 }
 
 @Override
-    public void onProgress(long l, long l1, String s, CallBackSource from) {
+    public void onProgress(long bytesWritten, long totalSize, String message, CallBackSource from) {
 
     }
 
     @Override
-    public void onFailure(String s, CallBackSource from) {
+    public void onFailure(String error, CallBackSource from) {
 
     }
 
