@@ -109,7 +109,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
             // Only children with type 4 (Student.AWAIT_TYPE) are counted as students to remind.
             // The reminder click handler recomputes this list.
             for (int i = 0; i < this.myReview.getChildList().size(); i++) {
-                if (this.myReview.getChildList().get(i).getType() == 4) {
+                if (this.myReview.getChildList().get(i).getType() == Student.AWAIT_TYPE) {
                     student.add(this.myReview.getChildList().get(i).getIdUser());
                 }
             }
@@ -246,7 +246,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
                         // current children, not those seen at bind.
                         ArrayList<String> student = new ArrayList<>();
                         for (int i = 0; i < ReviewViewHolder.this.myReview.getChildList().size(); i++) {
-                            if (ReviewViewHolder.this.myReview.getChildList().get(i).getType() == 4) {
+                            if (ReviewViewHolder.this.myReview.getChildList().get(i).getType() == Student.AWAIT_TYPE) {
                                 student.add(ReviewViewHolder.this.myReview.getChildList().get(i).getIdUser());
                             }
                         }

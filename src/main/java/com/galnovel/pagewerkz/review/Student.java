@@ -47,8 +47,7 @@ public class Student {
      */
     public static final int SUBMIT_TYPE = 3;
     /**
-     * Type value for a student still awaiting submission. ReviewViewHolder compares against the
-     * literal 4.
+     * Type value for a student still awaiting submission.
      */
     public static final int AWAIT_TYPE = 4;
 

@@ -118,7 +118,7 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
             // had it hidden as the last row.
             bottomDivider.setVisibility(View.VISIBLE);
 
-            if (student.getType() == 3) {
+            if (student.getType() == Student.SUBMIT_TYPE) {
                 txtSerial.setVisibility(View.VISIBLE);
                 txtSerial.setText(String.valueOf(position + 1));
                 studentName.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                         }
                     }
                 });
-            } else if (student.getType() == 4) {
+            } else if (student.getType() == Student.AWAIT_TYPE) {
                 try {
                     txtSerial.setVisibility(View.VISIBLE);
                     txtSerial.setText(String.valueOf(position + 1));
