@@ -193,8 +193,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
                 btnReturn.setEnabled(false);
                 btnReturn.setAlpha(0.7f);
             }
-            int submissionCount = subArray.length();
-            btnReturn.setText(String.format(mContext.getString(R.string.str_return_graded),submissionCount));
+            btnReturn.setText(String.format(mContext.getString(R.string.str_return_graded),subArray.length()));
             Timber.i("GRADED COUNT %s %s",this.myReview.getActivityName(),btnReturn.getText().toString());
             // The listener reads the subArray field, not a snapshot. After a later bind it sees
             // the newer array.
@@ -312,7 +311,6 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
      * differ from the one bound when the dialog opened.
      */
     private void showEndAssignmentDialog(final Context mContext, final CallBackAPI callBack) {
-        final CallBackAPI callBackAPI = callBack;
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(mContext,R.style.MyDialogTheme);
         builder.setTitle(mContext.getString(R.string.str_confirmation));
@@ -320,7 +318,7 @@ public class ReviewViewHolder extends ParentViewHolder implements CallBackAPI {
         builder.setPositiveButton(mContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PageWerkzApp.closeAssignment(callBackAPI,myReview.getIdAssignment());
+                PageWerkzApp.closeAssignment(callBack,myReview.getIdAssignment());
             }
         });
         builder.setNegativeButton(mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {

@@ -181,9 +181,6 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                     }
                 }
 
-                final String finalIdUser = idUser;
-                final String finalIdSubmission = idSubmission;
-                final String finalIdBook = idBook;
 
                 // Tapping the row follows the same path as the button, except that it downloads
                 // the book without checking the network first. Neither path does anything when the
@@ -191,15 +188,15 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Timber.e("CHECKING PATH" + PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + finalIdUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
+                        Timber.e("CHECKING PATH" + PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + idUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
                         // The path is sync dir + book zip + current user + "Grading" + student id
                         // + "Answers_<ACTIVITY>.db". The activity id is upper-cased here but
                         // passed unchanged in the intent extras below.
-                        File submitdb = new File(PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + finalIdUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
+                        File submitdb = new File(PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + idUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
                         Intent mainIntent = new Intent(PageWerkzApp.getAppContext(), BookActivity.class);
 
                         Timber.e("SUBMIT DB " + submitdb.toString(), "DB EXIST " + submitdb.exists());
-                        Timber.e("ID SUBMISSION" + finalIdSubmission);
+                        Timber.e("ID SUBMISSION" + idSubmission);
                         if (submitdb.exists()) {
                             String bookDir = PageWerkzApp.getContentsDir() + book_dir;
                             // The empty-book check runs only after the answers database has been
@@ -212,9 +209,9 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                 if (!returned.equals("1") && feedback.equals("false")) {
                                     Timber.e("OPEN BOOK DIR " + bookDir);
                                     if (new File(bookDir).exists()) {
-                                        mainIntent.putExtra("idSubmission", finalIdSubmission);
-                                        mainIntent.putExtra("idUser", finalIdUser);
-                                        mainIntent.putExtra("idBook", finalIdBook);
+                                        mainIntent.putExtra("idSubmission", idSubmission);
+                                        mainIntent.putExtra("idUser", idUser);
+                                        mainIntent.putExtra("idBook", idBook);
                                         mainIntent.putExtra("book_dir", book_dir);
                                         mainIntent.putExtra("Activity", myReview.getIdActivity());
                                         mainIntent.putExtra("isReview", "1");
@@ -234,9 +231,9 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                             // arrives. Unlike the intent, this object carries no
                                             // className.
                                             PageWerkzApp.contentObj = new JSONObject();
-                                            PageWerkzApp.contentObj.put("idSubmission", finalIdSubmission);
-                                            PageWerkzApp.contentObj.put("idUser", finalIdUser);
-                                            PageWerkzApp.contentObj.put("idBook", finalIdBook);
+                                            PageWerkzApp.contentObj.put("idSubmission", idSubmission);
+                                            PageWerkzApp.contentObj.put("idUser", idUser);
+                                            PageWerkzApp.contentObj.put("idBook", idBook);
                                             PageWerkzApp.contentObj.put("book_dir", book_dir);
                                             PageWerkzApp.contentObj.put("Activity", myReview.getIdActivity());
                                             PageWerkzApp.contentObj.put("isReview", "1");
@@ -248,7 +245,7 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                         // and onFailure are empty. Dismissing the progress dialog
                                         // is therefore left to whatever else observes the fetch,
                                         // through the shared PageWerkzApp.progressDialog.
-                                        PageWerkzApp.getBookByID(finalIdBook, mCallBack);
+                                        PageWerkzApp.getBookByID(idBook, mCallBack);
                                         context = mContext;
                                         // ProgressDialog needs an Activity-based context to show a
                                         // window, which is why mContext is used rather than the
@@ -265,19 +262,16 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                     }
                 });
 
-                final String finalIdUser1 = idUser;
-                final String finalIdSubmission1 = idSubmission;
-                final String finalIdBook1 = idBook;
                 btnAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
-                            Timber.e("CHECKING PATH" + PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + finalIdUser1 + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
-                            File submitdb = new File(PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + finalIdUser1 + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
+                            Timber.e("CHECKING PATH" + PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + idUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
+                            File submitdb = new File(PageWerkzApp.getSyncDir() + book_dir + File.separator + PageWerkzApp.getUserID() + File.separator + "Grading" + File.separator + idUser + File.separator + "Answers_" + myReview.getIdActivity().toUpperCase() + ".db");
                             Intent mainIntent = new Intent(PageWerkzApp.getAppContext(), BookActivity.class);
 
                             Timber.e("SUBMIT DB " + submitdb.toString(), "DB EXIST " + submitdb.exists());
-                            Timber.e("ID SUBMISSION" + finalIdSubmission1);
+                            Timber.e("ID SUBMISSION" + idSubmission);
 
                             if (submitdb.exists()) {
                                 String bookDir = PageWerkzApp.getContentsDir() + book_dir;
@@ -286,9 +280,9 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                     if (!returned.equals("1") && feedback.equals("false")) {
                                         Timber.e("OPEN BOOK DIR" + bookDir);
                                         if(new File(bookDir).exists()){
-                                            mainIntent.putExtra("idSubmission", finalIdSubmission1);
-                                            mainIntent.putExtra("idUser", finalIdUser1);
-                                            mainIntent.putExtra("idBook", finalIdBook1);
+                                            mainIntent.putExtra("idSubmission", idSubmission);
+                                            mainIntent.putExtra("idUser", idUser);
+                                            mainIntent.putExtra("idBook", idBook);
                                             mainIntent.putExtra("book_dir", book_dir);
                                             mainIntent.putExtra("Activity", myReview.getIdActivity());
                                             mainIntent.putExtra("isReview", "1");
@@ -304,9 +298,9 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                             if(Utality.isNetworkAvailable()) {
                                                 try {
                                                     PageWerkzApp.contentObj = new JSONObject();
-                                                    PageWerkzApp.contentObj.put("idSubmission", finalIdSubmission1);
-                                                    PageWerkzApp.contentObj.put("idUser", finalIdUser1);
-                                                    PageWerkzApp.contentObj.put("idBook", finalIdBook1);
+                                                    PageWerkzApp.contentObj.put("idSubmission", idSubmission);
+                                                    PageWerkzApp.contentObj.put("idUser", idUser);
+                                                    PageWerkzApp.contentObj.put("idBook", idBook);
                                                     PageWerkzApp.contentObj.put("book_dir", book_dir);
                                                     PageWerkzApp.contentObj.put("Activity", myReview.getIdActivity());
                                                     PageWerkzApp.contentObj.put("isReview", "1");
@@ -314,7 +308,7 @@ public class StudentViewHolder extends ChildViewHolder implements CallBackAPI {
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
-                                                PageWerkzApp.getBookByID(finalIdBook1, mCallBack);
+                                                PageWerkzApp.getBookByID(idBook, mCallBack);
                                                 context = mContext;
                                                 PageWerkzApp.progressDialog = new ProgressDialog(context);
                                                 PageWerkzApp.progressDialog.setMessage("Fetching Book Data");
