@@ -124,9 +124,9 @@ public class ReviewAdapter extends ExpandableRecyclerAdapter<Review, Student, Re
             // The progress dialog is dismissed before parsing, so a JSON error still clears it.
             PageWerkzApp.progressDialog.dismiss();
             try {
-                JSONObject toc = new JSONObject(response);
+                JSONObject bookJson = new JSONObject(response);
                 Intent detailIntent=new Intent(mContext, MyDetailActivity.class);
-                detailIntent.putExtra("BOOK JSON OBJECT", toc.toString());
+                detailIntent.putExtra("BOOK JSON OBJECT", bookJson.toString());
                 detailIntent.putExtra("position", "0");
                 detailIntent.putExtra("reviewDownload", "true");
                 detailIntent.putExtra("bookContents", PageWerkzApp.contentObj.toString());
