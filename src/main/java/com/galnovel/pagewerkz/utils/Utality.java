@@ -81,14 +81,14 @@ public class Utality
         // truncation.
         float bookWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 107, context.getResources().getDisplayMetrics());
         float margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
-        float margin_80 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, context.getResources().getDisplayMetrics());
+        float wideMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, context.getResources().getDisplayMetrics());
         float win_w = 0;
         if (PageWerkzApp.isTablet())
         {
             int orientation = context.getResources().getConfiguration().orientation;
             // On tablets, any orientation other than portrait uses the wider 32 dp side margins.
             if (orientation != Configuration.ORIENTATION_PORTRAIT)
-                win_w = getDeviceWidth() - (margin_80 * 2);
+                win_w = getDeviceWidth() - (wideMargin * 2);
             else
             {
                 win_w = getDeviceWidth() - (margin * 2);
@@ -211,12 +211,12 @@ public class Utality
         }
     }
 
-    public static void moveFile(File file, File dir)
+    public static void moveFile(File file, File dest)
     {
         try
         {
             InputStream in = new FileInputStream(file);
-            OutputStream out = new FileOutputStream(dir);
+            OutputStream out = new FileOutputStream(dest);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1)
@@ -573,7 +573,7 @@ public class Utality
 
     static public String generateMD5forLib(File outFile) throws IOException
     {
-        String passwordToHash = "";
+        String md5Hex = "";
 
         try
         {
@@ -601,7 +601,7 @@ public class Utality
                 // digits.
                 sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
             }
-            passwordToHash = sb.toString().trim();
+            md5Hex = sb.toString().trim();
             System.out.println("Digest(in hex format):: " + sb.toString());
 
 
@@ -611,12 +611,12 @@ public class Utality
             e.printStackTrace();
         }
 
-        return passwordToHash;
+        return md5Hex;
     }
 
     static public String generateMD5forLib() throws IOException
     {
-        String passwordToHash = "";
+        String md5Hex = "";
         // The file path is built as the library directory plus "/main.zip".
         String path_zip = PageWerkzApp.getLibraryDir() + "/main.zip";
 
@@ -643,7 +643,7 @@ public class Utality
                 // characters.
                 sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
             }
-            passwordToHash = sb.toString().trim();
+            md5Hex = sb.toString().trim();
             System.out.println("Digest(in hex format):: " + sb.toString());
 
 
@@ -653,7 +653,7 @@ public class Utality
             e.printStackTrace();
         }
 
-        return passwordToHash;
+        return md5Hex;
     }
 
     public static String getCurrentUTCTime()
@@ -1024,15 +1024,15 @@ public class Utality
 
     public static String addQuotes(final String[] arr)
     {
-        String[] arr_temp = new String[arr.length];
+        String[] arr_quoted = new String[arr.length];
         for (int i = 0; i < arr.length; i++)
         {
             // Each element is wrapped in double quotes. Arrays.toString then adds brackets and ",
             // " separators, so {"a","b"} becomes ["a", "b"].
-            arr_temp[i] = "\"" + arr[i] + "\"";
+            arr_quoted[i] = "\"" + arr[i] + "\"";
         }
-        Timber.e("ADDED QUOTES" + Arrays.toString(arr_temp));
-        return Arrays.toString(arr_temp);
+        Timber.e("ADDED QUOTES" + Arrays.toString(arr_quoted));
+        return Arrays.toString(arr_quoted);
     }
 
     // Parse server format
