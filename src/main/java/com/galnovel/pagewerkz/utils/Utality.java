@@ -513,7 +513,6 @@ public class Utality
 
     public static void copyUserDB(final JSONArray books, final JSONObject user)
     {
-        String str_last_db_version;
         File outFile = new File(PageWerkzApp.getSyncDir() + "settings/setting.db");
         // The asset template is copied only when no setting.db exists yet, so the rename below has
         // a source.
@@ -531,8 +530,7 @@ public class Utality
                 if (oldName.exists()) oldName.renameTo(newName);
             }
             Timber.e("DB NEW NAME " + newName.getAbsolutePath());
-            str_last_db_version = PageWerkzApp.DATABASE_VERSION;
-            PageWerkzApp.setDBVersion(str_last_db_version);
+            PageWerkzApp.setDBVersion(PageWerkzApp.DATABASE_VERSION);
         }
 
         // The template is copied again after the rename, so setting.db exists again for the next
