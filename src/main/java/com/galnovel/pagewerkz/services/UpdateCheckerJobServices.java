@@ -33,18 +33,18 @@ public class UpdateCheckerJobServices extends JobService {
         if (currentVersion != null){
             PageWerkzApp.checkClientUpdate(currentVersion, new CallBackAPI() {
                 @Override
-                public void onStart(String s, CallBackSource callBackSource) {
+                public void onStart(String message, CallBackSource callBackSource) {
 
                 }
 
                 @Override
-                public void onSuccess(String s, CallBackSource callBackSource) {
-                    if (s != null){
+                public void onSuccess(String result, CallBackSource callBackSource) {
+                    if (result != null){
                         // Only a body starting with "{" is parsed as JSON; any other success body
                         // leaves the stored update details untouched.
-                        if (s.startsWith("{")){
+                        if (result.startsWith("{")){
                             try {
-                                JSONObject jsonObject = new JSONObject(s);
+                                JSONObject jsonObject = new JSONObject(result);
                                 // All five keys are read with getXxx, so one missing or mistyped
                                 // key throws and skips the setters after it, leaving earlier ones
                                 // already applied.
@@ -65,12 +65,12 @@ public class UpdateCheckerJobServices extends JobService {
                 }
 
                 @Override
-                public void onFailure(String s, CallBackSource callBackSource) {
+                public void onFailure(String error, CallBackSource callBackSource) {
                     jobFinished(jobParameters, false);
                 }
 
                 @Override
-                public void onProgress(long l, long l1, String s, CallBackSource callBackSource) {
+                public void onProgress(long bytesWritten, long totalSize, String message, CallBackSource callBackSource) {
 
                 }
 
