@@ -86,7 +86,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
     private static BookStoreActivity bookstore;
     private TextView txtNoBooks,txtBooksCount,txtResults;
     private Button btnBackLibrary;
-    private TagGroup mBeautyInverseTagGroup;
+    private TagGroup tagGroup;
     String tagResult = "", bookFlag, viewFlag, storeResult;
     String catalogueBook = "";
     ChipCloud chipCloud;
@@ -191,8 +191,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
         storeBar =  findViewById(R.id.search_toolbar);
         searchBar = findViewById(R.id.search_bar);
         searchView = findViewById(R.id.searchView);
-        TextView cv = searchView.findViewById(R.id.search_src_text);
-        cv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        TextView searchText = searchView.findViewById(R.id.search_src_text);
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         // The query listener is attached later in setListener, so clearing the query here does not
         // trigger onQueryTextChange.
         searchView.setQuery("", true);
@@ -221,9 +221,9 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
         }
     }
     public void hideSoftKeyboard() {
-        EditText ediX = getEditText(this, searchView);
+        EditText searchEditText = getEditText(this, searchView);
         InputMethodManager inputMethodManager = (InputMethodManager) bookstore.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(ediX.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
     /**
      * Only attached when the network was available in onCreate.
@@ -390,8 +390,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                                 // as "A , B, +2 more tags", using the str_more and str_tags
                                 // strings.
                                 if(tagList.size() > 2){
-                                    int l = tagList.size() - 2;
-                                    txtResults.setText(tagList.get(0) + " , " + tagList.get(1)+ ", +" + l +" "+ getString(R.string.str_more) +" "+ getString(R.string.str_tags));
+                                    int moreCount = tagList.size() - 2;
+                                    txtResults.setText(tagList.get(0) + " , " + tagList.get(1)+ ", +" + moreCount +" "+ getString(R.string.str_more) +" "+ getString(R.string.str_tags));
                                 }else{
                                     txtResults.setText(TextUtils.join(" , ", tagList) +" "+ getString(R.string.str_tags));
                                 }
@@ -413,8 +413,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                                 }
                             }
                             if(tagList.size() > 2){
-                                int l = tagList.size() - 2;
-                                txtResults.setText(tagList.get(0) + " , " + tagList.get(1)+ ", +" + l +" "+ getString(R.string.str_more) +" "+ getString(R.string.str_tags));
+                                int moreCount = tagList.size() - 2;
+                                txtResults.setText(tagList.get(0) + " , " + tagList.get(1)+ ", +" + moreCount +" "+ getString(R.string.str_more) +" "+ getString(R.string.str_tags));
                             }else if(tagList.size() == 0)
                                 txtResults.setText("");
                             else{
@@ -449,9 +449,9 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             Timber.i("ADV SEARCH LENGTH" + advBooks.length());
             if (advBooks.length() > 0) {
                 int tot = 0;
-                Iterator<String> temp = advBooks.keys();
-                while (temp.hasNext()) {
-                    String key = temp.next();
+                Iterator<String> keys = advBooks.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     Timber.i("KEY" + key);
                     Object value = advBooks.get(key);
                     // Each value is re-parsed from its string form, so the value must serialise to
@@ -698,8 +698,8 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
             // The item height comes from screen width per column times ITEM_RATIO, minus 30. For
             // example, 1080 wide with 3 columns and a ratio of 1.5 gives 360 × 1.5 = 540, and the
             // height becomes 510.
-            double deviceWidth = Utality.getDeviceWidth() / Utality.getBookColumnCount(getApplicationContext()) * (Utality.ITEM_RATIO);
-            params.height = (int) deviceWidth - 30;
+            double itemHeight = Utality.getDeviceWidth() / Utality.getBookColumnCount(getApplicationContext()) * (Utality.ITEM_RATIO);
+            params.height = (int) itemHeight - 30;
             return itemHolder;
         }
         @Override
@@ -780,9 +780,9 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                             List<String> bookIdList = new ArrayList<>();
                             bookIdList.addAll(PageWerkzApp.getAllLocalBooksID());
                             for (int j = 0; j < values.length(); j++) {
-                                JSONObject owlBooksObj = values.getJSONObject(j).getJSONObject("nameValuePairs");
-                                String id2 = (String)  owlBooksObj.get("idBook");
-                                if (!id.equals(id2)) {
+                                JSONObject catalogueBookObj = values.getJSONObject(j).getJSONObject("nameValuePairs");
+                                String catalogueId = (String)  catalogueBookObj.get("idBook");
+                                if (!id.equals(catalogueId)) {
                                     isSample = "false";
                                 } else {
                                     isSample = "true";
@@ -958,7 +958,7 @@ public class BookStoreActivity extends AppCompatActivity implements CallBackAPI,
                 for (int i = 0; i < viewGroup.getChildCount(); i++) {
                     EditText editText = getEditText(context, viewGroup.getChildAt(i));
                     if (editText instanceof EditText) {
-                        return (EditText) editText;
+                        return editText;
                     }
                 }
             } else if (parent instanceof EditText) {
