@@ -166,10 +166,10 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI, 
 
     private Animator createRevealAnimator(boolean reverse, int cx, int cy) {
 
-        float vw = mydetail.getHeight();
-        float vh = mydetail.getWidth();
+        float viewHeight = mydetail.getHeight();
+        float viewWidth = mydetail.getWidth();
 
-        float distance = (float) Math.hypot(vh, vw);
+        float distance = (float) Math.hypot(viewWidth, viewHeight);
         float start, end;
         if (reverse) {
             start = distance;
@@ -299,7 +299,7 @@ public class MyDetailActivity extends AppCompatActivity implements CallBackAPI, 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setStatusBarColor(Color.parseColor(PageWerkzApp.getColorBottom(Integer.parseInt(strColor))));
             }
@@ -466,9 +466,9 @@ finish();
                     myDetailActivity.finish();
                 }
                 else {
-                    File c = new File(
+                    File bookFolder = new File(
                             PageWerkzApp.getContentsDir() + book_dir);
-                    if (c.exists()) {
+                    if (bookFolder.exists()) {
                         try {
                             JSONObject jsonObject = new JSONObject(bookContents);
                             Intent intent = new Intent(MyDetailActivity.this, BookActivity.class);
@@ -502,24 +502,24 @@ finish();
                 Timber.i("DOWNLOAD CLICKED111");
 
                 OrientationUtils.lockOrientation(myDetailActivity);
-                File c = new File(
+                File bookFolder = new File(
                         PageWerkzApp.getContentsDir() + book_dir);
 
-                if (c.exists()) {
+                if (bookFolder.exists()) {
                     Timber.i("CURRENT" + txtVersion.getText().toString(), "RECENT" + readVersionfromBook());
                     String versionCurrent = txtVersion.getText().toString().trim();
                     String versionRecent = readVersionfromBook().trim();
 
-                    int version1 = 0;
-                    int version2 = 0;
+                    int currentNumber = 0;
+                    int recentNumber = 0;
                     try {
-                        version1 = Integer.parseInt(txtVersion.getText().toString());
-                        version2 = Integer.parseInt(versionRecent.trim());
+                        currentNumber = Integer.parseInt(txtVersion.getText().toString());
+                        recentNumber = Integer.parseInt(versionRecent.trim());
 
-                        Timber.e("CURRENT" + version1);
-                        Timber.e("RECENT" + version2);
+                        Timber.e("CURRENT" + currentNumber);
+                        Timber.e("RECENT" + recentNumber);
 
-                        if (version1 == version2) {
+                        if (currentNumber == recentNumber) {
                             System.out.println("The two strings are the same.");
                         } else {
                             System.out.println("The two strings are NOT the same.");
@@ -812,7 +812,7 @@ finish();
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     getWindow().setStatusBarColor(Color.parseColor(PageWerkzApp.getColorBottom(Integer.parseInt(strColor))));
                 }
@@ -854,13 +854,12 @@ finish();
 
     private void writeVersionToBookContent(String strVersion, String book_dir) {
         String FILENAME = "version.txt";
-        String string = strVersion;
         FileOutputStream outputStream;
             try {
 
                 outputStream = openFileOutput(FILENAME, Context.MODE_PRIVATE);
                 Writer out = new OutputStreamWriter(outputStream);
-                out.write(string);
+                out.write(strVersion);
                 out.close();
 
 
@@ -1003,11 +1002,11 @@ finish();
             String totaltxt;
             long percentage = ((bytesWritten) * 100 / (totalSize));
             float kb = bytesWritten / 1024;
-            float s = totalSize / (float) (1024 * 1024);
-            totaltxt = kb + " KB" + "/" + String.format("%.2f", s) + " MB";
+            float totalMb = totalSize / (float) (1024 * 1024);
+            totaltxt = kb + " KB" + "/" + String.format("%.2f", totalMb) + " MB";
             if (kb > 2048) {
                 float mb = kb / 1024;
-                totaltxt = String.format("%.2f", mb) + " MB" + "/" + String.format("%.2f", s) + " MB";
+                totaltxt = String.format("%.2f", mb) + " MB" + "/" + String.format("%.2f", totalMb) + " MB";
             }
             btnDownload.setVisibility(View.INVISIBLE);
             btnReadBook.setVisibility(View.GONE);
@@ -1030,14 +1029,14 @@ finish();
     }
 
     private String readVersionfromBook() {
-        File file = new File(
+        File bookFolder = new File(
                 PageWerkzApp.getContentsDir() + book_dir);
 
-        File fileDir = new File(file, "version.txt");
+        File versionFile = new File(bookFolder, "version.txt");
         // Read text from file
         StringBuilder text = new StringBuilder();
         try {
-            BufferedReader br = new BufferedReader(new FileReader(fileDir));
+            BufferedReader br = new BufferedReader(new FileReader(versionFile));
             String line;
             while ((line = br.readLine()) != null) {
                 text.append(line);
