@@ -89,7 +89,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
     private AsyncHttpClient downloadclient;
     private CallBackAPI callBack;
     private JSONObject myBook;
-    private LiveBookDetailActivity myDetailActivity;
+    private LiveBookDetailActivity liveBookDetailActivity;
     Drawable customDrawable;
     TextView txtClassName;
     File bookSource;
@@ -143,7 +143,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         }
 
         callBack = this;
-        myDetailActivity = this;
+        liveBookDetailActivity = this;
         registerIDs();
         initUI();
         catchEvents();
@@ -155,16 +155,15 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         float initialRadius = 0;
         float finalRadius = 0;
         Animator mAnim = null;
-        // Width and height are swapped, but hypot is symmetric, so the radius is still the
-        // diagonal, e.g. 1080×1920 gives about 2203.
-        int dx = mydetail.getHeight();
-        int dy = mydetail.getWidth();
+        // The radius is the diagonal, e.g. 1080×1920 gives about 2203.
+        int height = mydetail.getHeight();
+        int width = mydetail.getWidth();
         if (hide) {
-            initialRadius = (float) Math.hypot(dx, dy);
+            initialRadius = (float) Math.hypot(height, width);
             finalRadius = 0;
         } else {
             initialRadius = 0;
-            finalRadius = (float) Math.hypot(dx, dy);
+            finalRadius = (float) Math.hypot(height, width);
         }
 
         mAnim = ViewAnimationUtils.createCircularReveal(mydetail, x, y, initialRadius, finalRadius);
@@ -234,10 +233,10 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             reviewDownload = getIntent().getStringExtra("reviewDownload");
             bookContents = getIntent().getStringExtra("bookContents");
         }
-        String jObj = getIntent().getStringExtra("BOOK JSON OBJECT");
-        Timber.i("MY OBJ" + jObj);
+        String strBook = getIntent().getStringExtra("BOOK JSON OBJECT");
+        Timber.i("MY OBJ" + strBook);
         try {
-            myBook = new JSONObject(jObj);
+            myBook = new JSONObject(strBook);
             Timber.i("BOOK OBJ" + myBook.toString());
             txtBookName.setText(myBook.getString("Book"));
             txtVersion.setText(myBook.getString("Version"));
@@ -415,7 +414,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                                     getResources().getString(
                                             R.string.str_cap_download))) {
                         Timber.i("DOWNLOAD CLICKED111");
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
 
                         // An existing folder is checked against its version.txt: the same version
                         // just re-reports success, and a different one downloads again.
@@ -464,7 +463,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                                 btnDownload.setVisibility(View.INVISIBLE);
                                 // bookPosition comes from the "position" extra; if it's missing or
                                 // not numeric, parseInt throws.
-                                myDetailActivity.downloadBook(bookID,
+                                liveBookDetailActivity.downloadBook(bookID,
                                         Integer.parseInt(bookPosition), callBack);
                             }
                         } else {
@@ -476,7 +475,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             btnDownload.setVisibility(View.INVISIBLE);
                             btnCancel.setVisibility(View.VISIBLE);
                             btnCancel.setText(getResources().getString(R.string.str_cancel_download));
-                            myDetailActivity.downloadBook(bookID,
+                            liveBookDetailActivity.downloadBook(bookID,
                                     Integer.parseInt(bookPosition), callBack);
 
                         }
@@ -490,11 +489,11 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
                         Timber.i("RE-DOWNLOAD CLICKED222");
 
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
                         downloadPanel.setVisibility(View.VISIBLE);
 
                         btnCancel.setText(getResources().getString(R.string.str_cancel_download));
-                        myDetailActivity.downloadBook(bookID,
+                        liveBookDetailActivity.downloadBook(bookID,
                                 Integer.parseInt(bookPosition), callBack);
                     } else if (btnDownload
                             .getText()
@@ -505,7 +504,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
                         Timber.i("UPDATE NOW CLICKED333");
 
-                        OrientationUtils.lockOrientation(myDetailActivity);
+                        OrientationUtils.lockOrientation(liveBookDetailActivity);
 
                         downloadPanel.setVisibility(View.VISIBLE);
                         btnCancel.setText(getResources().getString(R.string.str_cancel_download));
@@ -518,7 +517,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        myDetailActivity.downloadBook(bookID,
+                        liveBookDetailActivity.downloadBook(bookID,
                                 Integer.parseInt(bookPosition), callBack);
                     }
                 } else {
@@ -569,7 +568,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         if (downloadclient != null)
             downloadclient.cancelAllRequests(true);
         btnDownload.setEnabled(true);
-        OrientationUtils.unlockOrientation(myDetailActivity);
+        OrientationUtils.unlockOrientation(liveBookDetailActivity);
 
         Timber.e("CHECK BUTTON" + btnDownload.getText().toString());
         downloadPanel.setVisibility(View.INVISIBLE);
@@ -610,19 +609,19 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 dbList.remove(i);
             }
         }
-        SQLiteDatabase in;
+        SQLiteDatabase db;
         int delCount = 0;
         // Counts the other users' databases that still hold this book; any hit means the files are
         // shared and must stay on disk.
         for (int i = 0; i < dbList.size(); i++) {
 
-            String inPath = PageWerkzApp.getSyncDir() + "settings/" + dbList.get(i).getName();
-            Timber.e("DB NAME" + inPath);
-            in = SQLiteDatabase.openDatabase(inPath, null,
+            String dbPath = PageWerkzApp.getSyncDir() + "settings/" + dbList.get(i).getName();
+            Timber.e("DB NAME" + dbPath);
+            db = SQLiteDatabase.openDatabase(dbPath, null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Cursor c = null;
             try {
-                c = in.rawQuery("SELECT * FROM books WHERE idBook=?", new String[]{bookID});
+                c = db.rawQuery("SELECT * FROM books WHERE idBook=?", new String[]{bookID});
                 Timber.e("CURSOR COUNT" + c.getCount());
                 if (c.getCount() > 0) {
                     delCount++;
@@ -631,7 +630,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 e.printStackTrace();
                 // The database is closed only when the query throws; on the normal path neither
                 // cursor nor database is closed here.
-                in.close();
+                db.close();
             }
         }
         Timber.e("DEL COUNT" + delCount);
@@ -709,7 +708,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             btnCancel.setVisibility(View.INVISIBLE);
             btnCloseBook.setVisibility(View.VISIBLE);
             downFlag = false;
-            OrientationUtils.unlockOrientation(myDetailActivity);
+            OrientationUtils.unlockOrientation(liveBookDetailActivity);
             // The book is recorded in the user's database and its version file is written only
             // after the server update succeeds.
             saveBook();
@@ -737,8 +736,8 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             spanCount = 5;
             spacing = 10;
         }
-        // Orientation 1 is vertical; phones use 3 columns with 5 spacing and tablets 5 with 10.
-        manager = new GridLayoutManager(PageWerkzApp.getAppContext(), spanCount, 1, false);
+        // Phones use 3 columns with 5 spacing and tablets 5 with 10.
+        manager = new GridLayoutManager(PageWerkzApp.getAppContext(), spanCount, GridLayoutManager.VERTICAL, false);
         // Every call adds another spacing decoration, so repeated calls add to the gaps.
         userList.addItemDecoration(new GridSpacingItemDecoration(spanCount, spacing, true));
         userList.setLayoutManager(manager);
@@ -836,23 +835,23 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             long prog = (progress * 100) / max;
             // progress / 1024 is integer division done before the float conversion, so the KB
             // figure is always a whole number (1,500 bytes shows as 1.0 KB).
-            float progMayur_ = progress / 1024;
-            float maxMayur = max / 1048576f;
-            String totalMB = String.valueOf(progMayur_ + " KB/" + String.format("%.2f", maxMayur) + " MB");
+            float progressSize = progress / 1024;
+            float maxMb = max / 1048576f;
+            String progressText = progressSize + " KB/" + String.format("%.2f", maxMb) + " MB";
             // Above 2048 KB the text switches to MB, e.g. 3,145,728 bytes becomes 3072 KB, then
             // 3.00 MB/… MB.
-            if (progMayur_ > 2048) {
-                progMayur_ = progMayur_ / 1024;
-                totalMB = String.format("%.2f", progMayur_) + " MB/" +
-                        String.format("%.2f", maxMayur) + " MB";
+            if (progressSize > 2048) {
+                progressSize = progressSize / 1024;
+                progressText = String.format("%.2f", progressSize) + " MB/" +
+                        String.format("%.2f", maxMb) + " MB";
             }
             btnDownload.setVisibility(View.INVISIBLE);
             txtPercent.setVisibility(View.VISIBLE);
             txtPercent.setText(getResources().getString(R.string.str_downloading) + prog + "%");
             downFlag = true;
             txtBookProgress.setVisibility(View.VISIBLE);
-            txtBookProgress.setText(totalMB);
-            Timber.i("PROGRESS" + totalMB);
+            txtBookProgress.setText(progressText);
+            Timber.i("PROGRESS" + progressText);
             pDownload.setVisibility(View.VISIBLE);
             // The bar works in raw bytes cast to int, so sizes past Integer.MAX_VALUE bytes would
             // wrap negative.
@@ -905,7 +904,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
 
         int fullscreen, readMode;
 
-        SQLiteDatabase in = null;
+        SQLiteDatabase db = null;
 
         try {
 
@@ -936,7 +935,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
             Timber.e("DB Path" + userDB + "***");
 
 
-            in = SQLiteDatabase.openDatabase(userDB, null,
+            db = SQLiteDatabase.openDatabase(userDB, null,
                     SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
             JSONArray jsonArr = new JSONArray(jsArray);
@@ -984,16 +983,16 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 // CONFLICT_REPLACE overwrites any existing row that clashes on the table's
                 // constraints, so saving again after a re-download refreshes rows instead of
                 // failing.
-                in.insertWithOnConflict("books", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                db.insertWithOnConflict("books", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 Timber.e("BOOK INSERTED");
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            if (in != null)
-            if (in.isOpen())
-                in.close();
+            if (db != null)
+            if (db.isOpen())
+                db.close();
         }
         // The in-memory new/update lists are pruned only after the database write has been
         // attempted.
@@ -1055,7 +1054,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
         downloadclient.setUserAgent(DeviceInfo.getUserAgent());
         try {
 
-            downloadclient.get(myDetailActivity, url, headers, params, new FileAsyncHttpResponseHandler(PageWerkzApp.getAppContext()) {
+            downloadclient.get(liveBookDetailActivity, url, headers, params, new FileAsyncHttpResponseHandler(PageWerkzApp.getAppContext()) {
                 @Override
                 public void onStart() {
                     cApi.onStart("Start", CallBackSource.DOWNLOAD_BOOK);
@@ -1067,15 +1066,15 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     Timber.i("Download " + "BookSuccess");
 
-                    File sdDirnew = new File(PageWerkzApp.getAppFilesDir());
-                    Timber.i("DIR" + sdDirnew.toString());
+                    File appFilesDir = new File(PageWerkzApp.getAppFilesDir());
+                    Timber.i("DIR" + appFilesDir.toString());
                     // If the app files directory is missing, neither success nor failure is
                     // reported, so the UI stays in its downloading state.
-                    if (sdDirnew.exists()) AsyncTask.execute(() -> {
+                    if (appFilesDir.exists()) AsyncTask.execute(() -> {
                         try {
-                            String book_dir = PageWerkzApp.getContentsDir()
+                            String bookDir = PageWerkzApp.getContentsDir()
                                     + LiveBookDetailActivity.this.book_dir;
-                            File dirBook = new File(book_dir);
+                            File dirBook = new File(bookDir);
                             if (dirBook.exists()) {
                                 PageWerkzApp.recursiveDelete(dirBook);
                             }
@@ -1083,7 +1082,7 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
                             // Any existing folder for this book is deleted first, so the archive
                             // is unpacked into an empty location and no stale files are left; the
                             // result is passed on as the string "true" or "false".
-                            boolean success = Utality.extract(file, sdDirnew);
+                            boolean success = Utality.extract(file, appFilesDir);
                             Timber.i("Download " + "Extract Success");
                             // The downloaded archive is removed after extraction whether or not
                             // extraction succeeded.
@@ -1235,25 +1234,25 @@ public class LiveBookDetailActivity extends AppCompatActivity implements CallBac
      * Passes the book JSON and list position as string extras and shares the tapped view for the
      * scene transition.
      */
-    public static void launch(Activity fromActivity, int position, View activityOptionsViewCompat, String strInfo) {
+    public static void launch(Activity fromActivity, int position, View bookThumbnail, String strInfo) {
         Intent launchIntent = new Intent(fromActivity, LiveBookDetailActivity.class);
         launchIntent.putExtra("BOOK JSON OBJECT", strInfo);
         launchIntent.putExtra("position", "" + position);
 
         Bundle translateBundle = ActivityOptions.makeSceneTransitionAnimation(
-                fromActivity, activityOptionsViewCompat,
+                fromActivity, bookThumbnail,
                 fromActivity.getString(R.string.str_app_name)).toBundle();
         fromActivity.startActivity(launchIntent, translateBundle);
     }
 
-    public static void launch(Activity fromActivity, int position, View activityOptionsViewCompat, String strInfo, String isUpdate) {
+    public static void launch(Activity fromActivity, int position, View bookThumbnail, String strInfo, String isUpdate) {
         Intent launchIntent = new Intent(fromActivity, LiveBookDetailActivity.class);
         launchIntent.putExtra("BOOK JSON OBJECT", strInfo);
         launchIntent.putExtra("position", "" + position);
         launchIntent.putExtra("isUpdate", isUpdate);
 
         Bundle translateBundle = ActivityOptions.makeSceneTransitionAnimation(
-                fromActivity, activityOptionsViewCompat,
+                fromActivity, bookThumbnail,
                 fromActivity.getString(R.string.str_app_name)).toBundle();
         fromActivity.startActivity(launchIntent, translateBundle);
     }
