@@ -61,9 +61,9 @@ import timber.log.Timber;
  */
 public class MainActivity extends AppCompatActivity {
 
-    private ReadingRoomFragment oneFragment;
-    private AccountFragment twoFragment;
-    private ReviewFragment threeFragment;
+    private ReadingRoomFragment readingRoomFragment;
+    private AccountFragment accountFragment;
+    private ReviewFragment reviewFragment;
     private LiveBookFragment liveBookFragment;
     /**
      * Loader id for the library extraction; initLoader with the same id reuses an existing loader
@@ -192,16 +192,16 @@ public class MainActivity extends AppCompatActivity {
         PageWerkzApp.setNewBooksSaveTime("");
         PageWerkzApp.setReadBooksSaveTime("");
 
-        oneFragment = new ReadingRoomFragment();
-        twoFragment = new AccountFragment();
-        threeFragment = new ReviewFragment();
+        readingRoomFragment = new ReadingRoomFragment();
+        accountFragment = new AccountFragment();
+        reviewFragment = new ReviewFragment();
         liveBookFragment = new LiveBookFragment();
 
         // add frames to List
-        fragmentList.add(oneFragment);
-        fragmentList.add(twoFragment);
+        fragmentList.add(readingRoomFragment);
+        fragmentList.add(accountFragment);
         fragmentList.add(liveBookFragment);
-        fragmentList.add(threeFragment);
+        fragmentList.add(reviewFragment);
         viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager);
         viewPager.setPageTransformer(false, new FadePageTransformer());
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
         // throws on a string it cannot parse.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().setStatusBarColor(Color.parseColor(color));
         }
