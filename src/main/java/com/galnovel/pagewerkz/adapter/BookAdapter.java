@@ -137,10 +137,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ItemViewHolder
             try {
                 JSONObject jsonObjectDetail = null;
                 jsonObjectDetail = mBooks.getJSONObject(position);
-                String isUpdate1 = jsonObjectDetail.getString("isUpdate");
                 Intent intent = new Intent(mContext, MyDetailActivity.class);
                 intent.putExtra("BOOK JSON OBJECT", jsonObjectDetail.toString());
-                intent.putExtra("isUpdate", isUpdate1);
+                intent.putExtra("isUpdate", jsonObjectDetail.getString("isUpdate"));
                 intent.putExtra("localBook", "1");
                 // The position travels as a string, not an int extra.
                 intent.putExtra("position", position + "");
@@ -160,13 +159,13 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ItemViewHolder
                 String BOOK_LOC_DIR = PageWerkzApp.getContentsDir() + PageWerkzApp.getFileNameWithoutExt(json.getString("Url")); // get book extract path
                 Timber.e("BOOK LOC DIR" + BOOK_LOC_DIR);
 
-                File fileTocHtml = new File(BOOK_LOC_DIR);
-                Timber.e("CHECK FOLDER" + fileTocHtml.exists());
+                File bookFolder = new File(BOOK_LOC_DIR);
+                Timber.e("CHECK FOLDER" + bookFolder.exists());
 
                 Timber.e("IS UPDATE" + mBooks.getJSONObject(position).getString("isUpdate"));
 
 
-                if (fileTocHtml.exists()) {
+                if (bookFolder.exists()) {
 
                     bookActivity.putExtra("book", json.toString());
                     Timber.e("CHECK BOOK OBJ" + json.toString());
@@ -176,10 +175,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ItemViewHolder
                     try {
                         JSONObject jsonObjectDetail = null;
                         jsonObjectDetail = mBooks.getJSONObject(position);
-                        String isUpdate2 = jsonObjectDetail.getString("isUpdate");
                         Intent intent = new Intent(mContext, MyDetailActivity.class);
                         intent.putExtra("BOOK JSON OBJECT", jsonObjectDetail.toString());
-                        intent.putExtra("isUpdate", isUpdate2);
+                        intent.putExtra("isUpdate", jsonObjectDetail.getString("isUpdate"));
                         intent.putExtra("localBook", "1");
                         intent.putExtra("position", position + "");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -211,8 +209,7 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.ItemViewHolder
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_book_item, parent, false);
-        ItemViewHolder viewIemHolder = new ItemViewHolder(view);
-        return viewIemHolder;
+        return new ItemViewHolder(view);
     }
 
     class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -47,8 +47,7 @@ public class ClassAdapter extends RecyclerView.Adapter<ClassAdapter.HeaderViewHo
     @Override
     public HeaderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_book_header, parent, false);
-        HeaderViewHolder viewHolder = new HeaderViewHolder(view);
-        return viewHolder;
+        return new HeaderViewHolder(view);
     }
 
 

@@ -38,10 +38,10 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
     private CallBackAPI mCallBack;
     private int lastAnimatedPosition = -1;
 
-    public NewReleasedAdapter(Context _act, JSONArray arrayList_books, CallBackAPI _callBack) {
-        this.mContext = _act;
-        this.mBooks = arrayList_books;
-        this.mCallBack = _callBack;
+    public NewReleasedAdapter(Context context, JSONArray books, CallBackAPI callBack) {
+        this.mContext = context;
+        this.mBooks = books;
+        this.mCallBack = callBack;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -108,8 +108,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
                 if (Integer.parseInt(_color)>=0 && Integer.parseInt(_color)<=15){
                     if (_color.startsWith("#")){
                         Timber.i("COLOR WITH #");
-                        String colorString = _color;
-                        String[] separated = colorString.split(",");
+                        String[] separated = _color.split(",");
                         Timber.i("COLOR 0" + separated[0]);
                         System.out.print(separated[0]);
                         Timber.i("COLOR 1" + separated[1]);
@@ -145,7 +144,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     View coverImageView = view.findViewById(R.id.thumbnail);
                     try {
-                        JSONObject mJSONObject = (JSONObject) mBooks.getJSONObject(position);
+                        JSONObject mJSONObject = mBooks.getJSONObject(position);
                         MyDetailActivity.launch((Activity) mContext, position, coverImageView, mJSONObject.toString(), "1");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -153,7 +152,7 @@ public class NewReleasedAdapter extends RecyclerView.Adapter<NewReleasedAdapter.
                 } else  // no shared-element transition, start the detail activity directly
                 {
                     try {
-                        JSONObject mJSONObject = (JSONObject) mBooks.getJSONObject(position);
+                        JSONObject mJSONObject = mBooks.getJSONObject(position);
                         Intent intent = new Intent(mContext, MyDetailActivity.class);
                         intent.putExtra("BOOK JSON OBJECT", mJSONObject.toString());
                         intent.putExtra("isUpdate", "1");
