@@ -31,7 +31,7 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
 
     AppCompatSpinner spinner;
     Button cancelButton, downloadButton;
-    ProgressBar vBar;
+    ProgressBar progressBar;
     AppCompatTextView txtTitle;
     /**
      * Static, so the id is shared by every instance; each dialog sets it from its arguments bundle
@@ -87,7 +87,7 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
         super.onViewCreated(view, savedInstanceState);
         cancelButton = view.findViewById(R.id.btn_cancel_book_version_picker);
         downloadButton = view.findViewById(R.id.btn_download_book_version_picker);
-        vBar = view.findViewById(R.id.pBar);
+        progressBar = view.findViewById(R.id.pBar);
         txtTitle = view.findViewById(R.id.appCompatTextView);
 
         cancelButton.setOnClickListener(this);
@@ -130,12 +130,12 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
     }
 
     public void showLoading() {
-        vBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
 
     }
 
     public void hideLoading() {
-        vBar.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
     }
 
     public void showViews(){
@@ -191,7 +191,7 @@ public class BookVersionPickerDialog extends DialogFragment implements View.OnCl
     }
 
     @Override
-    public void onProgress(long l, long l1, String s, CallBackSource callBackSource) {
+    public void onProgress(long bytesWritten, long totalSize, String s, CallBackSource callBackSource) {
 
     }
 
