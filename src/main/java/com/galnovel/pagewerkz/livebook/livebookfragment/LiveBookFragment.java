@@ -91,7 +91,7 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View 
             @Override
             public int getSpanSize(int position) {
                 // header rows (view type 0) span the full width
-                return (sectionAdapter.getSectionItemViewType(position) != 0)
+                return (sectionAdapter.getSectionItemViewType(position) != SectionedRecyclerViewAdapter.VIEW_TYPE_HEADER)
                         ? 1
                         : Utality.getColumnCount();
             }
@@ -141,7 +141,7 @@ public class LiveBookFragment extends Fragment implements LiveBookContract.View 
     }
 
     @Override
-    public void showUploadError(String errorCode) {
+    public void showLoadError(String errorCode) {
         // Guards getString and the snackbar against a callback arriving after the fragment is
         // detached.
         if(isAdded()) {

@@ -17,7 +17,7 @@ public interface LiveBookContract {
 
         void showBooks(JSONArray books);
 
-        void showUploadError(String errorCode);
+        void showLoadError(String errorCode);
     }
 
     interface Presenter {

@@ -48,7 +48,7 @@ public class LiveBookPresenter implements LiveBookContract.Presenter, CallBackAP
     @Override
     public void onFailure(String result, CallBackSource source) {
         view.hideLoading();
-        view.showUploadError(result);
+        view.showLoadError(result);
     }
 
     @Override
