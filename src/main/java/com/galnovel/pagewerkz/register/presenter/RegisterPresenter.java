@@ -138,10 +138,10 @@ public class RegisterPresenter implements RegisterContract.Presenter, CallBackAP
                     PageWerkzApp.copyFileFromAssets("setting_carrotz.db", carrotzFile);
                 }
 
-                File carrotzSettingsDir = new File(PageWerkzApp.getSyncDir() + "settings/");
-                if (carrotzSettingsDir.exists()) {
-                    File from = new File(carrotzSettingsDir, "setting_carrotz.db");
-                    File to = new File(carrotzSettingsDir, PageWerkzApp.getUserID() + "_carrotz.db");
+                File settingsDir = new File(PageWerkzApp.getSyncDir() + "settings/");
+                if (settingsDir.exists()) {
+                    File from = new File(settingsDir, "setting_carrotz.db");
+                    File to = new File(settingsDir, PageWerkzApp.getUserID() + "_carrotz.db");
                     if (!to.exists() && from.exists()) {
                         from.renameTo(to);
                     }
